@@ -1,0 +1,62 @@
+/*
+ * Receives a broadcast carrying a "referrer" extra and reports it to a server together with the
+ * device id from UserId. The network call runs on an AsyncTask because onReceive runs on the main
+ * thread. The Retrofit interface NewUser maps the call to a POST with userId and referrer as query
+ * parameters.
+ */
+package pl.brilevio.brilevio;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.gartario.core.utils.UserId;
+
+import pl.brilevio.brilevio.async.RestAdapterHolder;
+import pl.brilevio.brilevio.model.UserResponse;
+
+import retrofit.RestAdapter;
+import retrofit.http.POST;
+import retrofit.http.Query;
+
+public class InstallReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        String referrer = intent.getExtras().getString("referrer");
+
+        Log.i(this.toString(), referrer);
+
+        //send to server
+        new Async().execute(referrer);
+
+    }
+
+    private static class Async extends AsyncTask<String, Void, Void> {
+
+        @Override
+        protected Void doInBackground(String ... args) {
+
+            RestAdapter restAdapter = RestAdapterHolder.buildRequestNoCache("https://api.example/referrer.php");
+
+            NewUser newUser = restAdapter.create(NewUser.class);
+
+            // The server's UserResponse is discarded. The application singleton supplies the
+            // Context, so BrilevioApplication.onCreate must already have run.
+            newUser.add(UserId.getUserId(BrilevioApplication.getInstance()), args[0]);
+
+            return null;
+        }
+    }
+
+
+    interface NewUser {
+
+        @POST("/new_user")
+        UserResponse add(@Query("userId") String userId,
+                         @Query("referrer") String referrer);
+    }
+}

@@ -1,0 +1,102 @@
+/*
+ * Shows the current user's profile from UserManager: name, email, gender and avatar. An action-bar
+ * item opens EditProfileActivity. The fields are filled in onResume rather than onCreate, so edits
+ * made there appear when the user comes back.
+ */
+package pl.brilevio.brilevio.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.squareup.picasso.Picasso;
+
+import pl.brilevio.brilevio.R;
+import pl.brilevio.brilevio.model.Profile;
+import pl.brilevio.brilevio.user.UserManager;
+import pl.brilevio.brilevio.util.Util;
+
+public class UserProfileActivity extends BaseActivity {
+
+	Profile account;
+
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_user_profile);
+		ToolbarHelper.initToolbar(this);
+
+	}
+
+	@Override
+	protected void onResume(){
+
+		// Read again on every resume; assumes getUser() returns a user that has a profile.
+		account = UserManager.getInstance().getUser().getProfile();
+
+		((TextView)findViewById(R.id.user_name)).setText(account.getName());
+		((TextView)findViewById(R.id.user_email)).setText(account.getEmail());
+		// Null or empty gender hides both the value and its label. An exact match with the male
+		// string shows male. A value that contains the female string shows female. Any other text
+		// shows the default gender text.
+		if(account.getGender() != null && !account.getGender().isEmpty()) {
+			if (account.getGender().contentEquals(getString(R.string.male))) {
+				((TextView) findViewById(R.id.user_gender)).setText(getString(R.string.male));
+			} else if (account.getGender().contains(getString(R.string.female))) {
+				((TextView) findViewById(R.id.user_gender)).setText(getString(R.string.female));
+			} else {
+				((TextView) findViewById(R.id.user_gender)).setText(getString(R.string.edit_profile_default_gender_vale));
+			}
+		} else {
+			findViewById(R.id.user_gender).setVisibility(View.GONE);
+			findViewById(R.id.user_gender_label).setVisibility(View.GONE);
+
+		}
+
+
+		ImageView userIconIV = (ImageView)findViewById(R.id.user_icon);
+
+		String iconUrl = account.getAvatar();
+		// Loads asynchronously; the sign-in icon shows while loading and when loading fails.
+		Picasso.with(getApplicationContext())
+				.load(iconUrl)
+				.placeholder(R.drawable.ic_sign_in)
+				.error(R.drawable.ic_sign_in)
+				.into(userIconIV);
+
+		Util.setRoundIconInImageView(userIconIV);
+
+		super.onResume();
+
+	}
+
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.user_activity_action_menu, menu);
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+
+		// The edit item opens the editing screen and consumes the event; every other item is
+		// passed to the base class.
+		if (id == R.id.user_profile_action_edit) {
+			Intent editProfileIntent = new Intent(this, EditProfileActivity.class);
+			startActivity(editProfileIntent);
+			return true;
+
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+}

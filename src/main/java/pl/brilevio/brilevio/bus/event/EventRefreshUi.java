@@ -1,0 +1,7 @@
+package pl.brilevio.brilevio.bus.event;
+
+/**
+ * Marker event with no payload; posting it asks listeners to redraw.
+ */
+public class EventRefreshUi {
+}

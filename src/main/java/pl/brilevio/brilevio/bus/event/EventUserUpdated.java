@@ -1,0 +1,7 @@
+package pl.brilevio.brilevio.bus.event;
+
+/**
+ * Marker event with no payload, posted when user data changes.
+ */
+public class EventUserUpdated {
+}

@@ -1,0 +1,46 @@
+package pl.brilevio.brilevio.stats;
+
+/**
+ * Event kinds passed to StatsManager; they are separate from the string event names in
+ * StatsSingle.
+ */
+public enum StatsType {
+
+    SHOW_START,
+    SHOW_NEWEST,
+    SHOW_LASTMINUTE,
+    SHOW_CLOSE,
+    SHOW_DISCOVER,
+    SHOW_NEWSPAPERS,
+    SHOW_NEWSPAPERS_FOLDER,
+    SHOW_NEWSPAPER,
+    SHOW_FAVOURITES,
+    SHOW_SEARCH,
+    SHOW_CATEGORY,
+    SHOW_FOLDER,
+    SHOW_QPON,
+    USE_QPON,
+    CLICK_FAVOURITES_ADD,
+    CLICK_FAVOURITES_REMOVE,
+    CLICK_SHARE,
+    CLICK_MAP,
+    USE_SEARCH,
+    SHOW_SINGLE_NEWSPAPER,
+
+    CLICK_FAVOURITES_ADD_MENU,
+    CLICK_FAVOURITES_REMOVE_MENU,
+    CLICK_SHARE_MENU,
+    CLICK_MAP_MENU,
+
+    LOCATION_CHANGE,
+    REDEEM_QPON,
+    RATE_YES,
+    RATE_NO,
+
+    PUSH_RECEIVE,
+    PUSH_SHOW,
+    PUSH_OPEN,
+
+    CHANGE_OPTION_NOTIFICATIONS
+
+}

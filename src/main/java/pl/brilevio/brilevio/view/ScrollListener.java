@@ -1,0 +1,8 @@
+package pl.brilevio.brilevio.view;
+
+public interface ScrollListener {
+  /**
+   * The scroll offset is passed along with the visible range and the total item count.
+   */
+  void onScroll(int scroll, int firstVisibleItem, int visibleItemCount, int totalItemCount);
+}
