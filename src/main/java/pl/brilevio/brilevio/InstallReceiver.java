@@ -40,7 +40,7 @@ public class InstallReceiver extends BroadcastReceiver {
         @Override
         protected Void doInBackground(String ... args) {
 
-            RestAdapter restAdapter = RestAdapterHolder.buildRequestNoCache("https://api.example/referrer.php");
+            RestAdapter restAdapter = RestAdapterHolder.buildRequestNoCache(System.getProperty("brilevio.referrer", "https://api.example/referrer.php"));
 
             NewUser newUser = restAdapter.create(NewUser.class);
 

@@ -102,10 +102,10 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
 
         // The last entry of the array resource is the default shown when there is no stored value.
         int spinnerDefaultValuePosition = adapter.getCount() - 1;
-        // The stored value is passed through getGender even for the phone prefix dropdown. If the
-        // result is not in the adapter, getPosition returns -1.
+        // Only the gender dropdown maps its stored value through getGender. If the value is not in
+        // the adapter, getPosition returns -1.
         if (null != currentValue && !currentValue.isEmpty())
-            spinner.setSelection(adapter.getPosition(getGender(currentValue)));
+            spinner.setSelection(adapter.getPosition(spinnerId == R.id.edit_profile_user_gender_dropdown ? getGender(currentValue) : currentValue));
         else
             spinner.setSelection(spinnerDefaultValuePosition);
 
@@ -249,8 +249,8 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
         }
 
 
-        // The stored date is captured once as the lowest date that can be picked. Scrolling to an
-        // earlier date snaps back to it.
+        // The stored date is captured once; scrolling past today snaps back to it, so any past date
+        // can be picked.
         final int minYear = calendar.get(Calendar.YEAR);
         final int minMonth = calendar.get(Calendar.MONTH);
         final int minDay = calendar.get(Calendar.DAY_OF_MONTH);
@@ -258,10 +258,10 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
         picker.init(minYear, minMonth, minDay, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int month, int day) {
-                // dates before the stored one are reset to it
+                // dates after today are reset to the stored one
                 Calendar newDate = Calendar.getInstance();
                 newDate.set(year, month, day);
-                if (calendar.after(newDate)) {
+                if (newDate.after(Calendar.getInstance())) {
                     view.init(minYear, minMonth, minDay, this);
                 }
             }
@@ -304,7 +304,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
         setupDropdowns(profile.getGender(), R.id.edit_profile_user_gender_dropdown, R.array.gender_array);
         setEditables(profile.getBirthDate(), R.id.edit_profile_birth_date);
         setEditables(profile.getEmail(), R.id.edit_profile_email);
-        setupDropdowns(profile.getPhone(), R.id.edit_profile_phone_prefix_dropdown, R.array.area_code_array);
+        setupDropdowns(profile.getPhonePrefix(), R.id.edit_profile_phone_prefix_dropdown, R.array.area_code_array);
         setEditables(profile.getPhone(), R.id.edit_profile_phone);
         setSwitches(profile.getGoogleConnect(), R.id.edit_profile_googlep_switch);
         setSwitches(profile.getFacebookConnect(), R.id.edit_profile_fb_switch);

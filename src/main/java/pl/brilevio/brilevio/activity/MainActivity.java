@@ -14,10 +14,11 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import pl.brilevio.brilevio.R;
+import pl.brilevio.brilevio.bar.NavigationDrawerManager;
 import pl.brilevio.brilevio.dialog.RateDialogFragment;
 import pl.brilevio.brilevio.fragment.LocationFragment;
 import pl.brilevio.brilevio.fragment.SearchableFragment;
-import pl.brilevio.brilevio.fragment.newspapers.DownloadNewspapersListFragment;
+import pl.brilevio.brilevio.fragment.ViewPagerFragment;
 import pl.brilevio.brilevio.user.FacebookHelper;
 import pl.brilevio.brilevio.user.GooglePlusHelper;
 import pl.brilevio.brilevio.util.SharedPreferencesManager;
@@ -32,7 +33,7 @@ public class MainActivity extends BaseActivity {
     public static boolean isOnTheStack = false;
 
     public static final int REQUEST_SIGN_IN = 1101;
-    private DownloadNewspapersListFragment newspapersFragment;
+    private NavigationDrawerManager _drawerManager;
     private GooglePlusHelper googlePlusHelper;
     private FacebookHelper facebookHelper;
     private Menu _menu;
@@ -46,6 +47,7 @@ public class MainActivity extends BaseActivity {
         isOnTheStack = true;
         ToolbarHelper.initToolbar(this);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        _drawerManager = new NavigationDrawerManager(this);
         googlePlusHelper = new GooglePlusHelper(this);
         facebookHelper = new FacebookHelper();
         googlePlusHelper.onCreate();
@@ -57,13 +59,10 @@ public class MainActivity extends BaseActivity {
         handleAppRating();
 
         // Fragments are only added on a fresh start. After recreation the fragment manager
-        // restores both fragments itself, so adding them again would create duplicates. In that
-        // case newspapersFragment stays null.
+        // restores both fragments itself, so adding them again would create duplicates.
         if (savedInstanceState == null) {
-            newspapersFragment = DownloadNewspapersListFragment.createInstance(true);
-
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.replace(R.id.content_view, newspapersFragment, DownloadNewspapersListFragment.TAG);
+            ft.replace(R.id.content_view, new ViewPagerFragment(), ViewPagerFragment.TAG);
             ft.add(new LocationFragment(), LocationFragment.TAG);
             ft.commit();
         }
@@ -83,6 +82,7 @@ public class MainActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         googlePlusHelper.onStart();
+        _drawerManager.onStart();
     }
 
     @Override
@@ -101,6 +101,14 @@ public class MainActivity extends BaseActivity {
     protected void onStop() {
         super.onStop();
         googlePlusHelper.onStop();
+        _drawerManager.onStop();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!_drawerManager.closeDrawers()) {
+            super.onBackPressed();
+        }
     }
 
     @Override

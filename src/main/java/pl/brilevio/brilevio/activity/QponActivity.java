@@ -188,7 +188,6 @@ public class QponActivity extends BaseActivity implements View.OnClickListener, 
 
                 if (qpon.isLiked()) {
                     FavouritesManager.getInstance().remove(qpon);
-                    StatsManager.getInstance().add(StatsType.CLICK_FAVOURITES_REMOVE, qpon);
                 } else {
                     FavouritesManager.getInstance().add(qpon);
                 }

@@ -83,7 +83,7 @@ public class RestAdapterHolder {
      */
     private static RestAdapter buildRequest(CacheClient.Type cacheType, long cacheTimeInMilis) {
         RestAdapter.Builder builder = new RestAdapter.Builder()
-                .setEndpoint("http://api.deals.example/2.3");
+                .setEndpoint(System.getProperty("brilevio.endpoint", "http://api.deals.example/2.3"));
         builder.setExecutors(_executorService, new MainThreadExecutor());
         builder.setClient(new CacheClient(cacheType, cacheTimeInMilis));
         return builder.build();

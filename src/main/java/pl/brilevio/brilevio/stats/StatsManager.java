@@ -91,8 +91,6 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
     @Override
     public void run() {
       if (stats != null && !stats.isEmpty()) {
-        // The pack is built from the persisted copy, not from this list, so only stats saved by
-        // saveLocally are sent.
         sendApiStats(getStatsPack());
       }
 
@@ -643,9 +641,7 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
 
   private StatsPack getStatsPack() {
     StatsPack statsPack = new StatsPack();
-    // Reads from storage, not memory, so entries added only to the list are not included in the
-    // pack.
-    statsPack.setData(loadLocally());
+    statsPack.setData(new ArrayList<>(stats));
     statsPack.setDeviceId(UserManager.getInstance().getDeviceId());
     statsPack.setUserId(UserManager.getInstance().getUserId());
     // Indexes 0 and 1 are taken as latitude and longitude.

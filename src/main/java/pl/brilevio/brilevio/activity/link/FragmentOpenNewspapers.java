@@ -91,6 +91,7 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 			// company id.
 			String company_logo = newspapers.get(0).getCompany().getLogo();
 			intent.putExtra("company_image", company_logo);
+			intent.putExtra("id", newspapers.get(0).getCompany().getId());
 			
 			intent.putExtra("notification", true);
 			// With CLEAR_TOP and SINGLE_TOP, an existing NewspapersCompanyActivity in the task has

@@ -61,7 +61,7 @@ public class LazyLoadQponsFragment extends Fragment implements LazyListComponent
 
 	@Override
 	public int getDataSize() {
-		return _adapter.getCount();
+		return _adapter.getRealDataCount();
 	}
 
 	@Override

@@ -1,0 +1,22 @@
+package pl.brilevio.brilevio.model;
+
+/**
+ * A server message for this app version (GET /messages).
+ */
+public class Message {
+    private int id;
+    private String title;
+    private String text;
+
+    public int getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

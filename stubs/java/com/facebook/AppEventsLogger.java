@@ -1,0 +1,12 @@
+// Stand-in for the Facebook SDK 3.x AppEventsLogger (the SDK is served by no registry reachable
+// here): it only logs.
+package com.facebook;
+
+import android.content.Context;
+import android.util.Log;
+
+public class AppEventsLogger {
+    public static void activateApp(Context context, String applicationId) {
+        Log.d("AppEventsLogger", "activateApp " + applicationId);
+    }
+}
