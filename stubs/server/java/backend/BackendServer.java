@@ -62,6 +62,29 @@ public class BackendServer {
     private final List<Map<String, String>> _referrers = new ArrayList<>();
     private final Map<String, byte[]> _images = new HashMap<>();
 
+    private static class Account {
+        String userId;
+        JsonObject profile = new JsonObject();
+        String password;
+        String googleEmail;
+        final Set<Integer> favourites = new LinkedHashSet<>();
+        final Set<Integer> banned = new LinkedHashSet<>();
+        final Set<Integer> likes = new HashSet<>();
+        final Set<Integer> subscriptions = new HashSet<>();
+        final Set<String> programs = new HashSet<>();
+
+        boolean isGuest() {
+            return password == null && googleEmail == null && !profile.has("facebookId");
+        }
+    }
+
+    // Users by id, the user of each device, uses per qpon and per user + "/" + qpon.
+    private final Map<String, Account> _accounts = new LinkedHashMap<>();
+    private final Map<String, String> _devices = new HashMap<>();
+    private final Map<Integer, Integer> _uses = new HashMap<>();
+    private final Map<String, Integer> _userUses = new HashMap<>();
+    private final Random _random = new Random();
+
     public static BackendServer start() throws IOException {
         return start(0);
     }
@@ -113,7 +136,7 @@ public class BackendServer {
     private JsonObject loadData() throws IOException {
         File file = new File(System.getProperty("backend.data", "stubs/server/data.json"));
         if (!file.exists()) {
-            // Fall back to the file next to the compiled classes' project.
+            // Run from elsewhere: look up from the compiled classes for the project.
             File dir = new File(BackendServer.class.getProtectionDomain().getCodeSource().getLocation().getPath());
             while (dir != null && !new File(dir, "stubs/server/data.json").exists()) {
                 dir = dir.getParentFile();
@@ -286,6 +309,7 @@ public class BackendServer {
     }
 
     // ---- API
+
     private Object newUser(Request r) {
         Map<String, String> entry = new LinkedHashMap<>();
         entry.put("userId", r.get("userId"));
@@ -295,30 +319,6 @@ public class BackendServer {
         response.addProperty("valid", true);
         return response;
     }
-
-    private static class Account {
-        String userId;
-        JsonObject profile = new JsonObject();
-        String password;
-        String googleEmail;
-        String pushId;
-        String appVersion;
-        final Set<Integer> favourites = new LinkedHashSet<>();
-        final Set<Integer> banned = new LinkedHashSet<>();
-        final Set<Integer> likes = new HashSet<>();
-        final Set<Integer> subscriptions = new HashSet<>();
-        final Set<String> programs = new HashSet<>();
-
-        boolean isGuest() {
-            return password == null && googleEmail == null && !profile.has("facebookId");
-        }
-    }
-
-    private final Map<String, Account> _accounts = new LinkedHashMap<>();
-    private final Map<String, String> _devices = new HashMap<>();
-    private final Map<Integer, Integer> _uses = new HashMap<>();
-    private final Map<String, Integer> _userUses = new HashMap<>();
-    private final Random _random = new Random();
 
     private final Map<String, Map<Integer, JsonObject>> _indexes = new HashMap<>();
 
@@ -630,7 +630,6 @@ public class BackendServer {
         }
         Account a = who(r);
         double[] at = location(r);
-        JsonArray array = new JsonArray();
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject q : available(r, a, q -> integer(q, "folder") == folderId && inCategory(q, r.getInt("categoryId", -1)))) {
             out.add(qpon(q, a, at, 0));
@@ -941,8 +940,6 @@ public class BackendServer {
             Account a = !empty(userId) ? account(userId)
                     : _devices.containsKey(p[1]) ? _accounts.get(_devices.get(p[1])) : newAccount(p[1]);
             bind(p[1], a);
-            a.pushId = r.get("pushId");
-            a.appVersion = r.get("appVersion");
             return user(a);
         }
         if (n >= 3 && (p[2].equals("favourites") || p[2].equals("banned"))) {

@@ -1,7 +1,9 @@
 package pl.brilevio.brilevio;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -36,12 +38,20 @@ public final class AppHost {
     private AppHost() {
     }
 
+    /**
+     * Starts the backend and readies the installed app for starting activities. Mixpanel's
+     * set-up in the application's onCreate clears the flags of the app's ApplicationInfo under
+     * Robolectric; the installed flag is put back as a phone's package manager keeps it.
+     */
     public static BackendServer startServer() throws IOException {
         if (server == null) {
             server = BackendServer.start();
         }
         System.setProperty("brilevio.endpoint", server.url());
         System.setProperty("brilevio.referrer", server.referrerUrl());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_INSTALLED;
         return server;
     }
 
