@@ -67,6 +67,7 @@ public class BackendServer {
         JsonObject profile = new JsonObject();
         String password;
         String googleEmail;
+        String pushId;
         final Set<Integer> favourites = new LinkedHashSet<>();
         final Set<Integer> banned = new LinkedHashSet<>();
         final Set<Integer> likes = new HashSet<>();
@@ -119,6 +120,12 @@ public class BackendServer {
     /** Stats packs received on POST /stats, as sent. */
     public synchronized List<JsonObject> stats() {
         return new ArrayList<>(_stats);
+    }
+
+    /** The push registration id last sent with GET /users/{deviceId} for the user, or null. */
+    public synchronized String pushId(String userId) {
+        Account a = _accounts.get(userId);
+        return a == null ? null : a.pushId;
     }
 
     /** Referrers received on POST referrer.php/new_user: maps with userId and referrer. */
@@ -940,6 +947,9 @@ public class BackendServer {
             Account a = !empty(userId) ? account(userId)
                     : _devices.containsKey(p[1]) ? _accounts.get(_devices.get(p[1])) : newAccount(p[1]);
             bind(p[1], a);
+            if (!empty(r.get("pushId"))) {
+                a.pushId = r.get("pushId");
+            }
             return user(a);
         }
         if (n >= 3 && (p[2].equals("favourites") || p[2].equals("banned"))) {
