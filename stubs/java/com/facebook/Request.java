@@ -1,6 +1,7 @@
 // Stand-in for the Facebook SDK 3.x Request (the SDK is served by no registry reachable here). The
 // "me" request answers, later on the main looper, with the phone's one account, read from the
 // facebook.* keys of account.properties on the class path; an empty value is a missing field.
+// Tests can leave fields out with setMissingFields, e.g. an account that gives no e-mail.
 package com.facebook;
 
 import android.os.Handler;
@@ -12,9 +13,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 public class Request {
 
@@ -23,6 +27,8 @@ public class Request {
     }
 
     private static final String[] FIELDS = {"id", "name", "first_name", "last_name", "email", "gender"};
+
+    private static final Set<String> _missing = new HashSet<>();
 
     private final Session _session;
     private final GraphUserCallback _callback;
@@ -40,6 +46,12 @@ public class Request {
         for (Request request : requests) {
             request.executeAsync();
         }
+    }
+
+    /** Stand-in only (tests): the account gives none of these fields; no arguments restores it. */
+    public static void setMissingFields(String... fields) {
+        _missing.clear();
+        _missing.addAll(Arrays.asList(fields));
     }
 
     public void executeAsync() {
@@ -67,7 +79,7 @@ public class Request {
         Map<String, Object> map = new HashMap<>();
         for (String field : FIELDS) {
             String value = properties.getProperty("facebook." + field, "");
-            if (!value.isEmpty()) {
+            if (!value.isEmpty() && !_missing.contains(field)) {
                 map.put(field, value);
             }
         }

@@ -375,7 +375,8 @@ public class BackendServer {
                 if (n == 3 && p[1].equals("use")) return use(r, id(p[2]));
                 if (n == 2) {
                     JsonObject q = index("qpons").get(id(p[1]));
-                    return q == null ? NOT_FOUND : qpon(q, who(r), location(r), count(q.get("folder"), null, -1));
+                    // An expired qpon is no longer served: the app says it does not exist or is not active.
+                    return q == null || expired(q) ? NOT_FOUND : qpon(q, who(r), location(r), count(q.get("folder"), null, -1));
                 }
                 break;
             case "folders":

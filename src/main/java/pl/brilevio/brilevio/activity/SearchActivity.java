@@ -77,6 +77,7 @@ public class SearchActivity extends BaseActivity {
             StatsManager.getInstance().add(StatsType.SHOW_CATEGORY, event.getCategory().getName());
             CategoryProvider.Config config = new CategoryProvider.Config();
             config.categoryId = event.getCategory().getId();
+            config.search = true;
             showQpons(CategoryProvider.class, config);
         }
     }

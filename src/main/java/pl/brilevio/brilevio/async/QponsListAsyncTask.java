@@ -32,6 +32,7 @@ public class QponsListAsyncTask extends AsyncTask<Void, Void, List<Qpon>> {
     private final int _itemsCount;
     private QponListType _target;
     private int _categoryId;
+    private boolean _search;
 
     public QponsListAsyncTask(IQponsListListener listener, QponListType target, int categoryId, int page,
                               int itemsCount) {
@@ -40,6 +41,15 @@ public class QponsListAsyncTask extends AsyncTask<Void, Void, List<Qpon>> {
         _page = page;
         _categoryId = categoryId;
         _itemsCount = itemsCount;
+    }
+
+    /**
+     * search takes the category's coupons in the search city, as CategoriesListAsyncTask does.
+     */
+    public QponsListAsyncTask(IQponsListListener listener, QponListType target, int categoryId, int page,
+                              int itemsCount, boolean search) {
+        this(listener, target, categoryId, page, itemsCount);
+        _search = search;
     }
 
     @Override
@@ -61,7 +71,7 @@ public class QponsListAsyncTask extends AsyncTask<Void, Void, List<Qpon>> {
                     qponsList = qponsAPI.getQpons(_target.name().toLowerCase(), location[0], location[1], userId, deviceId, "A", _page, _itemsCount);
                 }
             } else if (_target == QponListType.CATEGORY) {
-                qponsList = qponsAPI.getQpons(_categoryId, userId, deviceId, "A", MyLocationManager.getInstance().getCityId(), _page, _itemsCount);
+                qponsList = qponsAPI.getQpons(_categoryId, userId, deviceId, "A", _search ? MyLocationManager.getInstance().getSearchCityId() : MyLocationManager.getInstance().getCityId(), _page, _itemsCount);
             } else if (MyLocationManager.getInstance().isGpsEnabled()) {
                 float[] location = MyLocationManager.getInstance().getLocation();
                 qponsList = qponsAPI.getQpons(_target.name().toLowerCase(), location[0], location[1], userId, deviceId, "A", MyLocationManager.getInstance().getCityId(), _page, _itemsCount);

@@ -45,10 +45,12 @@ public class NavigationDrawerManager implements AdapterView.OnItemClickListener 
 
 	/**
 	 * Login and user-update events only refresh the drawer between onStart and onStop. Both calls
-	 * must stay paired with the activity lifecycle.
+	 * must stay paired with the activity lifecycle. Events missed while stopped (the sign-in screen
+	 * posts them) are caught up by a refresh on start.
 	 */
 	public void onStart() {
 		GlobalEventBus.get().register(this);
+		refreshDrawer();
 	}
 
 	public void onStop() {

@@ -79,6 +79,13 @@ public class SpinnerCategoriesFragment extends Fragment implements ICategoriesLi
         // This refreshes the location label on every resume, not only when a location event
         // arrives.
         onEvent(null);
+        GlobalEventBus.get().register(this);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        GlobalEventBus.get().unregister(this);
     }
 
     public void onEvent(@Nullable EventUpdateLocation event) {

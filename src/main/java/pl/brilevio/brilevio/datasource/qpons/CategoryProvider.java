@@ -16,6 +16,8 @@ public class CategoryProvider implements DataProvider
 	public static class Config implements Serializable
 	{
 		public int categoryId;
+		// The advanced search's list: the coupons of the city chosen there.
+		public boolean search;
 	}
 
 	private Config _config;
@@ -31,7 +33,7 @@ public class CategoryProvider implements DataProvider
 	{
 		AsyncTask<Void, Void, List<Qpon>>
 			async = new QponsListAsyncTask( _common.getListener( ), QponListType.CATEGORY,
-			_config.categoryId, page, size );
+			_config.categoryId, page, size, _config.search );
 		// Must run before execute so the listener already points at this obtainer when the task
 		// finishes.
 		_common.setObtainer( obtainer, async );

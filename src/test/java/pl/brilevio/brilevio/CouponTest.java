@@ -1,0 +1,270 @@
+package pl.brilevio.brilevio;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Arrays;
+
+import pl.brilevio.brilevio.activity.MainActivity;
+import pl.brilevio.brilevio.activity.MapActivity;
+import pl.brilevio.brilevio.activity.QponActivity;
+import pl.brilevio.brilevio.async.SingleQponAsyncTask;
+import pl.brilevio.brilevio.model.Qpon;
+import pl.brilevio.brilevio.user.UserManager;
+import pl.brilevio.brilevio.util.SharedPreferencesManager;
+import pl.brilevio.brilevio.view.ColumnListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 6: a coupon's screen (QponActivity), its redemption types, limits and timer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class CouponTest {
+
+    private static final String UNAVAILABLE = "Kupon niedostępny";
+
+    @Test
+    public void couponFromTheMainGridShowsItsDetailsGivesTheCouponSharesAndMaps() throws Exception {
+        MainActivity main = AppHost.launch();
+        tapRow(findText(main.getWindow().getDecorView(), "-25% na pielęgnację"));
+        QponActivity coupon = AppHost.startNext();
+        String screen = AppHost.screenText(coupon);
+        assertTrue(screen, screen.contains("Drogeria Różana\n-25% na pielęgnację\nWażny do:\n"));
+        assertTrue(screen, screen.contains("Opis\nRabat na kosmetyki do pielęgnacji twarzy i ciała.\n"));
+
+        // One-sided: the coupon's own image (640x400) under the redemption text.
+        getCoupon(coupon);
+        assertTrue(AppHost.screenText(coupon).contains("Pokaż kupon obsłudze przed zapłatą."));
+        assertEquals(400 / 640f, imageRatio(coupon), 0.01f);
+
+        coupon.findViewById(R.id.button_share).performClick();
+        Intent share = shadowOf(coupon).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Drogeria Różana -25% na pielęgnację – kupon znaleziony w aplikacji.",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+
+        coupon.findViewById(R.id.button_location_map).performClick();
+        Intent map = shadowOf(coupon).getNextStartedActivity();
+        assertEquals(MapActivity.class.getName(), map.getComponent().getClassName());
+        assertEquals(8, ((Qpon) map.getSerializableExtra(QponActivity.EXTRA_QPON)).getId());
+    }
+
+    @Test
+    public void everyRedemptionTypeShowsItsContent() throws Exception {
+        AppHost.launch();
+        // Online: the discount code and a button to the shop's page.
+        QponActivity online = getCoupon(open(13));
+        assertTrue(AppHost.screenText(online).contains("\nOLIMP-DOSTAWA\nPrzejdź do sklepu\n"));
+        findText(online.findViewById(R.id.expandable_panel), "Przejdź do sklepu").performClick();
+        assertEquals("https://olimpijczyk.example.pl", shadowOf(online).getNextStartedActivity().getDataString());
+
+        // Two-sided: the image after redemption (640x480), not the coupon's own.
+        assertEquals(480 / 640f, imageRatio(getCoupon(open(7))), 0.01f);
+
+        // Code: a QR code, an EAN-13 and an EAN-8 of the coupon's code.
+        assertEquals("BN-TIRAMISU-01", decode(getCoupon(open(3))));
+        assertEquals("5901234123457", decode(getCoupon(open(6))));
+        assertEquals("96385074", decode(getCoupon(open(21))));
+
+        // Generated code: the one the server made for this use, under the redemption text.
+        String generated = AppHost.screenText(getCoupon(open(16)));
+        assertTrue(generated, generated.matches("(?s).*\nPodaj kod obsłudze.\n\\d{4}-\\d{4}\n.*"));
+    }
+
+    @Test
+    public void couponWithLimitsIsRefusedWhenUsedUpOrOffline() throws Exception {
+        AppHost.launch();
+        // Once per user, and this user has already used it (on another phone).
+        Qpon oncePerUser = load(44);
+        String user = URLEncoder.encode(UserManager.getInstance().getUserId(), "UTF-8");
+        try (InputStream in = new URL(AppHost.server.url() + "/qpons/use/44?userId=" + user).openStream()) {
+            in.read();
+        }
+        QponActivity used = getCoupon(start(oncePerUser));
+        assertTrue(AppHost.screenText(used).contains("Możesz go użyć TYLKO RAZ"));
+        assertUnavailable(used);
+
+        // A coupon with a limit needs the server: offline it is refused at once.
+        Qpon limited = load(20);
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        QponActivity offline = start(limited);
+        offline.findViewById(R.id.qpon_button).performClick();
+        assertEquals("Brak połączenia z internetem", ShadowToast.getTextOfLatestToast());
+        assertUnavailable(offline);
+    }
+
+    @Test
+    public void timeLimitedCouponCountsDownFiveMinutesThenIsUnavailable() throws Exception {
+        AppHost.launch();
+        Qpon qpon = load(19);
+        QponActivity coupon = getCoupon(start(qpon));
+        assertTrue(AppHost.screenText(coupon).contains("Po aktywacji ważny przez 05:00 minut"));
+        assertTrue(AppHost.waitFor(() -> timeLeft(coupon).isShown()));
+        assertTrue(timeLeft(coupon).getText().toString(), timeLeft(coupon).getText().toString().matches("5:00|4:5\\d"));
+
+        // Taken two minutes ago and opened again: straight to the coupon, three minutes left.
+        Context app = RuntimeEnvironment.getApplication();
+        long taken = SharedPreferencesManager.getUseQponTime(app, 19);
+        SharedPreferencesManager.setUseQponTime(app, taken - 120000, 19);
+        QponActivity again = start(qpon);
+        assertTrue(AppHost.waitFor(() -> timeLeft(again).isShown()));
+        assertTrue(timeLeft(again).getText().toString(), timeLeft(again).getText().toString().matches("3:00|2:5\\d"));
+        assertTrue(AppHost.screenText(again).contains("Pokaż kupon obsłudze przed zapłatą."));
+
+        // Five minutes after taking it.
+        SharedPreferencesManager.setUseQponTime(app, taken - 300000, 19);
+        assertTrue(AppHost.waitFor(() -> "0:00".equals(timeLeft(again).getText().toString())));
+        assertUnavailable(again);
+    }
+
+    private static TextView timeLeft(QponActivity coupon) {
+        return (TextView) coupon.findViewById(R.id.time_left_text);
+    }
+
+    @Test
+    public void expiredCouponIsReportedAsNotActive() throws Exception {
+        AppHost.launch();
+        Qpon expired = load(34);
+        assertNull(expired);
+        QponActivity coupon = start(expired);
+        assertTrue(coupon.isFinishing());
+        assertEquals("Taki kupon nie istnieje lub nie jest aktywny.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Loads the coupon as the app's links and pushes do; null when the server has none. */
+    private static Qpon load(int id) {
+        Qpon[] loaded = new Qpon[1];
+        boolean[] done = new boolean[1];
+        new SingleQponAsyncTask(RuntimeEnvironment.getApplication(), id, q -> {
+            loaded[0] = q;
+            done[0] = true;
+        }).execute();
+        assertTrue(AppHost.waitFor(() -> done[0]));
+        return loaded[0];
+    }
+
+    /** Starts the coupon screen with the Intent that QponClickListener builds. */
+    private static QponActivity start(Qpon qpon) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QponActivity.class);
+        intent.putExtra("qpon", qpon);
+        return Robolectric.buildActivity(QponActivity.class, intent).setup().get();
+    }
+
+    private static QponActivity open(int id) {
+        return start(load(id));
+    }
+
+    /** Taps "Pobierz kupon" and waits for the coupon or the refusal. */
+    private static QponActivity getCoupon(QponActivity coupon) {
+        coupon.findViewById(R.id.qpon_button).performClick();
+        ViewGroup panel = (ViewGroup) coupon.findViewById(R.id.expandable_panel);
+        AppHost.waitFor(() -> panel.getChildCount() > 0 && panel.getChildAt(0).isShown()
+                || coupon.findViewById(R.id.qpon_invalid_text).isShown());
+        return coupon;
+    }
+
+    private static void assertUnavailable(QponActivity coupon) {
+        assertTrue(AppHost.waitFor(() -> coupon.findViewById(R.id.qpon_invalid_text).isShown()));
+        assertEquals(UNAVAILABLE, ((TextView) coupon.findViewById(R.id.qpon_button)).getText().toString());
+        assertEquals("Spróbuj następnym razem", ((TextView) coupon.findViewById(R.id.qpon_invalid_text)).getText().toString());
+        assertEquals(0, ((ViewGroup) coupon.findViewById(R.id.expandable_panel)).getChildCount());
+    }
+
+    /** Height to width of the image shown once the coupon is taken. */
+    private static float imageRatio(QponActivity coupon) {
+        ImageView image = findView(coupon.findViewById(R.id.expandable_panel), ImageView.class);
+        assertTrue(AppHost.waitFor(() -> image.getDrawable() != null));
+        Drawable drawable = image.getDrawable();
+        return drawable.getIntrinsicHeight() / (float) drawable.getIntrinsicWidth();
+    }
+
+    /** Reads the barcode shown once the coupon is taken, on white around it as on the screen. */
+    private static String decode(QponActivity coupon) throws Exception {
+        ImageView image = findView(coupon.findViewById(R.id.expandable_panel), ImageView.class);
+        Bitmap bitmap = ((BitmapDrawable) image.getDrawable()).getBitmap();
+        int w = bitmap.getWidth(), h = bitmap.getHeight(), margin = 40;
+        int[] pixels = new int[(w + 2 * margin) * h];
+        Arrays.fill(pixels, Color.WHITE);
+        bitmap.getPixels(pixels, margin, w + 2 * margin, 0, 0, w, h);
+        RGBLuminanceSource source = new RGBLuminanceSource(w + 2 * margin, h, pixels);
+        return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+    }
+
+    private static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the grid row holding the view, as a finger would. */
+    private static void tapRow(View inRow) {
+        View row = inRow;
+        while (!(row.getParent() instanceof ColumnListView)) {
+            row = (View) row.getParent();
+        }
+        ColumnListView list = (ColumnListView) row.getParent();
+        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.waitFor(() -> false, 300);
+    }
+}

@@ -1,0 +1,207 @@
+package pl.brilevio.brilevio;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Field;
+
+import pl.brilevio.brilevio.activity.FavouritesActivity;
+import pl.brilevio.brilevio.activity.FolderActivity;
+import pl.brilevio.brilevio.activity.MainActivity;
+import pl.brilevio.brilevio.activity.MapActivity;
+import pl.brilevio.brilevio.activity.QponActivity;
+import pl.brilevio.brilevio.adapter.LazyQponsAdapter;
+import pl.brilevio.brilevio.view.ColumnListView;
+import pl.brilevio.brilevio.view.LazyColumnListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Jobs 7 and 8: a folder's coupons (FolderActivity) and a coupon's places on the map (MapActivity).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FolderMapTest {
+
+    @Test
+    public void folderListsItsCouponsRefreshesAndOpensFavourites() throws Exception {
+        MainActivity main = AppHost.launch();
+        tapRow(findText(main.getWindow().getDecorView(), "Dni Kultury"));
+        FolderActivity folder = AppHost.startNext();
+        LazyColumnListView list = findList(folder.getWindow().getDecorView());
+        LazyQponsAdapter adapter = (LazyQponsAdapter) list.getAdapter();
+        assertTrue(AppHost.waitFor(() -> adapter.getRealDataCount() == 3));
+        String screen = AppHost.screenText(folder);
+        assertTrue(screen, screen.startsWith("Dni Kultury\n") && screen.contains("Bilet 2D za 12 zł")
+                && screen.contains("Popcorn XL") && screen.contains("Zakładka i torba gratis"));
+
+        pullToRefresh((SwipeRefreshLayout) list.getParent());
+        assertEquals(3, adapter.getRealDataCount());
+
+        ((View) folder.findViewById(R.id.heartView).getParent()).performClick();
+        assertEquals(FavouritesActivity.class.getName(),
+                shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Issue 7: the lazy list's refresh reloads the coupons alone, so paging goes on after it. A
+     * folder's coupons (five at most) fit on one page, so this takes the same lazy list
+     * (LazyLoadQponsFragment) where it pages: the main screen's, 20 rows a page.
+     */
+    @Test
+    public void lazyListKeepsPagingAfterPullToRefresh() throws Exception {
+        MainActivity main = AppHost.launch();
+        LazyColumnListView list = findList(main.getWindow().getDecorView());
+        LazyQponsAdapter adapter = (LazyQponsAdapter) list.getAdapter();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
+        assertTrue(AppHost.waitFor(() -> adapter.getRealDataCount() == 20));
+        pullToRefresh(swipe);
+        assertEquals(20, adapter.getRealDataCount());
+        for (int i = 0; i < 10 && adapter.getRealDataCount() == 20; i++) {
+            drag(swipe, swipe.getHeight() * 0.8f, swipe.getHeight() * 0.2f);
+        }
+        assertTrue(AppHost.waitFor(() -> adapter.getRealDataCount() > 21));
+    }
+
+    @Test
+    public void couponPlacesOnTheMap() throws Exception {
+        MapActivity map = openMapOfDrogeria();
+        ViewGroup markers = markers(map);
+        assertEquals(3, markers.getChildCount());
+        markers.getChildAt(1).performClick();
+        String panel = AppHost.screenText(map);
+        assertTrue(panel, panel.contains("Drogeria Różana\nul. Półwiejska 32, Poznań\nhttps://rozana.example.pl\n+48 22 156 08 18\n"));
+
+        map.findViewById(R.id.place_www).performClick();
+        assertEquals("https://rozana.example.pl", shadowOf(map).getNextStartedActivity().getDataString());
+        map.findViewById(R.id.place_call).performClick();
+        Intent call = shadowOf(map).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:+48 22 156 08 18", call.getDataString());
+        map.findViewById(R.id.place_navigate).performClick();
+        assertEquals("http://maps.google.com/maps?daddr=52.4024,16.9162",
+                shadowOf(map).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void mapPanelFollowsTheLastMarkerAndBackClosesItFirst() throws Exception {
+        MapActivity map = openMapOfDrogeria();
+        ViewGroup markers = markers(map);
+        markers.getChildAt(0).performClick();
+        markers.getChildAt(2).performClick();
+        assertTrue(AppHost.screenText(map).contains("ul. Długa 40, Gdańsk"));
+        map.findViewById(R.id.place_call).performClick();
+        assertEquals("tel:+48 22 163 09 19", shadowOf(map).getNextStartedActivity().getDataString());
+
+        ViewGroup container = (ViewGroup) map.findViewById(R.id.map_place_info_container);
+        map.onBackPressed();
+        AppHost.waitFor(() -> container.getChildCount() == 0, 2000);
+        assertEquals(0, container.getChildCount());
+        assertFalse(map.isFinishing());
+        map.onBackPressed();
+        assertTrue(map.isFinishing());
+    }
+
+    /** Drogeria Różana's "-25% na pielęgnację" (places 7, 8, 9), from the main list to its map. */
+    private static MapActivity openMapOfDrogeria() throws Exception {
+        MainActivity main = AppHost.launch();
+        tapRow(findText(main.getWindow().getDecorView(), "-25% na pielęgnację"));
+        QponActivity qpon = AppHost.startNext();
+        qpon.findViewById(R.id.button_location_map).performClick();
+        MapActivity map = AppHost.startNext();
+        assertTrue(AppHost.waitFor(() -> markers(map).getChildCount() > 0));
+        return map;
+    }
+
+    /** The stand-in map's view, whose children are the markers. */
+    private static ViewGroup markers(MapActivity map) {
+        return (ViewGroup) map.getSupportFragmentManager().findFragmentById(R.id.map).getView();
+    }
+
+    private static LazyColumnListView findList(View view) {
+        if (view instanceof LazyColumnListView && view.isShown()) {
+            return (LazyColumnListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                LazyColumnListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row holding the view, as a finger would. */
+    private static void tapRow(View inRow) {
+        View row = inRow;
+        while (!(row.getParent() instanceof ColumnListView)) {
+            row = (View) row.getParent();
+        }
+        ColumnListView list = (ColumnListView) row.getParent();
+        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppHost.waitFor(() -> false, 300);
+    }
+
+    /**
+     * What the layout does when a pull ends past its trigger: it shows the spinner and calls its
+     * listener. (Under Robolectric the end of its spinner animation never reaches the listener, so
+     * the pull gesture itself cannot get there.)
+     */
+    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        assertTrue(AppHost.waitFor(() -> !swipe.isRefreshing()));
+    }
+
+    /**
+     * A finger pressed on the middle of the view, drawn along after a moment and held still before
+     * lifting, so neither the start nor the end flings the list.
+     */
+    private static void drag(View view, float fromY, float toY) {
+        float x = view.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, x, fromY + Math.signum(toY - fromY), 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 + i * 16, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x, toY, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 820, MotionEvent.ACTION_UP, x, toY, 0));
+        AppHost.waitFor(() -> false, 500);
+    }
+}
