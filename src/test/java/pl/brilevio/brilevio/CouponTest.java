@@ -1,6 +1,5 @@
 package pl.brilevio.brilevio;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -43,6 +42,7 @@ import pl.brilevio.brilevio.util.SharedPreferencesManager;
 import pl.brilevio.brilevio.view.ColumnListView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -53,8 +53,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CouponTest {
-
-    private static final String UNAVAILABLE = "Kupon niedostępny";
 
     @Test
     public void couponFromTheMainGridShowsItsDetailsGivesTheCouponSharesAndMaps() throws Exception {
@@ -119,9 +117,10 @@ public class CouponTest {
 
         // A coupon with a limit needs the server: offline it is refused at once.
         Qpon limited = load(20);
-        Application app = RuntimeEnvironment.getApplication();
+        Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         QponActivity offline = start(limited);
+        assertTrue(AppHost.screenText(offline).contains("Pozostało 10 kuponów"));
         offline.findViewById(R.id.qpon_button).performClick();
         assertEquals("Brak połączenia z internetem", ShadowToast.getTextOfLatestToast());
         assertUnavailable(offline);
@@ -149,10 +148,6 @@ public class CouponTest {
         SharedPreferencesManager.setUseQponTime(app, taken - 300000, 19);
         assertTrue(AppHost.waitFor(() -> "0:00".equals(timeLeft(again).getText().toString())));
         assertUnavailable(again);
-    }
-
-    private static TextView timeLeft(QponActivity coupon) {
-        return (TextView) coupon.findViewById(R.id.time_left_text);
     }
 
     @Test
@@ -199,9 +194,13 @@ public class CouponTest {
 
     private static void assertUnavailable(QponActivity coupon) {
         assertTrue(AppHost.waitFor(() -> coupon.findViewById(R.id.qpon_invalid_text).isShown()));
-        assertEquals(UNAVAILABLE, ((TextView) coupon.findViewById(R.id.qpon_button)).getText().toString());
+        assertEquals("Kupon niedostępny", ((TextView) coupon.findViewById(R.id.qpon_button)).getText().toString());
         assertEquals("Spróbuj następnym razem", ((TextView) coupon.findViewById(R.id.qpon_invalid_text)).getText().toString());
-        assertEquals(0, ((ViewGroup) coupon.findViewById(R.id.expandable_panel)).getChildCount());
+        assertFalse(coupon.findViewById(R.id.expandable_panel).isShown());
+    }
+
+    private static TextView timeLeft(QponActivity coupon) {
+        return (TextView) coupon.findViewById(R.id.time_left_text);
     }
 
     /** Height to width of the image shown once the coupon is taken. */

@@ -67,7 +67,7 @@ public class StartListsTest {
     }
 
     @Test
-    public void couponTabPicksACategoryAndSearchesTheNewspaperTabShowsNewspapers() throws Exception {
+    public void couponTabPicksACategoryTheNewspaperTabShowsNewspapersSearchFiltersCoupons() throws Exception {
         MainActivity main = AppHost.launch();
         LazyQponsAdapter coupons = (LazyQponsAdapter) couponList(main).getAdapter();
         assertEquals(20, coupons.getRealDataCount());
@@ -77,13 +77,13 @@ public class StartListsTest {
         assertTrue(AppHost.waitFor(() -> AppHost.screenText(main).contains("Seans dla dwojga -40%")));
         assertFalse(AppHost.screenText(main).contains("Karma dla kota -15%"));
 
-        pickCategory(main, "Wszystkie kupony");
+        tab(main, "Gazetki").performClick();
+        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+        assertTrue(newspaperGrid(main).getAdapter().getCount() > 0);
+
         search(main).setQuery("pizza", true);
         assertTrue(AppHost.waitFor(() -> coupons.getRealDataCount() == 1));
         assertTrue(AppHost.screenText(main).contains("Druga pizza gratis"));
-
-        tab(main, "Gazetki").performClick();
-        assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
     }
 
     @Test
@@ -162,14 +162,14 @@ public class StartListsTest {
         return findView(main.getWindow().getDecorView(), LazyColumnListView.class);
     }
 
-    private static ColumnListView newspaperGrid(MainActivity main) {
+    static ColumnListView newspaperGrid(MainActivity main) {
         ColumnListView grid = findView(main.findViewById(R.id.pager), ColumnListView.class, RefactoredNewspapersAdapter.class);
         AppHost.waitFor(() -> grid.getAdapter().getCount() > 0);
         return grid;
     }
 
     /** The companies of the grid's rows, each followed by ";". */
-    private static String companies(ColumnListView grid) {
+    static String companies(ColumnListView grid) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < grid.getAdapter().getCount(); i++) {
             sb.append(((Newspaper) grid.getAdapter().getItem(i)).getCompany().getName()).append(';');
@@ -183,7 +183,7 @@ public class StartListsTest {
         return (SearchView) MenuItemCompat.getActionView(item);
     }
 
-    private static View tab(MainActivity main, String title) {
+    static View tab(MainActivity main, String title) {
         return findText(main.getWindow().getDecorView(), title);
     }
 
@@ -226,7 +226,7 @@ public class StartListsTest {
         }
     }
 
-    private static void tapRow(View inRow) {
+    static void tapRow(View inRow) {
         View row = inRow;
         while (!(row.getParent() instanceof ColumnListView)) {
             row = (View) row.getParent();

@@ -1,0 +1,150 @@
+package pl.brilevio.brilevio;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import pl.brilevio.brilevio.activity.FavouritesActivity;
+import pl.brilevio.brilevio.activity.MainActivity;
+import pl.brilevio.brilevio.activity.QponActivity;
+import pl.brilevio.brilevio.async.SingleQponAsyncTask;
+import pl.brilevio.brilevio.bar.DrawerAdapter;
+import pl.brilevio.brilevio.model.Qpon;
+import pl.brilevio.brilevio.stats.StatsManager;
+import pl.brilevio.brilevio.view.ColumnListView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 9: favourites, from the hearts on list rows and on the coupon screen to FavouritesActivity.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class FavouritesTest {
+
+    @Test
+    public void heartOnAGridRowPutsTheCouponInFavourites() throws Exception {
+        MainActivity main = AppHost.launch();
+        ImageView heart = heart(findText(main.getWindow().getDecorView(), "-25% na pielęgnację"));
+        heart.performClick();
+        assertEquals(R.drawable.ic_action_heart_red, shadowOf(heart.getDrawable()).getCreatedFromResId());
+        FavouritesActivity favourites = openFavourites(main);
+        assertTrue(AppHost.waitFor(() -> findText(favourites.getWindow().getDecorView(), "-25% na pielęgnację") != null));
+    }
+
+    @Test
+    public void unlikingEveryFavouriteShowsTheInstructions() throws Exception {
+        MainActivity main = AppHost.launch();
+        heart(findText(main.getWindow().getDecorView(), "Karma dla kota -15%")).performClick();
+        FavouritesActivity favourites = openFavourites(main);
+        View screen = favourites.getWindow().getDecorView();
+        assertTrue(AppHost.waitFor(() -> findText(screen, "Karma dla kota -15%") != null));
+        // Every row's heart, on the favourites screen itself.
+        for (int i = 0; i < 10 && findText(screen, "Ważny do") != null; i++) {
+            heart(findText(screen, "Ważny do")).performClick();
+            AppHost.waitFor(() -> false, 300);
+        }
+        assertTrue(AppHost.screenText(favourites), AppHost.screenText(favourites)
+                .contains("Dotknij   przy kuponie, aby dodać go do ulubionych."));
+    }
+
+    @Test
+    public void couponScreenHeartSendsOneStatPerRemoval() throws Exception {
+        AppHost.launch();
+        // StatsManager lives on across tests; started on this test's app as the app's start does.
+        StatsManager.getInstance().init();
+        int before = AppHost.server.stats().size();
+        QponActivity coupon = open(41);
+        TextView heart = (TextView) coupon.findViewById(R.id.button_favourite);
+        heart.performClick();
+        assertEquals(R.drawable.ic_action_heart_red, shadowOf(heart.getCompoundDrawables()[1]).getCreatedFromResId());
+        heart.performClick();
+        assertEquals(R.drawable.ic_action_heart_gray, shadowOf(heart.getCompoundDrawables()[1]).getCreatedFromResId());
+
+        StatsManager.getInstance().schedule();
+        assertTrue(AppHost.waitFor(() -> removals(before, 41) > 0));
+        assertEquals(1, removals(before, 41));
+    }
+
+    /** RemoveQponFromFavourites stats for the coupon in the packs the server got after the first ones. */
+    private static int removals(int after, int qponId) {
+        int n = 0;
+        List<JsonObject> packs = AppHost.server.stats();
+        for (JsonObject pack : packs.subList(after, packs.size())) {
+            for (JsonElement each : pack.getAsJsonArray("data")) {
+                JsonObject stat = each.getAsJsonObject();
+                if ("RemoveQponFromFavourites".equals(stat.get("event").getAsString())
+                        && stat.has("qponId") && stat.get("qponId").getAsInt() == qponId) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    /** Opens the coupon as QponClickListener does, with the coupon loaded by the app's task. */
+    private static QponActivity open(int id) {
+        Qpon[] loaded = new Qpon[1];
+        new SingleQponAsyncTask(RuntimeEnvironment.getApplication(), id, q -> loaded[0] = q).execute();
+        assertTrue(AppHost.waitFor(() -> loaded[0] != null));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QponActivity.class);
+        intent.putExtra("qpon", loaded[0]);
+        return Robolectric.buildActivity(QponActivity.class, intent).setup().get();
+    }
+
+    /** Taps the drawer's "Ulubione" row. */
+    private static FavouritesActivity openFavourites(MainActivity main) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        DrawerAdapter adapter = (DrawerAdapter) drawer.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.get(i).getId() == R.string.favorites) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        FavouritesActivity favourites = AppHost.startNext();
+        assertNotNull(favourites);
+        return favourites;
+    }
+
+    /** The heart of the list row holding the view. */
+    private static ImageView heart(View inRow) {
+        View row = inRow;
+        while (!(row.getParent() instanceof ColumnListView)) {
+            row = (View) row.getParent();
+        }
+        return (ImageView) row.findViewById(R.id.imageViewIconFavorites);
+    }
+
+    private static TextView findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
