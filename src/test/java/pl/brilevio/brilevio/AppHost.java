@@ -7,12 +7,20 @@ import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,8 +30,15 @@ import java.util.concurrent.Callable;
 
 import backend.BackendServer;
 import pl.brilevio.brilevio.activity.MainActivity;
+import pl.brilevio.brilevio.activity.QponActivity;
 import pl.brilevio.brilevio.activity.SplashActivity;
+import pl.brilevio.brilevio.async.SingleQponAsyncTask;
+import pl.brilevio.brilevio.bar.DrawerAdapter;
+import pl.brilevio.brilevio.model.Qpon;
+import pl.brilevio.brilevio.view.ColumnListView;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -103,8 +118,13 @@ public final class AppHost {
      * until it closes itself.
      */
     public static MainActivity launch() throws IOException {
+        return launchMain().get();
+    }
+
+    // launch(), keeping the controller to take the main screen through its lifecycle.
+    public static ActivityController<MainActivity> launchMain() throws IOException {
         startServer();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         if (next != null && SplashActivity.class.getName().equals(next.getComponent().getClassName())) {
             final SplashActivity splash = startNext();
@@ -146,5 +166,118 @@ public final class AppHost {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    // The first view of the type in the tree, or null.
+    public static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // The first shown text view in the tree whose text contains the text, or null.
+    public static TextView findText(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    // Taps the grid row holding the view, as a finger would.
+    public static void tapRow(View inRow) {
+        View row = inRow;
+        while (!(row.getParent() instanceof ColumnListView)) {
+            row = (View) row.getParent();
+        }
+        ColumnListView list = (ColumnListView) row.getParent();
+        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        waitFor(() -> false, 300);
+    }
+
+    // Taps the drawer row with the label.
+    public static void tapDrawer(MainActivity main, int label) {
+        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+        DrawerAdapter adapter = (DrawerAdapter) drawer.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.get(i).getId() == label) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + main.getString(label));
+    }
+
+    // Opens the main screen's drawer.
+    public static void openDrawer(Activity main) {
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
+        waitFor(() -> false, 200);
+    }
+
+    // The drawer's row at the position.
+    public static View drawerRow(Activity main, int position) {
+        return ((ListView) main.findViewById(R.id.left_drawer)).getChildAt(position);
+    }
+
+    // Opens the drawer and taps its row at the position.
+    public static void tapDrawerRow(Activity main, int position) {
+        openDrawer(main);
+        ListView list = (ListView) main.findViewById(R.id.left_drawer);
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        waitFor(() -> false, 200);
+    }
+
+    // Puts the text in the activity's edit field.
+    public static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    // Waits for the toast with the text and asserts it came.
+    public static void waitForToast(String text) {
+        waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(text, ShadowToast.getTextOfLatestToast());
+    }
+
+    // Loads the coupon as the app's links and pushes do; null when the server has none.
+    public static Qpon loadCoupon(int id) {
+        Qpon[] loaded = new Qpon[1];
+        boolean[] done = new boolean[1];
+        new SingleQponAsyncTask(RuntimeEnvironment.getApplication(), id, q -> {
+            loaded[0] = q;
+            done[0] = true;
+        }).execute();
+        assertTrue(waitFor(() -> done[0]));
+        return loaded[0];
+    }
+
+    // Starts the coupon screen with the Intent that QponClickListener builds.
+    public static QponActivity startCoupon(Qpon qpon) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QponActivity.class);
+        intent.putExtra("qpon", qpon);
+        return Robolectric.buildActivity(QponActivity.class, intent).setup().get();
+    }
+
+    // Loads the coupon and starts its screen.
+    public static QponActivity openCoupon(int id) {
+        return startCoupon(loadCoupon(id));
     }
 }

@@ -7,9 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -21,7 +18,6 @@ import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -35,17 +31,21 @@ import java.util.Arrays;
 import pl.brilevio.brilevio.activity.MainActivity;
 import pl.brilevio.brilevio.activity.MapActivity;
 import pl.brilevio.brilevio.activity.QponActivity;
-import pl.brilevio.brilevio.async.SingleQponAsyncTask;
 import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.user.UserManager;
 import pl.brilevio.brilevio.util.SharedPreferencesManager;
-import pl.brilevio.brilevio.view.ColumnListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.brilevio.brilevio.AppHost.findText;
+import static pl.brilevio.brilevio.AppHost.findView;
+import static pl.brilevio.brilevio.AppHost.loadCoupon;
+import static pl.brilevio.brilevio.AppHost.openCoupon;
+import static pl.brilevio.brilevio.AppHost.startCoupon;
+import static pl.brilevio.brilevio.AppHost.tapRow;
 
 /**
  * Job 6: a coupon's screen (QponActivity), its redemption types, limits and timer.
@@ -84,21 +84,21 @@ public class CouponTest {
     public void everyRedemptionTypeShowsItsContent() throws Exception {
         AppHost.launch();
         // Online: the discount code and a button to the shop's page.
-        QponActivity online = getCoupon(open(13));
+        QponActivity online = getCoupon(openCoupon(13));
         assertTrue(AppHost.screenText(online).contains("\nOLIMP-DOSTAWA\nPrzejdź do sklepu\n"));
         findText(online.findViewById(R.id.expandable_panel), "Przejdź do sklepu").performClick();
         assertEquals("https://olimpijczyk.example.pl", shadowOf(online).getNextStartedActivity().getDataString());
 
         // Two-sided: the image after redemption (640x480), not the coupon's own.
-        assertEquals(480 / 640f, imageRatio(getCoupon(open(7))), 0.01f);
+        assertEquals(480 / 640f, imageRatio(getCoupon(openCoupon(7))), 0.01f);
 
         // Code: a QR code, an EAN-13 and an EAN-8 of the coupon's code.
-        assertEquals("BN-TIRAMISU-01", decode(getCoupon(open(3))));
-        assertEquals("5901234123457", decode(getCoupon(open(6))));
-        assertEquals("96385074", decode(getCoupon(open(21))));
+        assertEquals("BN-TIRAMISU-01", decode(getCoupon(openCoupon(3))));
+        assertEquals("5901234123457", decode(getCoupon(openCoupon(6))));
+        assertEquals("96385074", decode(getCoupon(openCoupon(21))));
 
         // Generated code: the one the server made for this use, under the redemption text.
-        String generated = AppHost.screenText(getCoupon(open(16)));
+        String generated = AppHost.screenText(getCoupon(openCoupon(16)));
         assertTrue(generated, generated.matches("(?s).*\nPodaj kod obsłudze.\n\\d{4}-\\d{4}\n.*"));
     }
 
@@ -106,20 +106,20 @@ public class CouponTest {
     public void couponWithLimitsIsRefusedWhenUsedUpOrOffline() throws Exception {
         AppHost.launch();
         // Once per user, and this user has already used it (on another phone).
-        Qpon oncePerUser = load(44);
+        Qpon oncePerUser = loadCoupon(44);
         String user = URLEncoder.encode(UserManager.getInstance().getUserId(), "UTF-8");
         try (InputStream in = new URL(AppHost.server.url() + "/qpons/use/44?userId=" + user).openStream()) {
             in.read();
         }
-        QponActivity used = getCoupon(start(oncePerUser));
+        QponActivity used = getCoupon(startCoupon(oncePerUser));
         assertTrue(AppHost.screenText(used).contains("Możesz go użyć TYLKO RAZ"));
         assertUnavailable(used);
 
         // A coupon with a limit needs the server: offline it is refused at once.
-        Qpon limited = load(20);
+        Qpon limited = loadCoupon(20);
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        QponActivity offline = start(limited);
+        QponActivity offline = startCoupon(limited);
         assertTrue(AppHost.screenText(offline).contains("Pozostało 10 kuponów"));
         offline.findViewById(R.id.qpon_button).performClick();
         assertEquals("Brak połączenia z internetem", ShadowToast.getTextOfLatestToast());
@@ -129,8 +129,8 @@ public class CouponTest {
     @Test
     public void timeLimitedCouponCountsDownFiveMinutesThenIsUnavailable() throws Exception {
         AppHost.launch();
-        Qpon qpon = load(19);
-        QponActivity coupon = getCoupon(start(qpon));
+        Qpon qpon = loadCoupon(19);
+        QponActivity coupon = getCoupon(startCoupon(qpon));
         assertTrue(AppHost.screenText(coupon).contains("Po aktywacji ważny przez 05:00 minut"));
         assertTrue(AppHost.waitFor(() -> timeLeft(coupon).isShown()));
         assertTrue(timeLeft(coupon).getText().toString(), timeLeft(coupon).getText().toString().matches("5:00|4:5\\d"));
@@ -139,7 +139,7 @@ public class CouponTest {
         Context app = RuntimeEnvironment.getApplication();
         long taken = SharedPreferencesManager.getUseQponTime(app, 19);
         SharedPreferencesManager.setUseQponTime(app, taken - 120000, 19);
-        QponActivity again = start(qpon);
+        QponActivity again = startCoupon(qpon);
         assertTrue(AppHost.waitFor(() -> timeLeft(again).isShown()));
         assertTrue(timeLeft(again).getText().toString(), timeLeft(again).getText().toString().matches("3:00|2:5\\d"));
         assertTrue(AppHost.screenText(again).contains("Pokaż kupon obsłudze przed zapłatą."));
@@ -153,34 +153,11 @@ public class CouponTest {
     @Test
     public void expiredCouponIsReportedAsNotActive() throws Exception {
         AppHost.launch();
-        Qpon expired = load(34);
+        Qpon expired = loadCoupon(34);
         assertNull(expired);
-        QponActivity coupon = start(expired);
+        QponActivity coupon = startCoupon(expired);
         assertTrue(coupon.isFinishing());
         assertEquals("Taki kupon nie istnieje lub nie jest aktywny.", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Loads the coupon as the app's links and pushes do; null when the server has none. */
-    private static Qpon load(int id) {
-        Qpon[] loaded = new Qpon[1];
-        boolean[] done = new boolean[1];
-        new SingleQponAsyncTask(RuntimeEnvironment.getApplication(), id, q -> {
-            loaded[0] = q;
-            done[0] = true;
-        }).execute();
-        assertTrue(AppHost.waitFor(() -> done[0]));
-        return loaded[0];
-    }
-
-    /** Starts the coupon screen with the Intent that QponClickListener builds. */
-    private static QponActivity start(Qpon qpon) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QponActivity.class);
-        intent.putExtra("qpon", qpon);
-        return Robolectric.buildActivity(QponActivity.class, intent).setup().get();
-    }
-
-    private static QponActivity open(int id) {
-        return start(load(id));
     }
 
     /** Taps "Pobierz kupon" and waits for the coupon or the refusal. */
@@ -221,49 +198,5 @@ public class CouponTest {
         bitmap.getPixels(pixels, margin, w + 2 * margin, 0, 0, w, h);
         RGBLuminanceSource source = new RGBLuminanceSource(w + 2 * margin, h, pixels);
         return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
-    }
-
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the grid row holding the view, as a finger would. */
-    private static void tapRow(View inRow) {
-        View row = inRow;
-        while (!(row.getParent() instanceof ColumnListView)) {
-            row = (View) row.getParent();
-        }
-        ColumnListView list = (ColumnListView) row.getParent();
-        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.waitFor(() -> false, 300);
     }
 }

@@ -9,8 +9,6 @@ import android.net.NetworkInfo;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.Request;
@@ -38,7 +36,6 @@ import pl.brilevio.brilevio.activity.ProgramsListActivity;
 import pl.brilevio.brilevio.activity.SearchActivity;
 import pl.brilevio.brilevio.activity.SettingsActivity;
 import pl.brilevio.brilevio.activity.SignInActivity;
-import pl.brilevio.brilevio.activity.SplashActivity;
 import pl.brilevio.brilevio.activity.UserProfileActivity;
 import pl.brilevio.brilevio.model.Profile;
 import pl.brilevio.brilevio.user.UserManager;
@@ -49,6 +46,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.brilevio.brilevio.AppHost.drawerRow;
+import static pl.brilevio.brilevio.AppHost.openDrawer;
+import static pl.brilevio.brilevio.AppHost.tapDrawerRow;
+import static pl.brilevio.brilevio.AppHost.type;
+import static pl.brilevio.brilevio.AppHost.waitForToast;
 
 /**
  * Jobs 10-14: the main screen's drawer and the account (e-mail, Facebook, Google+, sign-out).
@@ -78,7 +80,7 @@ public class DrawerAccountTest {
     public void drawerRowsOpenTheirScreensAndBackClosesTheDrawer() throws Exception {
         MainActivity main = launch();
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        openDrawer();
+        openDrawer(_main.get());
         assertEquals("Zaloguj się", rowText(ROW_USER, R.id.drawer_label));
         assertEquals("Twoja lokalizacja", rowText(ROW_LOCATION, R.id.drawer_label_location));
 
@@ -86,16 +88,16 @@ public class DrawerAccountTest {
                 BrandsActivity.class, FavouritesActivity.class, null, SettingsActivity.class, null};
         for (int row = 0; row < screens.length; row++) {
             if (screens[row] != null) {
-                tapRow(row);
+                tapDrawerRow(_main.get(), row);
                 Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 assertEquals(screens[row].getName(), next.getComponent().getClassName());
             }
         }
-        tapRow(7);
+        tapDrawerRow(_main.get(), 7);
         Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("market://details?id=pl.brilevio.brilevio", rate.getDataString());
 
-        openDrawer();
+        openDrawer(_main.get());
         main.onBackPressed();
         settle(main);
         assertFalse(drawer.isDrawerOpen(Gravity.START));
@@ -107,25 +109,25 @@ public class DrawerAccountTest {
     @Test
     public void drawerRowsFollowTheSignInState() throws Exception {
         launch();
-        tapRow(ROW_PROGRAMS);
+        tapDrawerRow(_main.get(), ROW_PROGRAMS);
         assertEquals("Najpierw się zaloguj", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(((DrawerLayout) _main.get().findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
 
         signInByEmail("jan.kowalski@example.pl", "Haslo123");
-        tapRow(ROW_PROGRAMS);
+        tapDrawerRow(_main.get(), ROW_PROGRAMS);
         assertEquals(ProgramsListActivity.class.getName(), nextStarted());
-        tapRow(ROW_USER);
+        tapDrawerRow(_main.get(), ROW_USER);
         assertEquals(UserProfileActivity.class.getName(), nextStarted());
 
         // Offline: neither the profile nor the sign-out is reached.
         ConnectivityManager cm = (ConnectivityManager) _main.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        tapRow(ROW_USER);
+        tapDrawerRow(_main.get(), ROW_USER);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals("Brak połączenia z Internetem", ShadowToast.getTextOfLatestToast());
-        row(ROW_USER).findViewById(R.id.logout_button).performClick();
+        drawerRow(_main.get(), ROW_USER).findViewById(R.id.logout_button).performClick();
         AppHost.waitFor(() -> false, 500);
         assertEquals("Jan Kowalski", rowText(ROW_USER, R.id.drawer_label));
         shadowOf(cm).setActiveNetworkInfo(online);
@@ -142,7 +144,7 @@ public class DrawerAccountTest {
         AppHost.waitFor(signIn::isFinishing);
         returnToMain();
         assertEquals("Jan Kowalski", rowText(ROW_USER, R.id.drawer_label));
-        assertEquals(View.VISIBLE, row(ROW_USER).findViewById(R.id.logout_button).getVisibility());
+        assertEquals(View.VISIBLE, drawerRow(_main.get(), ROW_USER).findViewById(R.id.logout_button).getVisibility());
         signOut();
     }
 
@@ -232,7 +234,7 @@ public class DrawerAccountTest {
         AppHost.waitFor(() -> UserManager.getInstance().getUser().getProfile().getFacebookConnect());
         Profile profile = UserManager.getInstance().getUser().getProfile();
         assertEquals(profile.getName(), rowText(ROW_USER, R.id.drawer_label));
-        assertEquals(View.VISIBLE, row(ROW_USER).findViewById(R.id.logout_button).getVisibility());
+        assertEquals(View.VISIBLE, drawerRow(_main.get(), ROW_USER).findViewById(R.id.logout_button).getVisibility());
         signOut();
         assertEquals("Zaloguj się", rowText(ROW_USER, R.id.drawer_label));
     }
@@ -263,7 +265,7 @@ public class DrawerAccountTest {
     @Test
     public void signInWithGooglePlus() throws Exception {
         MainActivity main = launch();
-        tapRow(ROW_USER);
+        tapDrawerRow(_main.get(), ROW_USER);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MainActivity.REQUEST_SIGN_IN, started.requestCode);
         leaveMain();
@@ -287,11 +289,11 @@ public class DrawerAccountTest {
         String janId = UserManager.getInstance().getUserId();
         signOut();
         assertEquals("Zaloguj się", rowText(ROW_USER, R.id.drawer_label));
-        assertEquals(View.GONE, row(ROW_USER).findViewById(R.id.logout_button).getVisibility());
+        assertEquals(View.GONE, drawerRow(_main.get(), ROW_USER).findViewById(R.id.logout_button).getVisibility());
         // The server gave the phone a new guest user.
         assertNotEquals(janId, UserManager.getInstance().getUserId());
         assertNull(UserManager.getInstance().getUser().getProfile().getEmail());
-        tapRow(ROW_USER);
+        tapDrawerRow(_main.get(), ROW_USER);
         assertEquals(SignInActivity.class.getName(), nextStarted());
     }
 
@@ -299,15 +301,8 @@ public class DrawerAccountTest {
 
     /** AppHost.launch, keeping the controller to take the main screen through its lifecycle. */
     private MainActivity launch() throws IOException {
-        AppHost.startServer();
-        _main = Robolectric.buildActivity(MainActivity.class).setup();
+        _main = AppHost.launchMain();
         _mainResumed = true;
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (next != null && SplashActivity.class.getName().equals(next.getComponent().getClassName())) {
-            SplashActivity splash = AppHost.startNext();
-            AppHost.waitFor(splash::isFinishing);
-        }
-        AppHost.waitFor(() -> false, 1500);
         return _main.get();
     }
 
@@ -326,7 +321,7 @@ public class DrawerAccountTest {
     }
 
     private SignInActivity openSignIn() {
-        tapRow(ROW_USER);
+        tapDrawerRow(_main.get(), ROW_USER);
         leaveMain();
         return AppHost.startNext();
     }
@@ -342,44 +337,19 @@ public class DrawerAccountTest {
 
     private void signOut() {
         String before = UserManager.getInstance().getUserId();
-        openDrawer();
-        row(ROW_USER).findViewById(R.id.logout_button).performClick();
+        openDrawer(_main.get());
+        drawerRow(_main.get(), ROW_USER).findViewById(R.id.logout_button).performClick();
         AppHost.waitFor(() -> !before.equals(UserManager.getInstance().getUserId()));
         AppHost.waitFor(() -> false, 300);
     }
 
-    private void openDrawer() {
-        ((DrawerLayout) _main.get().findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        AppHost.waitFor(() -> false, 200);
-    }
-
-    private View row(int position) {
-        return ((ListView) _main.get().findViewById(R.id.left_drawer)).getChildAt(position);
-    }
-
     private String rowText(int position, int textId) {
-        return ((TextView) row(position).findViewById(textId)).getText().toString();
-    }
-
-    private void tapRow(int position) {
-        openDrawer();
-        ListView list = (ListView) _main.get().findViewById(R.id.left_drawer);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        AppHost.waitFor(() -> false, 200);
+        return ((TextView) drawerRow(_main.get(), position).findViewById(textId)).getText().toString();
     }
 
     private static String nextStarted() {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return next == null ? null : next.getComponent().getClassName();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void waitForToast(String text) {
-        AppHost.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 
     /** Lets the drawer's slide finish: it moves on each drawing of the screen. */

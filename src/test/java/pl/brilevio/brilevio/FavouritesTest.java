@@ -1,10 +1,7 @@
 package pl.brilevio.brilevio;
 
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -12,9 +9,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -22,9 +17,6 @@ import java.util.List;
 import pl.brilevio.brilevio.activity.FavouritesActivity;
 import pl.brilevio.brilevio.activity.MainActivity;
 import pl.brilevio.brilevio.activity.QponActivity;
-import pl.brilevio.brilevio.async.SingleQponAsyncTask;
-import pl.brilevio.brilevio.bar.DrawerAdapter;
-import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.stats.StatsManager;
 import pl.brilevio.brilevio.view.ColumnListView;
 
@@ -32,6 +24,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.brilevio.brilevio.AppHost.findText;
+import static pl.brilevio.brilevio.AppHost.openCoupon;
+import static pl.brilevio.brilevio.AppHost.tapDrawer;
 
 /**
  * Job 9: favourites, from the hearts on list rows and on the coupon screen to FavouritesActivity.
@@ -72,7 +67,7 @@ public class FavouritesTest {
         // StatsManager lives on across tests; started on this test's app as the app's start does.
         StatsManager.getInstance().init();
         int before = AppHost.server.stats().size();
-        QponActivity coupon = open(41);
+        QponActivity coupon = openCoupon(41);
         TextView heart = (TextView) coupon.findViewById(R.id.button_favourite);
         heart.performClick();
         assertEquals(R.drawable.ic_action_heart_red, shadowOf(heart.getCompoundDrawables()[1]).getCreatedFromResId());
@@ -100,25 +95,9 @@ public class FavouritesTest {
         return n;
     }
 
-    /** Opens the coupon as QponClickListener does, with the coupon loaded by the app's task. */
-    private static QponActivity open(int id) {
-        Qpon[] loaded = new Qpon[1];
-        new SingleQponAsyncTask(RuntimeEnvironment.getApplication(), id, q -> loaded[0] = q).execute();
-        assertTrue(AppHost.waitFor(() -> loaded[0] != null));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), QponActivity.class);
-        intent.putExtra("qpon", loaded[0]);
-        return Robolectric.buildActivity(QponActivity.class, intent).setup().get();
-    }
-
     /** Taps the drawer's "Ulubione" row. */
     private static FavouritesActivity openFavourites(MainActivity main) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        DrawerAdapter adapter = (DrawerAdapter) drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.get(i).getId() == R.string.favorites) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-            }
-        }
+        tapDrawer(main, R.string.favorites);
         FavouritesActivity favourites = AppHost.startNext();
         assertNotNull(favourites);
         return favourites;
@@ -131,20 +110,5 @@ public class FavouritesTest {
             row = (View) row.getParent();
         }
         return (ImageView) row.findViewById(R.id.imageViewIconFavorites);
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -6,7 +6,6 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,13 +20,14 @@ import pl.brilevio.brilevio.activity.MainActivity;
 import pl.brilevio.brilevio.activity.MapActivity;
 import pl.brilevio.brilevio.activity.QponActivity;
 import pl.brilevio.brilevio.adapter.LazyQponsAdapter;
-import pl.brilevio.brilevio.view.ColumnListView;
 import pl.brilevio.brilevio.view.LazyColumnListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.brilevio.brilevio.AppHost.findText;
+import static pl.brilevio.brilevio.AppHost.tapRow;
 
 /**
  * Jobs 7 and 8: a folder's coupons (FolderActivity) and a coupon's places on the map (MapActivity).
@@ -144,35 +144,6 @@ public class FolderMapTest {
             }
         }
         return null;
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().contains(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Taps the list row holding the view, as a finger would. */
-    private static void tapRow(View inRow) {
-        View row = inRow;
-        while (!(row.getParent() instanceof ColumnListView)) {
-            row = (View) row.getParent();
-        }
-        ColumnListView list = (ColumnListView) row.getParent();
-        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.waitFor(() -> false, 300);
     }
 
     /**

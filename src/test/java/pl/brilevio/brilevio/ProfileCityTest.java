@@ -13,16 +13,12 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -51,7 +47,6 @@ import pl.brilevio.brilevio.activity.CitiesListActivity;
 import pl.brilevio.brilevio.activity.EditProfileActivity;
 import pl.brilevio.brilevio.activity.MainActivity;
 import pl.brilevio.brilevio.activity.SignInActivity;
-import pl.brilevio.brilevio.activity.SplashActivity;
 import pl.brilevio.brilevio.activity.UserProfileActivity;
 import pl.brilevio.brilevio.dialog.LocationDialogFragment;
 import pl.brilevio.brilevio.fragment.LocationFragment;
@@ -62,6 +57,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.brilevio.brilevio.AppHost.drawerRow;
+import static pl.brilevio.brilevio.AppHost.findView;
+import static pl.brilevio.brilevio.AppHost.openDrawer;
+import static pl.brilevio.brilevio.AppHost.tapDrawerRow;
+import static pl.brilevio.brilevio.AppHost.type;
+import static pl.brilevio.brilevio.AppHost.waitForToast;
 
 /**
  * Jobs 15-17: the profile and its editor, the city list, the device's location.
@@ -172,7 +173,7 @@ public class ProfileCityTest {
     @Test
     public void pickACityFromTheDrawer() throws Exception {
         MainActivity main = launch();
-        tapRow(ROW_LOCATION);
+        tapDrawerRow(_main.get(), ROW_LOCATION);
         leaveMain();
         CitiesListActivity cities = AppHost.startNext();
         ListView list = findView(cities.getWindow().getDecorView(), ListView.class);
@@ -185,8 +186,8 @@ public class ProfileCityTest {
         returnToMain();
 
         assertEquals("Kraków", text(main, R.id.textViewLocation));
-        openDrawer();
-        assertEquals("Kraków", ((TextView) row(ROW_LOCATION).findViewById(R.id.drawer_label_location)).getText().toString());
+        openDrawer(_main.get());
+        assertEquals("Kraków", ((TextView) drawerRow(_main.get(), ROW_LOCATION).findViewById(R.id.drawer_label_location)).getText().toString());
         // The lists now load Kraków's coupons only: so does the next start.
         assertTrue(AppHost.screenText(main).contains("-25% na pielęgnację"));
         closeMain();
@@ -198,7 +199,7 @@ public class ProfileCityTest {
     @Test
     public void cityFilterMatchesNamePrefixesWithoutPolishLetters() throws Exception {
         launch();
-        tapRow(ROW_LOCATION);
+        tapDrawerRow(_main.get(), ROW_LOCATION);
         leaveMain();
         CitiesListActivity cities = AppHost.startNext();
         ListView list = findView(cities.getWindow().getDecorView(), ListView.class);
@@ -270,7 +271,7 @@ public class ProfileCityTest {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 
         // Asked once: not again on the next screen with the location.
-        tapRow(ROW_LOCATION);
+        tapDrawerRow(_main.get(), ROW_LOCATION);
         leaveMain();
         CitiesListActivity cities = AppHost.startNext();
         assertNull(cities.getSupportFragmentManager().findFragmentByTag(LocationDialogFragment.TAG));
@@ -294,7 +295,7 @@ public class ProfileCityTest {
 
     /** Row 0 of the city list is "my location". */
     private void pickCity(int row) {
-        tapRow(ROW_LOCATION);
+        tapDrawerRow(_main.get(), ROW_LOCATION);
         leaveMain();
         CitiesListActivity cities = AppHost.startNext();
         ListView list = findView(cities.getWindow().getDecorView(), ListView.class);
@@ -304,15 +305,8 @@ public class ProfileCityTest {
 
     /** AppHost.launch, keeping the controller to take the main screen through its lifecycle. */
     private MainActivity launch() throws IOException {
-        AppHost.startServer();
-        _main = Robolectric.buildActivity(MainActivity.class).setup();
+        _main = AppHost.launchMain();
         _mainResumed = true;
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (next != null && SplashActivity.class.getName().equals(next.getComponent().getClassName())) {
-            SplashActivity splash = AppHost.startNext();
-            AppHost.waitFor(splash::isFinishing);
-        }
-        AppHost.waitFor(() -> false, 1500);
         return _main.get();
     }
 
@@ -328,7 +322,7 @@ public class ProfileCityTest {
     }
 
     private void signUp(String name) {
-        tapRow(ROW_USER);
+        tapDrawerRow(_main.get(), ROW_USER);
         leaveMain();
         SignInActivity signIn = AppHost.startNext();
         type(signIn, R.id.sign_up_input_name, name);
@@ -340,7 +334,7 @@ public class ProfileCityTest {
     }
 
     private ActivityController<UserProfileActivity> openProfile() {
-        tapRow(ROW_USER);
+        tapDrawerRow(_main.get(), ROW_USER);
         leaveMain();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return Robolectric.buildActivity(UserProfileActivity.class, intent).setup();
@@ -386,22 +380,6 @@ public class ProfileCityTest {
         return item == null ? null : item.toString();
     }
 
-    private void openDrawer() {
-        ((DrawerLayout) _main.get().findViewById(R.id.drawer_layout)).openDrawer(Gravity.START, false);
-        AppHost.waitFor(() -> false, 200);
-    }
-
-    private View row(int position) {
-        return ((ListView) _main.get().findViewById(R.id.left_drawer)).getChildAt(position);
-    }
-
-    private void tapRow(int position) {
-        openDrawer();
-        ListView list = (ListView) _main.get().findViewById(R.id.left_drawer);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        AppHost.waitFor(() -> false, 200);
-    }
-
     private static String names(ListView list) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -410,32 +388,7 @@ public class ProfileCityTest {
         return sb.toString();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T findView(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = findView(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    private static void waitForToast(String text) {
-        AppHost.waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(text, ShadowToast.getTextOfLatestToast());
     }
 }

@@ -31,7 +31,6 @@ import pl.brilevio.brilevio.activity.ProgramActiveActivity;
 import pl.brilevio.brilevio.activity.ProgramInactiveActivity;
 import pl.brilevio.brilevio.activity.ProgramsListActivity;
 import pl.brilevio.brilevio.activity.SignInActivity;
-import pl.brilevio.brilevio.bar.DrawerAdapter;
 import pl.brilevio.brilevio.model.Program;
 import pl.brilevio.brilevio.user.UserManager;
 import pl.brilevio.brilevio.util.SharedPreferencesManager;
@@ -41,6 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.brilevio.brilevio.AppHost.tapDrawer;
 
 /**
  * Favourite brands (job 19) and partner programs (job 20), from the main screen's drawer.
@@ -129,18 +129,6 @@ public class ProgramsBrandsTest {
     }
 
     // ---- helpers
-
-    private static void tapDrawer(MainActivity main, int label) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        DrawerAdapter adapter = (DrawerAdapter) drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.get(i).getId() == label) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + main.getString(label));
-    }
 
     private static <T extends Activity> T startFromDrawer(MainActivity main, int label) {
         tapDrawer(main, label);

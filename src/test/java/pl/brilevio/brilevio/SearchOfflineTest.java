@@ -142,12 +142,12 @@ public class SearchOfflineTest {
         StartListsTest.tab(main, "Gazetki").performClick();
         android.view.View folder = findText(StartListsTest.newspaperGrid(main), "Gazetek: 3");
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        StartListsTest.tapRow(folder);
+        AppHost.tapRow(folder);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertEquals(1, noInternetDialogs(main));
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
-        StartListsTest.tapRow(folder);
+        AppHost.tapRow(folder);
         assertTrue(AppHost.startNext() instanceof NewspapersCompanyActivity);
     }
 

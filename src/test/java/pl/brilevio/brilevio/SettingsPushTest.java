@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CompoundButton;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +24,6 @@ import pl.brilevio.brilevio.activity.NewspapersCompanyActivity;
 import pl.brilevio.brilevio.activity.QponActivity;
 import pl.brilevio.brilevio.activity.SettingsActivity;
 import pl.brilevio.brilevio.activity.WebViewActivity;
-import pl.brilevio.brilevio.bar.DrawerAdapter;
 import pl.brilevio.brilevio.push.GcmIntentService;
 import pl.brilevio.brilevio.push.GcmUtils;
 import pl.brilevio.brilevio.user.UserManager;
@@ -36,6 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.brilevio.brilevio.AppHost.tapDrawer;
 
 /**
  * Settings (job 21) and push messages (job 24).
@@ -112,18 +111,6 @@ public class SettingsPushTest {
     }
 
     // ---- helpers
-
-    private static void tapDrawer(MainActivity main, int label) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        DrawerAdapter adapter = (DrawerAdapter) drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.get(i).getId() == label) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + main.getString(label));
-    }
 
     /**
      * Delivers a GCM message as the system does: a broadcast to the app's receiver, which starts

@@ -39,6 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static pl.brilevio.brilevio.AppHost.tapRow;
 
 /**
  * Jobs 1-4: the start through the splash, the main screen's tabs, the newspaper grid and a
@@ -224,19 +225,6 @@ public class StartListsTest {
                 end.invoke(swipe.getChildAt(i));
             }
         }
-    }
-
-    static void tapRow(View inRow) {
-        View row = inRow;
-        while (!(row.getParent() instanceof ColumnListView)) {
-            row = (View) row.getParent();
-        }
-        ColumnListView list = (ColumnListView) row.getParent();
-        float x = (row.getLeft() + row.getRight()) / 2f, y = (row.getTop() + row.getBottom()) / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        AppHost.waitFor(() -> false, 300);
     }
 
     static <T extends View> T findView(View view, Class<T> type) {

@@ -9,7 +9,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.Tracker;
@@ -30,18 +29,17 @@ import java.util.List;
 import java.util.Map;
 
 import pl.brilevio.brilevio.activity.MainActivity;
-import pl.brilevio.brilevio.bar.DrawerAdapter;
 import pl.brilevio.brilevio.dialog.RateDialogFragment;
 import pl.brilevio.brilevio.stats.StatsManager;
 import pl.brilevio.brilevio.user.UserManager;
 import pl.brilevio.brilevio.util.Util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static pl.brilevio.brilevio.AppHost.tapDrawer;
 
 /**
  * Statistics (job 25), the install referrer (job 26) and rating the app (job 22).
@@ -152,18 +150,6 @@ public class StatsTest {
         DialogFragment fragment = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(RateDialogFragment.TAG);
         Dialog dialog = fragment == null ? null : fragment.getDialog();
         return dialog != null && dialog.isShowing() ? (AlertDialog) dialog : null;
-    }
-
-    private static void tapDrawer(MainActivity main, int label) {
-        ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
-        DrawerAdapter adapter = (DrawerAdapter) drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.get(i).getId() == label) {
-                drawer.performItemClick(drawer.getChildAt(i), i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + main.getString(label));
     }
 
     /**
