@@ -2,6 +2,7 @@ package pl.brilevio.brilevio;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
@@ -9,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.AlertDialog;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,6 +22,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -29,6 +32,7 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import backend.BackendServer;
+import pl.brilevio.brilevio.activity.BrandsActivity;
 import pl.brilevio.brilevio.activity.MainActivity;
 import pl.brilevio.brilevio.activity.QponActivity;
 import pl.brilevio.brilevio.activity.SplashActivity;
@@ -121,17 +125,40 @@ public final class AppHost {
         return launchMain().get();
     }
 
-    // launch(), keeping the controller to take the main screen through its lifecycle.
+    // launch(), keeping the controller to take the main screen through its lifecycle; a first
+    // start's brands screen is passed as a user passes it.
     public static ActivityController<MainActivity> launchMain() throws IOException {
-        startServer();
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-        if (next != null && SplashActivity.class.getName().equals(next.getComponent().getClassName())) {
-            final SplashActivity splash = startNext();
-            waitFor(() -> splash.isFinishing());
+        ActivityController<MainActivity> main = launchPastSplash();
+        if (nextIs(BrandsActivity.class)) {
+            chooseBrands(startNext());
+            main.pause().resume();
         }
         waitFor(() -> false, 1500);
         return main;
+    }
+
+    // Starts the launcher activity and runs the splash, which covers it, until it closes.
+    public static ActivityController<MainActivity> launchPastSplash() throws IOException {
+        startServer();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        if (nextIs(SplashActivity.class)) {
+            main.pause().stop();
+            final SplashActivity splash = startNext();
+            waitFor(() -> splash.isFinishing());
+            main.restart().resume();
+        }
+        return main;
+    }
+
+    public static boolean nextIs(Class<? extends Activity> type) {
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+        return next != null && type.getName().equals(next.getComponent().getClassName());
+    }
+
+    // Closes the first-launch info dialog with its button and taps Done.
+    public static void chooseBrands(BrandsActivity brands) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(brands).clickMenuItem(R.id.action_done);
     }
 
     /**

@@ -1,5 +1,7 @@
 package pl.brilevio.brilevio;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -57,8 +59,12 @@ public class FavouritesTest {
             heart(findText(screen, "Ważny do")).performClick();
             AppHost.waitFor(() -> false, 300);
         }
-        assertTrue(AppHost.screenText(favourites), AppHost.screenText(favourites)
-                .contains("Dotknij   przy kuponie, aby dodać go do ulubionych."));
+        TextView instructions = findText(screen, "Dotknij   przy kuponie, aby dodać go do ulubionych.");
+        assertNotNull(AppHost.screenText(favourites), instructions);
+        // Readable: the white text and the window background differ at least 4.5 : 1.
+        float text = Color.luminance(instructions.getCurrentTextColor());
+        float background = Color.luminance(((ColorDrawable) screen.getBackground()).getColor());
+        assertTrue((text + 0.05f) / (background + 0.05f) >= 4.5f);
     }
 
     @Test

@@ -59,6 +59,9 @@ public class NewspaperTest {
         // The newest first: newspaper 3, four pages.
         tapRow(findList(company).getChildAt(0));
         NewspaperActivity reader = AppHost.startNext();
+        // Its statistic is labelled with the company and the title that the reader shows.
+        String label = "Market Świeży Koszyk " + reader.getSupportActionBar().getTitle();
+        assertTrue(label, StatsTest.tracker().getSentHits().stream().anyMatch(hit -> label.equals(hit.get("&el"))));
         TextView current = (TextView) reader.findViewById(R.id.newspaper_pages_current);
         assertEquals("4", ((TextView) reader.findViewById(R.id.newspaper_pages_limit)).getText().toString());
         assertEquals("1", current.getText().toString());

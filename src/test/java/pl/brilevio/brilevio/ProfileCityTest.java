@@ -189,7 +189,7 @@ public class ProfileCityTest {
         openDrawer(_main.get());
         assertEquals("Kraków", ((TextView) drawerRow(_main.get(), ROW_LOCATION).findViewById(R.id.drawer_label_location)).getText().toString());
         // The lists now load Kraków's coupons only: so does the next start.
-        assertTrue(AppHost.screenText(main).contains("-25% na pielęgnację"));
+        assertTrue(AppHost.waitFor(() -> AppHost.screenText(main).contains("-25% na pielęgnację")));
         closeMain();
         String screen = AppHost.screenText(launch());
         assertFalse(screen.contains("-25% na pielęgnację"));

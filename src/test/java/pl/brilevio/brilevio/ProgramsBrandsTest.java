@@ -2,6 +2,7 @@ package pl.brilevio.brilevio;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.ActionBar;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -16,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
@@ -33,7 +36,6 @@ import pl.brilevio.brilevio.activity.ProgramsListActivity;
 import pl.brilevio.brilevio.activity.SignInActivity;
 import pl.brilevio.brilevio.model.Program;
 import pl.brilevio.brilevio.user.UserManager;
-import pl.brilevio.brilevio.util.SharedPreferencesManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,7 +74,27 @@ public class ProgramsBrandsTest {
 
         brands.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
         assertTrue(brands.isFinishing());
-        assertTrue(SharedPreferencesManager.isBrandsChoosed(brands));
+    }
+
+    @Test
+    public void firstStartAsksForBrandsUntilDone() throws Exception {
+        ActivityController<MainActivity> main = AppHost.launchPastSplash();
+        BrandsActivity brands = AppHost.startNext();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(shadowOf(ShadowDialog.getLatestDialog()).isCancelable());
+        assertEquals(0, brands.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+
+        // Left by back, it is asked for again when the main screen returns.
+        brands.onBackPressed();
+        main.pause().resume();
+        BrandsActivity again = AppHost.startNext();
+        AppHost.chooseBrands(again);
+        assertTrue(again.isFinishing());
+        main.pause().resume();
+        assertFalse(AppHost.nextIs(BrandsActivity.class));
+
+        AppHost.launch();
+        assertFalse(AppHost.nextIs(BrandsActivity.class));
     }
 
     @Test

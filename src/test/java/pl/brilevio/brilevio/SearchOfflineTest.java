@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.util.LruCache;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -30,6 +32,7 @@ import pl.brilevio.brilevio.activity.NewspapersCompanyActivity;
 import pl.brilevio.brilevio.activity.SearchActivity;
 import pl.brilevio.brilevio.activity.SplashActivity;
 import pl.brilevio.brilevio.adapter.LazyQponsAdapter;
+import pl.brilevio.brilevio.cache.CacheManager;
 import pl.brilevio.brilevio.fragment.NoInternetFragment;
 import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.thread.InitializationThread;
@@ -97,6 +100,8 @@ public class SearchOfflineTest {
             assertTrue(AppHost.waitFor(() -> coupons(online).getRealDataCount() == 20));
             once.stop();
             shadowOf(connectivity()).setActiveNetworkInfo(null);
+            // As in a new process, the in-memory layer is empty: the list comes from the disk.
+            ((LruCache<?, ?>) ReflectionHelpers.getField(CacheManager.getGlobal(), "_cache")).evictAll();
 
             MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(AppHost.waitFor(() -> coupons(offline).getRealDataCount() == 20));

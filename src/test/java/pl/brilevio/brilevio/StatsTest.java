@@ -176,7 +176,7 @@ public class StatsTest {
         return null;
     }
 
-    private static Tracker tracker() throws Exception {
+    static Tracker tracker() throws Exception {
         Field field = StatsManager.class.getDeclaredField("tracker");
         field.setAccessible(true);
         return (Tracker) field.get(StatsManager.getInstance());

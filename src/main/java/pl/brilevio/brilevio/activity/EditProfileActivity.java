@@ -233,7 +233,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
         DatePicker picker;
 
         // Before Honeycomb there is no getDatePicker, so the picker is read by reflection. If that
-        // fails, the dialog is returned without the lower-date limit or the clear button.
+        // fails, the dialog is returned without the limit on future dates or the clear button.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             picker = pickerDialog.getDatePicker();
         } else {

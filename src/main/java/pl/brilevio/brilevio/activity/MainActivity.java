@@ -89,6 +89,13 @@ public class MainActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         facebookHelper.onResume();
+
+        // Until the user chooses favourite brands, the first screen past the splash asks for them.
+        if (!SharedPreferencesManager.isBrandsChoosed(this) && !SplashActivity.checkForSplashScreen()) {
+            Intent brandsIntent = new Intent(this, BrandsActivity.class);
+            brandsIntent.putExtra(BrandsActivity.EXTRA_FIRST_LAUNCH, true);
+            startActivity(brandsIntent);
+        }
     }
 
     @Override

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import okio.Buffer;
+import okio.Okio;
 
 import pl.brilevio.brilevio.BrilevioApplication;
 import pl.brilevio.brilevio.stats.StatsManager;
@@ -40,14 +41,15 @@ public class CacheManager {
      */
     private LruCache<String, Cache> _cache;
     /**
-     * Both the get and save paths skip the disk layer unless this field is set and open.
+     * The disk layer in getCacheDir(), opened by the constructor; it keeps the entries across
+     * restarts of the app.
      */
     private DiskLruCache _lruCache;
 
     public CacheManager() {
         _cache = new LruCache<String, Cache>(15);
         // Disk layer sized at 15 MB with one value per entry.
-        DiskLruCache.create(FileSystem.SYSTEM, getCacheDir(), 2, 1, 15 * 1024 * 1024);
+        _lruCache = DiskLruCache.create(FileSystem.SYSTEM, getCacheDir(), 2, 1, 15 * 1024 * 1024);
 
     }
 
@@ -160,7 +162,7 @@ public class CacheManager {
                         return null;
                     }
 
-                    final String cachedString = snapshot.getSource(0).toString();
+                    final String cachedString = Okio.buffer(snapshot.getSource(0)).readUtf8();
                     if (cachedString == null) {
                         Crashlytics.log("final String cachedString = snapshot.getString(0); returned null");
                         Assert.check(false, "final String cachedString = snapshot.getString(0); returned null");

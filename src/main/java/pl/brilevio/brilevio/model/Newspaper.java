@@ -4,6 +4,10 @@ import java.io.Serializable;
 import java.util.Date;
 import java.util.List;
 
+import pl.brilevio.brilevio.BrilevioApplication;
+import pl.brilevio.brilevio.R;
+import pl.brilevio.brilevio.util.Util;
+
 /**
  * A store newspaper; pages are the image URLs of its pages.
  */
@@ -62,5 +66,14 @@ public class Newspaper implements Serializable {
 
     public String getRibbonBorder() {
         return ribbonBorder;
+    }
+
+    /**
+     * The newspaper's title, as its reader shows it.
+     */
+    @Override
+    public String toString() {
+        return Util.getNewspaperTitle(BrilevioApplication.getInstance().getString(R.string.newspaper_action_bar_title),
+                startDate, endDate);
     }
 }

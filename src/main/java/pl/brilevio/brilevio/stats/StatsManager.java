@@ -524,7 +524,7 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
     }
 
     // Added without saveLocally, so this stat is lost on restart unless a later addApiStat
-    // persists the list, and the send loop only reads the persisted copy.
+    // persists the list.
     stats.add(StatsSingle.getNotificationsSettings(eventValue));
   }
 

@@ -34,7 +34,7 @@ public class GooglePlusHelper implements GoogleApiClient.ConnectionCallbacks,
     private static final int REQUEST_RESOLVE_ERROR = 1102;
 
     private final Activity _activity;
-    private final GoogleApiClient _googleApiClient;
+    private GoogleApiClient _googleApiClient;
 
     private boolean _backgroundFlow = true;
     /**
@@ -44,19 +44,18 @@ public class GooglePlusHelper implements GoogleApiClient.ConnectionCallbacks,
 
     public GooglePlusHelper(Activity activity) {
         _activity = activity;
-        // Built here, so getGoogleApiClient never returns null.
-        _googleApiClient = new GoogleApiClient.Builder(activity)
+    }
+
+    /**
+     * Builds the client; the activity calls it from its own onCreate.
+     */
+    public void onCreate() {
+        _googleApiClient = new GoogleApiClient.Builder(_activity)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(Plus.API)
                 .addScope(Plus.SCOPE_PLUS_LOGIN)
                 .build();
-    }
-
-    /**
-     * Nothing to set up: the client is built with the helper.
-     */
-    public void onCreate() {
     }
 
     public void setBackgroundFlow(boolean backgroundFlow) {
