@@ -6,7 +6,6 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.util.LruCache;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.SearchView;
@@ -96,12 +95,13 @@ public class SearchOfflineTest {
         BackendServer once = BackendServer.start();
         try {
             System.setProperty("brilevio.endpoint", once.url());
+            restartCache();
             MainActivity online = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(AppHost.waitFor(() -> coupons(online).getRealDataCount() == 20));
             once.stop();
             shadowOf(connectivity()).setActiveNetworkInfo(null);
-            // As in a new process, the in-memory layer is empty: the list comes from the disk.
-            ((LruCache<?, ?>) ReflectionHelpers.getField(CacheManager.getGlobal(), "_cache")).evictAll();
+            // Started again: the in-memory layer is empty, the list comes from the disk.
+            restartCache();
 
             MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
             assertTrue(AppHost.waitFor(() -> coupons(offline).getRealDataCount() == 20));
@@ -110,6 +110,13 @@ public class SearchOfflineTest {
             once.stop();
             System.setProperty("brilevio.endpoint", AppHost.server.url());
         }
+    }
+
+    // The app's cache as a new process opens it: both layers anew, on the app's cache folder.
+    private static void restartCache() {
+        CacheManager fresh = new CacheManager();
+        ReflectionHelpers.setField(CacheManager.getGlobal(), "_cache", ReflectionHelpers.getField(fresh, "_cache"));
+        ReflectionHelpers.setField(CacheManager.getGlobal(), "_lruCache", ReflectionHelpers.getField(fresh, "_lruCache"));
     }
 
     @Test

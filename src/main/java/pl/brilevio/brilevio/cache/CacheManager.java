@@ -110,6 +110,11 @@ public class CacheManager {
             synchronized (this) {
                 try {
                     edit = _lruCache.edit(hash);
+                    if (edit == null) {
+                        // Null while the journal can't be written (a cancelled request's thread
+                        // was interrupted while writing it): the entry stays in memory only.
+                        return;
+                    }
                     Buffer buffer = new Buffer();
                     buffer.writeString(cacheJson, Util.UTF_8);
                     // The byte count passed here is the string's char count, which matches the
