@@ -1,5 +1,5 @@
-// Stand-in for the Facebook SDK 3.x AppEventsLogger (the SDK is served by no registry reachable
-// here): it only logs.
+// Stand-in for the Facebook SDK 3.x AppEventsLogger (the SDK is served, but it is a client of
+// Facebook's sign-in service, which this project replaces by stand-ins): it only logs.
 package com.facebook;
 
 import android.content.Context;

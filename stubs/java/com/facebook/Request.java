@@ -1,6 +1,7 @@
-// Stand-in for the Facebook SDK 3.x Request (the SDK is served by no registry reachable here). The
-// "me" request answers, later on the main looper, with the phone's one account, read from the
-// facebook.* keys of account.properties on the class path; an empty value is a missing field.
+// Stand-in for the Facebook SDK 3.x Request (the SDK is served, but it is a client of Facebook's
+// sign-in service, which this project replaces by stand-ins). The "me" request answers, later on the
+// main looper, with the phone's one account, read from the facebook.* keys of account.properties on
+// the class path; an empty value is a missing field.
 // Tests can leave fields out with setMissingFields, e.g. an account that gives no e-mail.
 package com.facebook;
 
@@ -107,10 +108,6 @@ public class Request {
 
         public String getLastName() {
             return (String) _map.get("last_name");
-        }
-
-        public Object getProperty(String propertyName) {
-            return _map.get(propertyName);
         }
 
         public Map<String, Object> asMap() {

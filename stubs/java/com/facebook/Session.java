@@ -1,6 +1,7 @@
-// Stand-in for the Facebook SDK 3.x Session (the SDK is served by no registry reachable here). It acts
-// as a phone with one Facebook account (see Request): opening with the login UI allowed grants consent
-// (a phone would show the login dialog) and stores it; later sessions open silently from it.
+// Stand-in for the Facebook SDK 3.x Session (the SDK is served, but it is a client of Facebook's sign-in
+// service, which this project replaces by stand-ins). It acts as a phone with one Facebook account (see
+// Request): opening grants consent (a phone would show the login dialog) and stores it; later sessions
+// open silently from it.
 // State callbacks run later on the main looper, like the SDK's.
 package com.facebook;
 
@@ -12,9 +13,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
 
@@ -25,19 +23,9 @@ public class Session {
     }
 
     public static final class OpenRequest {
-        private List<String> _permissions = Collections.emptyList();
         private StatusCallback _callback;
 
         public OpenRequest(Activity activity) {
-        }
-
-        public OpenRequest setPermissions(List<String> permissions) {
-            _permissions = permissions;
-            return this;
-        }
-
-        public OpenRequest setPermissions(String... permissions) {
-            return setPermissions(Arrays.asList(permissions));
         }
 
         public OpenRequest setCallback(StatusCallback callback) {
@@ -53,7 +41,6 @@ public class Session {
 
     private static final String PREFS = "com.facebook.stub.Session";
     private static final String KEY_TOKEN = "token";
-    private static final String KEY_PERMISSIONS = "permissions";
 
     private static Session _activeSession;
 
@@ -61,8 +48,6 @@ public class Session {
     private final Handler _handler = new Handler(Looper.getMainLooper());
     private final List<StatusCallback> _callbacks = new ArrayList<>();
     private SessionState _state;
-    private String _accessToken;
-    private List<String> _permissions = Collections.emptyList();
 
     public Session(Context context) {
         _prefs = context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
@@ -81,39 +66,25 @@ public class Session {
         }
     }
 
-    public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
-        return openActiveSession(activity, allowLoginUI, Collections.<String>emptyList(), callback);
-    }
-
     public static Session openActiveSession(Activity activity, boolean allowLoginUI, List<String> permissions,
                                             StatusCallback callback) {
         Session session = new Session(activity);
-        if (!allowLoginUI && session._state != SessionState.CREATED_TOKEN_LOADED) {
-            return null;
-        }
         setActiveSession(session);
-        session.openForRead(new OpenRequest(activity).setPermissions(permissions).setCallback(callback));
+        session.openForRead(new OpenRequest(activity).setCallback(callback));
         return session;
     }
 
     public final void openForRead(OpenRequest openRequest) {
         if (_state != SessionState.CREATED && _state != SessionState.CREATED_TOKEN_LOADED) {
-            throw new UnsupportedOperationException("Session: an attempt was made to open an already opened session.");
+            throw new UnsupportedOperationException("Session: this session was opened before and cannot be opened again.");
         }
         if (openRequest != null && openRequest._callback != null) {
             addCallback(openRequest._callback);
         }
-        if (_state == SessionState.CREATED_TOKEN_LOADED) {
-            _accessToken = _prefs.getString(KEY_TOKEN, null);
-            _permissions = new ArrayList<>(_prefs.getStringSet(KEY_PERMISSIONS, Collections.<String>emptySet()));
-        } else {
-            // The phone's login dialog: the user consents, with the permissions asked for.
-            _accessToken = UUID.randomUUID().toString();
-            _permissions = openRequest == null ? Collections.<String>emptyList() : openRequest._permissions;
-            _prefs.edit().putString(KEY_TOKEN, _accessToken)
-                    .putStringSet(KEY_PERMISSIONS, new HashSet<>(_permissions)).apply();
+        if (_state != SessionState.CREATED_TOKEN_LOADED) {
+            // The phone's login dialog: the user consents.
+            _prefs.edit().putString(KEY_TOKEN, UUID.randomUUID().toString()).apply();
         }
-        setState(SessionState.OPENING);
         setState(SessionState.OPENED);
     }
 
@@ -127,14 +98,6 @@ public class Session {
 
     public final boolean isClosed() {
         return _state.isClosed();
-    }
-
-    public final String getAccessToken() {
-        return _accessToken;
-    }
-
-    public final List<String> getPermissions() {
-        return _permissions;
     }
 
     public final void addCallback(StatusCallback callback) {
@@ -155,7 +118,6 @@ public class Session {
 
     public final void closeAndClearTokenInformation() {
         _prefs.edit().clear().apply();
-        _accessToken = null;
         close();
     }
 

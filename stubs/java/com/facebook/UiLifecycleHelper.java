@@ -1,6 +1,7 @@
-// Stand-in for the Facebook SDK 3.x UiLifecycleHelper (the SDK is served by no registry reachable
-// here). Like the SDK's: it makes sure there is an active session, and while its activity is resumed
-// its callback hears the state changes of the active session (and opens one that has a stored token).
+// Stand-in for the Facebook SDK 3.x UiLifecycleHelper (the SDK is served, but it is a client of
+// Facebook's sign-in service, which this project replaces by stand-ins). Like the SDK's: it makes sure
+// there is an active session, and while its activity is resumed its callback hears the state changes
+// of the active session (and opens one that has a stored token).
 package com.facebook;
 
 import android.app.Activity;
@@ -54,10 +55,8 @@ public class UiLifecycleHelper {
         }
     }
 
-    public void onStop() {
-    }
-
     public void onDestroy() {
+        _resumed.remove(this);
     }
 
     public void onSaveInstanceState(Bundle outState) {

@@ -1,4 +1,5 @@
-// Stand-in for the Adjust ad-attribution SDK (served by no registry reachable here): no-ops that log.
+// Stand-in for the Adjust ad-attribution SDK (the served versions lack the onResume(Activity) that
+// the app calls): no-ops that log.
 package com.adjust.sdk;
 
 import android.app.Activity;

@@ -1,5 +1,6 @@
-// Stand-in for the Facebook SDK 3.x GraphUser (the SDK is served by no registry reachable here), with
-// the GraphObject members the app uses declared here.
+// Stand-in for the Facebook SDK 3.x GraphUser (the SDK is served, but it is a client of Facebook's
+// sign-in service, which this project replaces by stand-ins), with the GraphObject member the app
+// uses declared here.
 package com.facebook.model;
 
 import java.util.Map;
@@ -12,8 +13,6 @@ public interface GraphUser {
     String getFirstName();
 
     String getLastName();
-
-    Object getProperty(String propertyName);
 
     Map<String, Object> asMap();
 }

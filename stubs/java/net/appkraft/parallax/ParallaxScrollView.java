@@ -16,16 +16,8 @@ public class ParallaxScrollView extends ScrollView {
     private int _imageViewHeight;
     private int _imageViewMaxHeight;
 
-    public ParallaxScrollView(Context context) {
-        super(context);
-    }
-
     public ParallaxScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ParallaxScrollView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setImageViewToParallax(ImageView imageView) {

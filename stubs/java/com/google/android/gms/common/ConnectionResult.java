@@ -32,14 +32,6 @@ public class ConnectionResult {
         _statusCode = statusCode;
     }
 
-    public int getErrorCode() {
-        return _statusCode;
-    }
-
-    public boolean isSuccess() {
-        return _statusCode == SUCCESS;
-    }
-
     public boolean hasResolution() {
         return _statusCode == SIGN_IN_REQUIRED;
     }

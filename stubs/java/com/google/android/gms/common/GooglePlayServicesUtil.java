@@ -1,8 +1,8 @@
-// Stand-in for Google Play services' GooglePlayServicesUtil: this "device" always has the services.
+// Stand-in for Google Play services' GooglePlayServicesUtil: this "device" always has the services,
+// so the app never asks about an error.
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -13,14 +13,10 @@ public final class GooglePlayServicesUtil {
     }
 
     public static boolean isUserRecoverableError(int errorCode) {
-        return errorCode == ConnectionResult.SERVICE_MISSING
-                || errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED
-                || errorCode == ConnectionResult.SERVICE_DISABLED
-                || errorCode == ConnectionResult.SERVICE_INVALID;
+        return false;
     }
 
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
-        return new AlertDialog.Builder(activity)
-                .setMessage("Usługi Google Play są niedostępne (" + errorCode + ")").create();
+        return null;
     }
 }

@@ -30,9 +30,6 @@ public class GoogleCloudMessaging {
         return "APA91b" + UUID.nameUUIDFromBytes(seed.getBytes("UTF-8")).toString().replace("-", "");
     }
 
-    public void unregister() throws IOException {
-    }
-
     public String getMessageType(Intent intent) {
         String type = intent.getStringExtra("message_type");
         return type != null ? type : MESSAGE_TYPE_MESSAGE;

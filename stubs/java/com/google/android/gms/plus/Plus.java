@@ -14,7 +14,6 @@ import java.util.Properties;
 public final class Plus {
     public static final Api API = new Api();
     public static final Scope SCOPE_PLUS_LOGIN = new Scope("https://www.googleapis.com/auth/plus.login");
-    public static final Scope SCOPE_PLUS_PROFILE = new Scope("https://www.googleapis.com/auth/plus.me");
     public static final People PeopleApi = new People();
     public static final Account AccountApi = new Account();
 

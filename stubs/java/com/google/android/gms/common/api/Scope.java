@@ -2,14 +2,6 @@
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    private final String _uri;
-
     public Scope(String scopeUri) {
-        _uri = scopeUri;
-    }
-
-    @Override
-    public String toString() {
-        return _uri;
     }
 }

@@ -49,10 +49,6 @@ public class Person {
         _account = account;
     }
 
-    public String getId() {
-        return _account.getProperty("google.id");
-    }
-
     public String getDisplayName() {
         return _account.getProperty("google.name");
     }
