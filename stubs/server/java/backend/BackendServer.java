@@ -1,8 +1,8 @@
 /*
  * Stand-in for the app's backend (http://api.deals.example/2.3), which cannot be reached: used by
  * the start command and the tests. A plain JDK HttpServer on 127.0.0.1 that serves the made-up
- * data of stubs/server/data.json, keeps users, favourites, likes, uses, stats and referrers in
- * memory, and draws its own placeholder images.
+ * data of stubs/server/data.json, keeps users, likes, uses, stats and referrers in memory, and
+ * draws its own placeholder images.
  */
 package backend;
 
@@ -38,7 +38,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -68,8 +67,6 @@ public class BackendServer {
         String password;
         String googleEmail;
         String pushId;
-        final Set<Integer> favourites = new LinkedHashSet<>();
-        final Set<Integer> banned = new LinkedHashSet<>();
         final Set<Integer> likes = new HashSet<>();
         final Set<Integer> subscriptions = new HashSet<>();
         final Set<String> programs = new HashSet<>();
@@ -87,11 +84,7 @@ public class BackendServer {
     private final Random _random = new Random();
 
     public static BackendServer start() throws IOException {
-        return start(0);
-    }
-
-    public static BackendServer start(int port) throws IOException {
-        return new BackendServer(port);
+        return new BackendServer(0);
     }
 
     private BackendServer(int port) throws IOException {
@@ -131,11 +124,6 @@ public class BackendServer {
     /** Referrers received on POST referrer.php/new_user: maps with userId and referrer. */
     public synchronized List<Map<String, String>> referrers() {
         return new ArrayList<>(_referrers);
-    }
-
-    public static void main(String[] args) throws IOException {
-        BackendServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println(server.url());
     }
 
     // ---- data
@@ -361,14 +349,13 @@ public class BackendServer {
         switch (p[0]) {
             case "qpons":
                 if (!get) break;
-                if (n == 2 && p[1].equals("newest")) return qponList(r, q -> true, false);
-                if (n == 2 && p[1].equals("close")) return qponList(r, q -> true, true);
+                if (n == 2 && p[1].equals("newest")) return qponList(r, q -> true);
                 if (n == 2 && p[1].equals("search") || n == 3 && p[1].equals("newest") && p[2].equals("search")) {
-                    return qponList(r, q -> matches(q, r.get("q")) && inCategory(q, r.getInt("categoryId", -1)), false);
+                    return qponList(r, q -> matches(q, r.get("q")) && inCategory(q, r.getInt("categoryId", -1)));
                 }
                 if (n == 3 && p[1].equals("category")) {
                     int category = id(p[2]);
-                    return qponList(r, q -> inCategory(q, category), false);
+                    return qponList(r, q -> inCategory(q, category));
                 }
                 if (n == 3 && p[1].equals("folder")) return folderQpons(r, id(p[2]));
                 if (n == 3 && p[1].equals("places")) return places(id(p[2]));
@@ -400,11 +387,8 @@ public class BackendServer {
                 break;
             case "partners":
                 if (get && n == 1) return programs(r);
-                if (get && n == 3 && p[1].equals("qpons")) return qponList(r, q -> p[2].equals(string(q, "_partner")), false);
+                if (get && n == 3 && p[1].equals("qpons")) return qponList(r, q -> p[2].equals(string(q, "_partner")));
                 if (post && n == 2 && p[1].equals("verify")) return verify(r);
-                break;
-            case "messages":
-                if (get && n == 1) return _data.getAsJsonArray("messages");
                 break;
             case "stats":
                 if (post && n == 1) {
@@ -557,11 +541,11 @@ public class BackendServer {
         return true;
     }
 
-    /** Qpons the user may see here: not expired, not banned, in the city asked for; newest first. */
-    private List<JsonObject> available(Request r, Account a, Predicate<JsonObject> filter) {
+    /** Qpons the user may see here: not expired, in the city asked for; newest first. */
+    private List<JsonObject> available(Request r, Predicate<JsonObject> filter) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject q : list("qpons")) {
-            if (!expired(q) && !a.banned.contains(integer(q, "id")) && inCity(q, r) && filter.test(q)) {
+            if (!expired(q) && inCity(q, r) && filter.test(q)) {
                 list.add(q);
             }
         }
@@ -587,7 +571,6 @@ public class BackendServer {
         if (place != null) {
             out.add("place", place.deepCopy());
         }
-        out.addProperty("liked", a.favourites.contains(integer(q, "id")));
         return out;
     }
 
@@ -606,16 +589,10 @@ public class BackendServer {
     }
 
     /** A folder's qpons come as one row: the newest of them, carrying the folder with their count. */
-    private Object qponList(Request r, Predicate<JsonObject> filter, boolean byDistance) {
+    private Object qponList(Request r, Predicate<JsonObject> filter) {
         Account a = who(r);
         double[] at = location(r);
-        List<JsonObject> list = available(r, a, filter);
-        if (byDistance) {
-            list.removeIf(q -> placesOf(q).isEmpty());
-            if (at != null) {
-                list.sort(Comparator.comparingDouble(q -> km(at, nearest(q, at))));
-            }
-        }
+        List<JsonObject> list = available(r, filter);
         Map<JsonElement, Integer> counts = new HashMap<>();
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject q : list) {
@@ -639,7 +616,7 @@ public class BackendServer {
         Account a = who(r);
         double[] at = location(r);
         List<JsonObject> out = new ArrayList<>();
-        for (JsonObject q : available(r, a, q -> integer(q, "folder") == folderId && inCategory(q, r.getInt("categoryId", -1)))) {
+        for (JsonObject q : available(r, q -> integer(q, "folder") == folderId && inCategory(q, r.getInt("categoryId", -1)))) {
             out.add(qpon(q, a, at, 0));
         }
         return page(out, r);
@@ -689,10 +666,9 @@ public class BackendServer {
     }
 
     private Object categories(Request r) {
-        Account a = who(r);
         JsonArray array = new JsonArray();
         for (JsonObject category : list("categories")) {
-            if (!available(r, a, q -> inCategory(q, integer(category, "id"))).isEmpty()) {
+            if (!available(r, q -> inCategory(q, integer(category, "id"))).isEmpty()) {
                 array.add(category);
             }
         }
@@ -952,35 +928,6 @@ public class BackendServer {
                 a.pushId = r.get("pushId");
             }
             return user(a);
-        }
-        if (n >= 3 && (p[2].equals("favourites") || p[2].equals("banned"))) {
-            Account a = account(p[1]);
-            Set<Integer> set = p[2].equals("favourites") ? a.favourites : a.banned;
-            Map<Integer, JsonObject> qpons = index("qpons");
-            if (n == 3 && r.method.equals("GET")) {
-                JsonArray array = new JsonArray();
-                for (int id : set) {
-                    array.add(qpon(qpons.get(id), a, null, 0));
-                }
-                if (set == a.banned) {
-                    return array;
-                }
-                JsonObject favourites = new JsonObject();
-                favourites.add("favourites", array);
-                return favourites;
-            }
-            int qponId = n == 3 ? r.getInt("qponId", -1) : id(p[3]);
-            if (!qpons.containsKey(qponId)) {
-                return NOT_FOUND;
-            }
-            if (n == 3 && r.method.equals("POST")) {
-                set.add(qponId);
-                return null;
-            }
-            if (n == 4 && r.method.equals("DELETE")) {
-                set.remove(qponId);
-                return null;
-            }
         }
         return NOT_FOUND;
     }

@@ -7,16 +7,4 @@ public class Message {
     private int id;
     private String title;
     private String text;
-
-    public int getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getText() {
-        return text;
-    }
 }
