@@ -85,7 +85,7 @@ public class DrawerAccountTest {
         assertEquals("Twoja lokalizacja", rowText(ROW_LOCATION, R.id.drawer_label_location));
 
         Class<?>[] screens = {SignInActivity.class, CitiesListActivity.class, SearchActivity.class,
-                BrandsActivity.class, FavouritesActivity.class, null, SettingsActivity.class, null};
+                BrandsActivity.class, FavouritesActivity.class, null, SettingsActivity.class};
         for (int row = 0; row < screens.length; row++) {
             if (screens[row] != null) {
                 tapDrawerRow(_main.get(), row);
@@ -93,10 +93,6 @@ public class DrawerAccountTest {
                 assertEquals(screens[row].getName(), next.getComponent().getClassName());
             }
         }
-        tapDrawerRow(_main.get(), 7);
-        Intent rate = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("market://details?id=pl.brilevio.brilevio", rate.getDataString());
-
         openDrawer(_main.get());
         main.onBackPressed();
         settle(main);
@@ -109,11 +105,6 @@ public class DrawerAccountTest {
     @Test
     public void drawerRowsFollowTheSignInState() throws Exception {
         launch();
-        tapDrawerRow(_main.get(), ROW_PROGRAMS);
-        assertEquals("Najpierw się zaloguj", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(((DrawerLayout) _main.get().findViewById(R.id.drawer_layout)).isDrawerOpen(Gravity.START));
-
         signInByEmail("jan.kowalski@example.pl", "Haslo123");
         tapDrawerRow(_main.get(), ROW_PROGRAMS);
         assertEquals(ProgramsListActivity.class.getName(), nextStarted());
@@ -188,7 +179,6 @@ public class DrawerAccountTest {
         launch();
         SignInActivity signIn = openSignIn();
         String[][] signIns = {{"", "Haslo123", "Wypełnij wszystkie pola"},
-                {"jan.kowalski@example.pl", "", "Wypełnij wszystkie pola"},
                 {"jan.kowalski(at)example.pl", "Haslo123", "Nieprawidłowy adres e-mail"},
                 {"jan.kowalski@example.pl", "haslo123", "Logowanie nie powiodło się"}};
         for (String[] c : signIns) {

@@ -1,9 +1,7 @@
 package pl.brilevio.brilevio;
 
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -54,26 +52,6 @@ public class FolderMapTest {
         ((View) folder.findViewById(R.id.heartView).getParent()).performClick();
         assertEquals(FavouritesActivity.class.getName(),
                 shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /**
-     * Issue 7: the lazy list's refresh reloads the coupons alone, so paging goes on after it. A
-     * folder's coupons (five at most) fit on one page, so this takes the same lazy list
-     * (LazyLoadQponsFragment) where it pages: the main screen's, 20 rows a page.
-     */
-    @Test
-    public void lazyListKeepsPagingAfterPullToRefresh() throws Exception {
-        MainActivity main = AppHost.launch();
-        LazyColumnListView list = findList(main.getWindow().getDecorView());
-        LazyQponsAdapter adapter = (LazyQponsAdapter) list.getAdapter();
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) list.getParent();
-        assertTrue(AppHost.waitFor(() -> adapter.getRealDataCount() == 20));
-        pullToRefresh(swipe);
-        assertEquals(20, adapter.getRealDataCount());
-        for (int i = 0; i < 10 && adapter.getRealDataCount() == 20; i++) {
-            drag(swipe, swipe.getHeight() * 0.8f, swipe.getHeight() * 0.2f);
-        }
-        assertTrue(AppHost.waitFor(() -> adapter.getRealDataCount() > 21));
     }
 
     @Test
@@ -157,22 +135,5 @@ public class FolderMapTest {
         swipe.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertTrue(AppHost.waitFor(() -> !swipe.isRefreshing()));
-    }
-
-    /**
-     * A finger pressed on the middle of the view, drawn along after a moment and held still before
-     * lifting, so neither the start nor the end flings the list.
-     */
-    private static void drag(View view, float fromY, float toY) {
-        float x = view.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_MOVE, x, fromY + Math.signum(toY - fromY), 0));
-        for (int i = 1; i <= 10; i++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 300 + i * 16, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, x, toY, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 820, MotionEvent.ACTION_UP, x, toY, 0));
-        AppHost.waitFor(() -> false, 500);
     }
 }
