@@ -150,6 +150,7 @@ public final class AppHost {
         return main;
     }
 
+    // Whether the activity that the app asked for last is of the type.
     public static boolean nextIs(Class<? extends Activity> type) {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
         return next != null && type.getName().equals(next.getComponent().getClassName());

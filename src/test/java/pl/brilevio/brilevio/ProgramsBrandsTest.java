@@ -93,7 +93,8 @@ public class ProgramsBrandsTest {
         main.pause().resume();
         assertFalse(AppHost.nextIs(BrandsActivity.class));
 
-        AppHost.launch();
+        // Nor on the next start.
+        AppHost.launchPastSplash();
         assertFalse(AppHost.nextIs(BrandsActivity.class));
     }
 
