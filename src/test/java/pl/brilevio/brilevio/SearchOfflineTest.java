@@ -24,6 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.Collections;
 
 import backend.BackendServer;
 import pl.brilevio.brilevio.activity.MainActivity;
@@ -37,6 +38,7 @@ import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.thread.InitializationThread;
 import pl.brilevio.brilevio.user.UserManager;
 import pl.brilevio.brilevio.view.LazyColumnListView;
+import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -110,6 +112,22 @@ public class SearchOfflineTest {
             once.stop();
             System.setProperty("brilevio.endpoint", AppHost.server.url());
         }
+    }
+
+    @Test
+    public void listsStillLoadAfterARequestWasCancelledWhileCaching() throws Exception {
+        restartCache();
+        // A replaced request's thread is interrupted as it writes the cache: the journal fails.
+        Response response = new Response("http://localhost/", 200, "OK", Collections.emptyList(), null);
+        Thread cancelled = new Thread(() -> {
+            CacheManager.getGlobal().setCache("done", response, 0);
+            Thread.currentThread().interrupt();
+            CacheManager.getGlobal().setCache("cancelled", response, 0);
+        });
+        cancelled.start();
+        cancelled.join();
+        MainActivity main = AppHost.launch();
+        assertTrue(AppHost.waitFor(() -> coupons(main).getRealDataCount() == 20));
     }
 
     // The app's cache as a new process opens it: both layers anew, on the app's cache folder.
