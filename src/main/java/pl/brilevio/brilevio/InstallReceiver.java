@@ -18,6 +18,7 @@ import pl.brilevio.brilevio.async.RestAdapterHolder;
 import pl.brilevio.brilevio.model.UserResponse;
 
 import retrofit.RestAdapter;
+import retrofit.RetrofitError;
 import retrofit.http.POST;
 import retrofit.http.Query;
 
@@ -26,9 +27,9 @@ public class InstallReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        String referrer = intent.getExtras().getString("referrer");
+        String referrer = intent.getStringExtra("referrer");
 
-        Log.i(this.toString(), referrer);
+        Log.i(this.toString(), String.valueOf(referrer));
 
         //send to server
         new Async().execute(referrer);
@@ -44,9 +45,14 @@ public class InstallReceiver extends BroadcastReceiver {
 
             NewUser newUser = restAdapter.create(NewUser.class);
 
-            // The server's UserResponse is discarded. The application singleton supplies the
-            // Context, so BrilevioApplication.onCreate must already have run.
-            newUser.add(UserId.getUserId(BrilevioApplication.getInstance()), args[0]);
+            // The server's UserResponse is discarded; a failed call is only printed. The
+            // application singleton supplies the Context, so BrilevioApplication.onCreate must
+            // already have run.
+            try {
+                newUser.add(UserId.getUserId(BrilevioApplication.getInstance()), args[0]);
+            } catch (RetrofitError e) {
+                e.printStackTrace();
+            }
 
             return null;
         }

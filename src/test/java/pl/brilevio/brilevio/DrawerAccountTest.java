@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -136,6 +137,10 @@ public class DrawerAccountTest {
         returnToMain();
         assertEquals("Jan Kowalski", rowText(ROW_USER, R.id.drawer_label));
         assertEquals(View.VISIBLE, drawerRow(_main.get(), ROW_USER).findViewById(R.id.logout_button).getVisibility());
+        // The password is no part of any request URL (the app logs each one).
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("Haslo123"));
+        }
         signOut();
     }
 

@@ -1,5 +1,6 @@
 package pl.brilevio.brilevio;
 
+import android.Manifest;
 import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
@@ -14,13 +15,17 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.gartario.core.utils.UserId;
+
 import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.brilevio.brilevio.activity.MainActivity;
 import pl.brilevio.brilevio.activity.NewspapersCompanyActivity;
@@ -36,9 +41,11 @@ import pl.brilevio.brilevio.view.LazyColumnListView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pl.brilevio.brilevio.AppHost.tapRow;
 
 /**
@@ -53,7 +60,10 @@ public class StartListsTest {
     public void startShowsTheSplashUntilTheDeviceUserArrivesThenTheCoupons() throws Exception {
         AppHost.startServer();
         AppHost.waitFor(InitializationThread::isInitialized);
-        // A fresh install: nothing stored, so the start finds no user.
+        // A fresh install: nothing stored, so the start finds no user. A phone grants the Wi-Fi
+        // state permission that the manifest asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE);
+        ReflectionHelpers.setStaticField(UserId.class, "_cachedUserId", null);
         UserManager.getInstance().init();
         assertNull(UserManager.getInstance().getUserId());
 
@@ -64,6 +74,8 @@ public class StartListsTest {
 
         assertTrue(AppHost.waitFor(splash::isFinishing));
         assertNotNull(UserManager.getInstance().getUserId());
+        // Android's placeholder for the Wi-Fi address, the same on every device, is no device id.
+        assertNotEquals("02:00:00:00:00:00", UserManager.getInstance().getDeviceId());
         assertTrue(AppHost.waitFor(() -> AppHost.screenText(main).contains("-25% na pielęgnację")));
     }
 

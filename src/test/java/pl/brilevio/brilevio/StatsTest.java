@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -24,14 +25,23 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import pl.brilevio.brilevio.activity.MainActivity;
 import pl.brilevio.brilevio.dialog.RateDialogFragment;
 import pl.brilevio.brilevio.stats.StatsManager;
 import pl.brilevio.brilevio.user.UserManager;
+import pl.brilevio.brilevio.util.SharedPreferencesManager;
 import pl.brilevio.brilevio.util.Util;
 
 import static org.junit.Assert.assertEquals;
@@ -54,8 +64,10 @@ public class StatsTest {
         MainActivity main = AppHost.launch();
         int before = AppHost.server.stats().size();
         tapDrawer(main, R.string.drawer_favourite_brands);
+        // Saved at once, so a restart before the next send keeps it.
+        assertTrue(savedStats().contains("favorites_brands"));
 
-        // The send loop runs every 30 s; the click is held only in memory, not saved.
+        // The send loop runs every 30 s.
         assertTrue(AppHost.waitFor(() -> sentClick(before) != null, 60000));
         JsonObject pack = sentClick(before);
         assertEquals(UserManager.getInstance().getDeviceId(), pack.get("deviceId").getAsString());
@@ -70,9 +82,51 @@ public class StatsTest {
     }
 
     @Test
+    public void aFailedSendKeepsItsStatsAndStatsAddedDuringASendStay() throws Exception {
+        AppHost.launch();
+        startStats();
+        StatsManager stats = StatsManager.getInstance();
+        String endpoint = System.getProperty("brilevio.endpoint");
+        try (ServerSocket closing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            AtomicInteger tries = closeEach(closing);
+            System.setProperty("brilevio.endpoint", "http://127.0.0.1:" + closing.getLocalPort() + "/2.3");
+            stats.click("test", "unsent");
+            stats.schedule();
+            assertTrue(AppHost.waitFor(() -> tries.get() > 0));
+            System.setProperty("brilevio.endpoint", endpoint);
+            afterPendingTasks();
+        } finally {
+            System.setProperty("brilevio.endpoint", endpoint);
+        }
+        assertTrue(savedStats().contains("unsent"));
+
+        // Sent now; a stat added before the answer comes stays for the next pack.
+        stats.schedule();
+        stats.click("test", "during");
+        assertTrue(AppHost.waitFor(() -> !savedStats().contains("unsent")));
+        assertTrue(savedStats().contains("during"));
+    }
+
+    @Test
     public void installReferrerReachesTheServer() throws Exception {
         AppHost.startServer();
         Application app = RuntimeEnvironment.getApplication();
+        // A broadcast with no extras, sent while the server ends the connection, is no crash.
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        String url = System.getProperty("brilevio.referrer");
+        try (ServerSocket closing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            AtomicInteger tries = closeEach(closing);
+            System.setProperty("brilevio.referrer", "http://127.0.0.1:" + closing.getLocalPort() + "/referrer.php");
+            app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()));
+            assertTrue(AppHost.waitFor(() -> tries.get() > 0));
+            afterPendingTasks();
+        } finally {
+            System.setProperty("brilevio.referrer", url);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(new ArrayList<Throwable>(), crashes);
         String referrer = "utm_source=sklep&utm_campaign=c" + System.nanoTime();
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER")
                 .setPackage(app.getPackageName()).putExtra("referrer", referrer));
@@ -129,6 +183,41 @@ public class StatsTest {
     }
 
     // ---- helpers
+
+    /** Ends each connection on the socket without an answer, on a thread of its own; counts them. */
+    private static AtomicInteger closeEach(ServerSocket socket) {
+        AtomicInteger connections = new AtomicInteger();
+        Thread thread = new Thread(() -> {
+            while (!socket.isClosed()) {
+                try (Socket each = socket.accept()) {
+                    connections.incrementAndGet();
+                    each.shutdownOutput();
+                    each.setSoTimeout(5000);
+                    each.getInputStream().transferTo(OutputStream.nullOutputStream());
+                } catch (IOException e) {
+                    // Closed by the client, timed out, or the socket was closed.
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return connections;
+    }
+
+    private static String savedStats() {
+        return String.valueOf(SharedPreferencesManager.getStats(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Waits until the tasks the app has queued so far have run and delivered their results. */
+    private static void afterPendingTasks() {
+        AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... voids) {
+                return null;
+            }
+        }.execute();
+        assertTrue(AppHost.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED, 60000));
+    }
 
     private ActivityController<MainActivity> _last;
 

@@ -1,8 +1,8 @@
 /*
  * Produces a device identifier for the current user, trying sources in order: the Wi-Fi MAC
- * address when the Wi-Fi state permission is granted, then the ANDROID_ID secure setting, then a
- * random UUID. The first non-null result is cached in a static field, so every later call in the
- * same process returns it unchanged.
+ * address when the Wi-Fi state permission is granted and the platform gives a real one, then the
+ * ANDROID_ID secure setting, then a random UUID. The first non-null result is cached in a static
+ * field, so every later call in the same process returns it unchanged.
  */
 package com.gartario.core.utils;
 
@@ -75,7 +75,8 @@ public class UserId {
         if (wifiMan != null) {
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
 
-            if (wifiInf != null) {
+            // From Android 6 on, every device answers the same placeholder, which is no id.
+            if (wifiInf != null && !"02:00:00:00:00:00".equals(wifiInf.getMacAddress())) {
                 id = wifiInf.getMacAddress();
             }
         }

@@ -54,10 +54,11 @@ public class RestAdapterHolder {
     }
 
     /**
-     * Shuts down the shared executor, cancelling running requests
+     * Shuts down the shared executor, cancelling running requests; later requests use a new one
      */
     public void cancelRequests() {
         _executorService.shutdownNow();
+        _executorService = Executors.newCachedThreadPool();
     }
 
     public static RestAdapter buildRequestNoCache(String endpoint) {

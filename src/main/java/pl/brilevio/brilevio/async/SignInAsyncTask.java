@@ -8,6 +8,8 @@ import pl.brilevio.brilevio.model.UserResponse;
 import pl.brilevio.brilevio.user.UserManager;
 
 import retrofit.RetrofitError;
+import retrofit.http.Field;
+import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;
 import retrofit.http.Query;
 
@@ -72,12 +74,14 @@ public class SignInAsyncTask extends AsyncTask<Integer, Void, UserResponse> {
     }
 
     interface LoginAPI {
+        // The password goes in the form body, as at sign-up, to keep it out of the URL.
+        @FormUrlEncoded
         @POST("/users/loginByEmail")
         public UserResponse login(@Query("userId") String userId,
                                   @Query("deviceId") String deviceId,
                                   @Query("systemId") String systemId,
                                   @Query("email") String email,
-                                  @Query("password") String password
+                                  @Field("password") String password
         ) throws RetrofitError, UnknownHostException;
 
     }

@@ -17,6 +17,8 @@ public class StatsAsyncTask extends AsyncTask<Void, Void, Void> {
 
     private StatsPack stats;
     private SendStatsListener listener;
+    private boolean sent;
+    private int retries = 3;
 
     public StatsAsyncTask(StatsPack stats, SendStatsListener listener) {
         this.stats = stats;
@@ -33,11 +35,11 @@ public class StatsAsyncTask extends AsyncTask<Void, Void, Void> {
     private void sendRequest(StatsAPI statsAPI) {
         try {
             statsAPI.sendStats(stats);
+            sent = true;
         } catch (RetrofitError error) {
-            // Only a RetrofitError whose cause text contains "EOFException" is retried. The retry
-            // is recursive with no limit, so an EOF that keeps repeating recurses until the stack
-            // runs out.
-            if(error == null || error.getCause() == null || error.getCause().toString() == null || !error.getCause().toString().contains("EOFException")) {
+            // Only a RetrofitError whose cause text contains "EOFException" is retried, at most
+            // three times.
+            if(error == null || error.getCause() == null || error.getCause().toString() == null || !error.getCause().toString().contains("EOFException") || retries-- == 0) {
                 error.printStackTrace();
             } else {
                 sendRequest(statsAPI);
@@ -51,14 +53,16 @@ public class StatsAsyncTask extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void aVoid) {
-        // The listener is called with no null check and regardless of whether sending worked, so
-        // it must not be null.
-        listener.onStatsSended();
+        // The listener is called with no null check, so it must not be null; a failed send keeps
+        // the stats for the next one.
+        if (sent) {
+            listener.onStatsSended(stats);
+        }
         super.onPostExecute(aVoid);
     }
 
     public interface SendStatsListener {
-        public void onStatsSended();
+        public void onStatsSended(StatsPack stats);
     }
 
     interface StatsAPI {

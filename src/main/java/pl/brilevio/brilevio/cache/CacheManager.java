@@ -20,6 +20,7 @@ import java.util.List;
 
 import okio.Buffer;
 import okio.Okio;
+import okio.Sink;
 
 import pl.brilevio.brilevio.BrilevioApplication;
 import pl.brilevio.brilevio.stats.StatsManager;
@@ -73,10 +74,10 @@ public class CacheManager {
         if (null != body) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] tmp = new byte[4096]; // 4kB
-            try {
+            try (InputStream in = body.in()) {
                 // The body stream is read to the end into memory. If the read fails, the entry is
                 // still stored, but with no bytes, length or mime type.
-                for (int ret = 0; (ret = body.in().read(tmp)) > 0; ) {
+                for (int ret = 0; (ret = in.read(tmp)) > 0; ) {
                     bos.write(tmp, 0, ret);
                 }
 
@@ -117,9 +118,9 @@ public class CacheManager {
                     }
                     Buffer buffer = new Buffer();
                     buffer.writeString(cacheJson, Util.UTF_8);
-                    // The byte count passed here is the string's char count, which matches the
-                    // UTF-8 byte count only for ASCII JSON.
-                    edit.newSink(0).write(buffer, cacheJson.length());
+                    Sink sink = edit.newSink(0);
+                    sink.write(buffer, buffer.size());
+                    sink.close();
                     edit.commit();
                     _lruCache.flush();
                 } catch (IOException e) {
@@ -168,6 +169,7 @@ public class CacheManager {
                     }
 
                     final String cachedString = Okio.buffer(snapshot.getSource(0)).readUtf8();
+                    snapshot.close();
                     if (cachedString == null) {
                         Crashlytics.log("final String cachedString = snapshot.getString(0); returned null");
                         Assert.check(false, "final String cachedString = snapshot.getString(0); returned null");

@@ -223,7 +223,6 @@ public class GcmIntentService extends IntentService {
 		if (this._isVibrating) {
 			defaults = Notification.DEFAULT_VIBRATE;
 		}
-		defaults |= Notification.FLAG_AUTO_CANCEL;
 		defaults |= Notification.DEFAULT_SOUND;
 
 		// BigTextStyle shows the full text when expanded; setContentText is the one-line collapsed

@@ -53,8 +53,8 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
   private Handler _handler;
 
   /**
-   * Pending API stats; replaced by init() with whatever was persisted, and cleared only after a
-   * successful send.
+   * Pending API stats; replaced by init() with whatever was persisted, and removed only after a
+   * successful send of a pack that holds them.
    */
   private List<StatsSingle> stats = new ArrayList<>(256);
   /**
@@ -523,9 +523,7 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
       tracker.send(eventBuilder.build());
     }
 
-    // Added without saveLocally, so this stat is lost on restart unless a later addApiStat
-    // persists the list.
-    stats.add(StatsSingle.getNotificationsSettings(eventValue));
+    addApiStat(StatsSingle.getNotificationsSettings(eventValue));
   }
 
   /**
@@ -588,11 +586,11 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
   }
 
   /**
-   * Clears both memory and storage, so stats added while a send was in flight are dropped too.
+   * Removes the sent stats from memory and storage; stats added while the send was in flight stay.
    */
-  private void reset() {
-    stats.clear();
-    SharedPreferencesManager.clearStats(_applicationContext);
+  private void reset(StatsPack sent) {
+    stats.removeAll(sent.getData());
+    saveLocally();
   }
 
   private void sendGoogleStatsEvent(GoogleAnalData data) {
@@ -675,8 +673,8 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
   }
 
   @Override
-  public void onStatsSended() {
-    reset();
+  public void onStatsSended(StatsPack sent) {
+    reset(sent);
   }
 
   public void sendException(String exceptionClass, String message, String tag) {
@@ -692,8 +690,6 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
   private void addEverywhere(String event, JSONObject data) {
     addMixpanelStats(event, data);
     addGoogleAnalyticsStats(event, data);
-    // API stats added here are not saved locally, so they survive only in memory until another
-    // addApiStat call persists the list.
     addOurApiStats(event, data);
   }
 
@@ -703,7 +699,7 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
       single.date = StatsSingle.getCurrentTime();
       single.event = event;
       single.data = data.toString();
-      stats.add(single);
+      addApiStat(single);
     } catch (Exception ex) {
       Crashlytics.logException(ex);
       ex.printStackTrace();

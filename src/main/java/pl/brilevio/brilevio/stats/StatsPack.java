@@ -12,6 +12,10 @@ public class StatsPack {
     private float latitude;
     private float longitude;
 
+    public List<StatsSingle> getData() {
+        return data;
+    }
+
     public void setData(List<StatsSingle> data) {
         this.data = data;
     }

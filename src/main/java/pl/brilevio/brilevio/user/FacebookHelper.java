@@ -138,7 +138,7 @@ public class FacebookHelper implements SignInFacebookAsyncTask.LoginListener {
                         account.setLastName(lastName);
                         account.setEmail(email);
                         account.setGender(gender);
-                        account.setName(account.getName());
+                        account.setName(user.getName());
                         account.setAvatar(imgUrl);
                         newUser.setProfile(account);
 
