@@ -1,11 +1,14 @@
 package pl.brilevio.brilevio;
 
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,22 +18,30 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import pl.brilevio.brilevio.activity.MainActivity;
 import pl.brilevio.brilevio.activity.NewspapersCompanyActivity;
 import pl.brilevio.brilevio.activity.SplashActivity;
 import pl.brilevio.brilevio.adapter.LazyQponsAdapter;
+import pl.brilevio.brilevio.adapter.QponsListAdapterCommon;
 import pl.brilevio.brilevio.adapter.RefactoredNewspapersAdapter;
 import pl.brilevio.brilevio.model.Category;
 import pl.brilevio.brilevio.model.Newspaper;
 import pl.brilevio.brilevio.thread.InitializationThread;
 import pl.brilevio.brilevio.user.UserManager;
+import pl.brilevio.brilevio.util.RibbonView;
 import pl.brilevio.brilevio.view.ColumnListView;
 import pl.brilevio.brilevio.view.LazyColumnListView;
 
@@ -39,6 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pl.brilevio.brilevio.AppHost.tapRow;
 
 /**
@@ -155,6 +167,78 @@ public class StartListsTest {
 
         MenuItemCompat.collapseActionView(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search));
         assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 4 && coupons.getRealDataCount() == 20));
+    }
+
+    @Test
+    public void flungCouponListGlidesOnAfterTheFingerLifts() throws Exception {
+        MainActivity main = AppHost.launch();
+        LazyColumnListView list = couponList(main);
+        float x = list.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 900, 0));
+        for (int i = 1; i <= 5; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, 900 - 30 * i, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, 750, 0));
+        assertEquals(0, list.getFirstVisiblePosition());
+        // Lifted at 3000 px/s: the list glides on about 2000 px, slowing down, before it rests.
+        int[] top = {list.getListTop()};
+        assertTrue(AppHost.waitFor(() -> top[0] == (top[0] = list.getListTop())));
+        assertTrue("rests at " + list.getFirstVisiblePosition(), list.getFirstVisiblePosition() >= 6);
+    }
+
+    @Test
+    public void newspaperGridFollowsItsDataWhenRowsChangeOrGo() throws Exception {
+        MainActivity main = AppHost.launch();
+        tab(main, "Gazetki").performClick();
+        ColumnListView grid = newspaperGrid(main);
+        RefactoredNewspapersAdapter adapter = (RefactoredNewspapersAdapter) grid.getAdapter();
+        List<Newspaper> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            shown.add((Newspaper) adapter.getItem(i));
+        }
+        // The rows change places, and with them their heights, and more follow: scrolled on, each
+        // column's rows still meet with the same gap.
+        List<Newspaper> changed = new ArrayList<>(shown);
+        Collections.reverse(changed);
+        changed.addAll(shown);
+        adapter.clear();
+        adapter.addNewspapers(changed);
+        adapter.notifyDataSetChanged();
+        assertTrue(AppHost.waitFor(() -> !grid.isLayoutRequested()));
+        drag(grid, 900, 300);
+        Set<Integer> gaps = new HashSet<>();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i), next = null;
+            for (int j = 0; j < grid.getChildCount(); j++) {
+                View other = grid.getChildAt(j);
+                if (other.getLeft() == row.getLeft() && other.getTop() > row.getTop() && (next == null || other.getTop() < next.getTop())) {
+                    next = other;
+                }
+            }
+            if (next != null) {
+                gaps.add(next.getTop() - row.getBottom());
+            }
+        }
+        assertEquals(gaps.toString(), 1, gaps.size());
+
+        // Fewer rows than are shown: the rest go.
+        adapter.clear();
+        adapter.addNewspapers(shown.subList(0, 1));
+        adapter.notifyDataSetChanged();
+        assertTrue(AppHost.waitFor(() -> grid.getChildCount() == 1));
+    }
+
+    @Test
+    public void rowRibbonWithoutABorderColourDrawsTheWhiteDefault() {
+        View row = LayoutInflater.from(RuntimeEnvironment.getApplication()).inflate(R.layout.list_item_main, null);
+        RibbonView ribbon = (RibbonView) row.findViewById(R.id.ribbon);
+        new QponsListAdapterCommon().prepareRibbonView(ribbon, "Nowa", "#F57C00", null);
+        Canvas canvas = new Canvas();
+        ribbon.draw(canvas);
+        // The band, then its border.
+        assertEquals(2, shadowOf(canvas).getPathPaintHistoryCount());
+        assertEquals(Color.WHITE, shadowOf(canvas).getDrawnPathPaint(1).getColor());
     }
 
     // ---- the main screen's parts, found as a user sees them

@@ -110,16 +110,15 @@ public class QponActivityHelper {
     }
 
     public static void collapseAnimation(final ViewGroup expandalbeView, final int targtetHeight, int duration, Interpolator interpolator, final View qponRedemptionContentView, final int qponRedemptionViewDuration) {
-        // This grows from 0 to targtetHeight exactly like expandAnimation, so despite its name it
-        // opens rather than closes.
-        expandalbeView.getLayoutParams().height = 0;
+        // The reverse of expandAnimation: shrinks from targtetHeight to 0 as it fades out.
+        expandalbeView.getLayoutParams().height = targtetHeight;
         expandalbeView.setVisibility(View.VISIBLE);
         Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                expandalbeView.getLayoutParams().height = (int) (targtetHeight * interpolatedTime);
+                expandalbeView.getLayoutParams().height = (int) (targtetHeight * (1 - interpolatedTime));
                 if (Build.VERSION.SDK_INT > 10) {
-                    expandalbeView.setAlpha(interpolatedTime);
+                    expandalbeView.setAlpha(1 - interpolatedTime);
                 }
                 expandalbeView.requestLayout();
             }
@@ -140,8 +139,8 @@ public class QponActivityHelper {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                expandalbeView.addView(qponRedemptionContentView);
-                alphaInAnimation(qponRedemptionContentView, qponRedemptionViewDuration, interpolator);
+                expandalbeView.removeView(qponRedemptionContentView);
+                expandalbeView.setVisibility(View.GONE);
             }
 
             @Override
@@ -238,10 +237,14 @@ public class QponActivityHelper {
         }
 
         // Ticks every second and re-posts itself only while the coupon is still active; on expiry
-        // it shows "0:00" and tells the activity with an invalid response once.
+        // it shows "0:00" and tells the activity with an invalid response once. It stops when the
+        // activity finishes.
         timeLeft.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (activity.isFinishing()) {
+                    return;
+                }
                 if (QponActivityHelper.isActiveByTime(activity.getApplicationContext(), qpon)) {
                     timeLeft.setText(QponActivityHelper.getTimerText(useTime));
                     timeLeft.postDelayed(this, 1000);
@@ -416,6 +419,7 @@ public class QponActivityHelper {
             codeBitmap.setPixels(pixels, 0, width, 0, 0, width, height);
         } catch (WriterException ex) {
             ex.printStackTrace();
+            throw new IllegalArgumentException(ex);
         }
 
         return codeBitmap;

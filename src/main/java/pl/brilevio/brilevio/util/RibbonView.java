@@ -46,11 +46,10 @@ public class RibbonView extends View {
     private Path path;
 
     /**
-     * This constructor runs neither getAttributes nor init, so path stays null and onDraw draws
-     * nothing.
+     * With no attributes given, every value takes its default.
      */
     public RibbonView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public RibbonView(Context context, AttributeSet attrs) {
@@ -66,11 +65,11 @@ public class RibbonView extends View {
     }
 
     /**
-     * Size, text color and text size keep their int default of 0 here, since no attributes are
-     * read.
+     * Size, text color and text size take their defaults, since no attributes are given.
      */
     public RibbonView(Context context, String text, int background, int border) {
         super(context);
+        getAttributes(context, null);
         this.text = text;
         this.background = background;
         this.border = border;
@@ -113,8 +112,8 @@ public class RibbonView extends View {
         // Init background paint
         initBackgroundPaint(background);
 
-        // Stroke paint
-        if (border != -1) {
+        // Stroke paint; a transparent border draws none
+        if (border != Color.TRANSPARENT) {
             initBorderPaint(border);
         }
 
@@ -200,8 +199,7 @@ public class RibbonView extends View {
     }
 
     /**
-     * Setters below change only fields and paints; the path and offsetY are not rebuilt, so size
-     * changes made here do not reach the drawn shape.
+     * Setters below change fields and paints; the size setters rebuild the path and offsetY too.
      */
     public void setRibbonBackground(int background) {
         this.background = background;
@@ -250,8 +248,8 @@ public class RibbonView extends View {
 
     public void setBorder(int border) {
         this.border = border;
-        // Unlike init, this builds the stroke paint even for -1, and it reads borderSize as it
-        // stands now.
+        // Unlike init, this builds the stroke paint even for a transparent border, and it reads
+        // borderSize as it stands now.
         initBorderPaint(border);
         invalidate();
         requestLayout();
@@ -261,11 +259,9 @@ public class RibbonView extends View {
         return borderSize;
     }
 
-    /**
-     * Only the field changes; strokePaint keeps its old stroke width until setBorder is called.
-     */
     public void setBorderSize(int borderSize) {
         this.borderSize = borderSize;
+        initBorderPaint(border);
         invalidate();
         requestLayout();
     }
@@ -276,6 +272,7 @@ public class RibbonView extends View {
 
     public void setRibbonWidth(int width) {
         this.width = width;
+        init();
         invalidate();
         requestLayout();
     }
@@ -286,6 +283,7 @@ public class RibbonView extends View {
 
     public void setRibbonHeight(int height) {
         this.height = height;
+        init();
         invalidate();
         requestLayout();
     }

@@ -182,10 +182,17 @@ public class UseQponHelper {
      * Update statistics API with qpons used locally.
      */
     private void updateUsedQponsAPI() {
-        // Tasks are fired without checking their results; the queue is cleared at once, so failed
-        // sends are lost.
-        for (Integer integer : qponsUsedOffline) {
-            new UseQponAsyncTask(null).execute(integer);
+        // The queue is cleared at once; a send that fails puts its use back and saves the queue.
+        for (final Integer integer : qponsUsedOffline) {
+            new UseQponAsyncTask(new IUseQponListener() {
+                @Override
+                public void onReceivedResponse(UseQponResponse response) {
+                    if (response == null && !qponsUsedOffline.contains(integer)) {
+                        qponsUsedOffline.add(integer);
+                        saveLocally();
+                    }
+                }
+            }).execute(integer);
         }
         qponsUsedOffline.clear();
         saveLocally();

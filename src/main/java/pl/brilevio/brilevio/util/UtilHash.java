@@ -30,7 +30,7 @@ public class UtilHash {
     }
 
     /**
-     * Leading zeros are dropped here too, so the result can be shorter than 40 hex characters.
+     * Always 40 hex characters, leading zeros kept.
      */
     public static String sha1(final String input) {
         String r;
@@ -39,7 +39,7 @@ public class UtilHash {
             MessageDigest md = MessageDigest.getInstance("SHA1");
             byte[] bytes = input.getBytes();
             md.update(bytes, 0, bytes.length);
-            r = new BigInteger(1, md.digest()).toString(16);
+            r = String.format("%040x", new BigInteger(1, md.digest()));
         } catch (NoSuchAlgorithmException e) {
             Crashlytics.logException(e);
             e.printStackTrace();

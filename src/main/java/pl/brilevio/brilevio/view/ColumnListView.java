@@ -126,7 +126,8 @@ public class ColumnListView extends AdapterView<ListAdapter> {
 
         @Override
         public void onChanged() {
-          // Existing items keep their positions and rebind through the adapter on the next layout.
+          // Existing items keep their positions and rebind through the adapter on the next layout;
+          // those past the new count go.
           _reloadViews = true;
           requestLayout();
 
@@ -208,6 +209,10 @@ public class ColumnListView extends AdapterView<ListAdapter> {
 
   private void reloadViews() {
     for (Column column : _columns) {
+      // Items past the adapter's new count are dropped; positions rise down a column.
+      while (!column.items.isEmpty() && column.items.get(column.items.size() - 1).position >= _adapter.getCount()) {
+        removeBottomItem(column);
+      }
       int top = column.top;
       for (Item item : column.items) {
         // Each view goes back to the cache before getView, so the adapter can reuse it as
@@ -220,6 +225,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
         layoutItem(column, item, top);
         top += item.height;
       }
+      column.bottom = top;
     }
   }
 
@@ -776,7 +782,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
       }
       else {
         acceleration = -_flingDamping * _velocity;
-        if (acceleration < SLOW_DOWN_ACCELERATION || acceleration > -SLOW_DOWN_ACCELERATION) {
+        if (acceleration < SLOW_DOWN_ACCELERATION && acceleration > -SLOW_DOWN_ACCELERATION) {
           acceleration *= _flingDumpingFactor;
           _flingDumpingFactor *= FLING_DUMPING_FACTOR_INCRESS;
         }
