@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -18,8 +19,10 @@ import com.google.zxing.common.HybridBinarizer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,14 +95,31 @@ public class CouponTest {
         // Two-sided: the image after redemption (640x480), not the coupon's own.
         assertEquals(480 / 640f, imageRatio(getCoupon(openCoupon(7))), 0.01f);
 
-        // Code: a QR code, an EAN-13 and an EAN-8 of the coupon's code.
-        assertEquals("BN-TIRAMISU-01", decode(getCoupon(openCoupon(3))));
+        // Code: a QR code, an EAN-13 and an EAN-8 of the coupon's code; the panel opens to the QR
+        // code's full height at the screen's width.
+        QponActivity qr = getCoupon(openCoupon(3));
+        assertEquals("BN-TIRAMISU-01", decode(qr));
+        View panel = qr.findViewById(R.id.expandable_panel);
+        assertTrue(AppHost.waitFor(() -> findView(panel, ImageView.class).getHeight() == panel.getWidth()));
         assertEquals("5901234123457", decode(getCoupon(openCoupon(6))));
         assertEquals("96385074", decode(getCoupon(openCoupon(21))));
 
         // Generated code: the one the server made for this use, under the redemption text.
         String generated = AppHost.screenText(getCoupon(openCoupon(16)));
         assertTrue(generated, generated.matches("(?s).*\nPodaj kod obsłudze.\n\\d{4}-\\d{4}\n.*"));
+    }
+
+    @Test
+    public void newCouponInTheOpenScreenShowsItsOwnSecondTitleAndLimits() throws Exception {
+        AppHost.launch();
+        // "Próbka perfum gratis" has limits and no second title; "Druga pizza gratis" the reverse.
+        ActivityController<QponActivity> coupon = Robolectric.buildActivity(QponActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), QponActivity.class).putExtra("qpon", loadCoupon(9))).setup();
+        assertTrue(AppHost.screenText(coupon.get()).contains("Możesz go użyć TYLKO RAZ"));
+        coupon.newIntent(new Intent(RuntimeEnvironment.getApplication(), QponActivity.class).putExtra("qpon", loadCoupon(1)));
+        String screen = AppHost.screenText(coupon.get());
+        assertTrue(screen, screen.contains("Druga pizza gratis\nprzy zamówieniu na miejscu\n"));
+        assertFalse(screen, screen.contains("Pozostało") || screen.contains("TYLKO RAZ"));
     }
 
     @Test

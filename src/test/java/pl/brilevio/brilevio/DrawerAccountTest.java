@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -163,9 +164,17 @@ public class DrawerAccountTest {
         assertFalse(signIn.isFinishing());
 
         signIn.findViewById(R.id.sign_in_forgot_password).performClick();
-        PasswordRecoveryActivity recovery = AppHost.startNext();
-        type(recovery, R.id.password_recovery_input_email, "nikt@example.pl");
-        recovery.findViewById(R.id.recover_password_button).performClick();
+        ActivityController<PasswordRecoveryActivity> turned = Robolectric.buildActivity(PasswordRecoveryActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        type(turned.get(), R.id.password_recovery_input_email, "nikt@example.pl");
+        PasswordRecoveryActivity recovery;
+        // Turned while the server still answers: the dialog goes with the old window, and the
+        // answer comes after.
+        synchronized (AppHost.server) {
+            turned.get().findViewById(R.id.recover_password_button).performClick();
+            recovery = turned.recreate().get();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
         waitForToast("Nie ma takiego użytkownika");
         assertFalse(recovery.isFinishing());
         type(recovery, R.id.password_recovery_input_email, email);

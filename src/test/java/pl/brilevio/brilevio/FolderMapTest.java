@@ -7,8 +7,12 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 
@@ -38,7 +42,9 @@ public class FolderMapTest {
     public void folderListsItsCouponsRefreshesAndOpensFavourites() throws Exception {
         MainActivity main = AppHost.launch();
         tapRow(findText(main.getWindow().getDecorView(), "Dni Kultury"));
-        FolderActivity folder = AppHost.startNext();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<FolderActivity> controller = Robolectric.buildActivity(FolderActivity.class, open).setup();
+        FolderActivity folder = controller.get();
         LazyColumnListView list = findList(folder.getWindow().getDecorView());
         LazyQponsAdapter adapter = (LazyQponsAdapter) list.getAdapter();
         assertTrue(AppHost.waitFor(() -> adapter.getRealDataCount() == 3));
@@ -52,16 +58,27 @@ public class FolderMapTest {
         ((View) folder.findViewById(R.id.heartView).getParent()).performClick();
         assertEquals(FavouritesActivity.class.getName(),
                 shadowOf(folder).getNextStartedActivity().getComponent().getClassName());
+
+        // A new intent with a category lists the folder's coupons in it alone.
+        controller.newIntent(new Intent(open).putExtra(FolderActivity.EXTRA_CATEGORY_ID, 4));
+        assertTrue(AppHost.waitFor(() -> ((LazyQponsAdapter) findList(folder.getWindow().getDecorView()).getAdapter()).getRealDataCount() == 2));
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void couponPlacesOnTheMap() throws Exception {
         MapActivity map = openMapOfDrogeria();
         ViewGroup markers = markers(map);
         assertEquals(3, markers.getChildCount());
         markers.getChildAt(1).performClick();
         String panel = AppHost.screenText(map);
-        assertTrue(panel, panel.contains("Drogeria Różana\nul. Półwiejska 32, Poznań\nhttps://rozana.example.pl\n+48 22 156 08 18\n"));
+        assertTrue(panel, panel.contains("Drogeria Różana\nul. Półwiejska 32, Poznań, wejście od podwórza, na pierwszym piętrze obok kawiarni\nhttps://rozana.example.pl\n+48 22 156 08 18\n"));
+        // The panel opens to the height of its text, wrapped at the screen's width.
+        View info = ((ViewGroup) map.findViewById(R.id.map_place_info_container)).getChildAt(0);
+        assertTrue(AppHost.waitFor(() -> info.getAnimation() == null));
+        int shown = info.getHeight();
+        info.measure(View.MeasureSpec.makeMeasureSpec(info.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        assertEquals(info.getMeasuredHeight(), shown);
 
         map.findViewById(R.id.place_www).performClick();
         assertEquals("https://rozana.example.pl", shadowOf(map).getNextStartedActivity().getDataString());

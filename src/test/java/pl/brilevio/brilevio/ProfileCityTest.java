@@ -114,6 +114,7 @@ public class ProfileCityTest {
         profile.pause().resume();
         assertEquals("Ewa Kowalczyk", text(profile.get(), R.id.user_name));
         assertEquals("Kobieta", text(profile.get(), R.id.user_gender));
+        assertTrue(profile.get().findViewById(R.id.user_gender).isShown());
         // What the server keeps comes back in a new editor.
         edit = openEditor(profile);
         assertEquals("600700800", text(edit, R.id.edit_profile_phone));
@@ -201,7 +202,9 @@ public class ProfileCityTest {
         launch();
         tapDrawerRow(_main.get(), ROW_LOCATION);
         leaveMain();
-        CitiesListActivity cities = AppHost.startNext();
+        // Turned before typing: the recreated screen filters too.
+        CitiesListActivity cities = Robolectric.buildActivity(CitiesListActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().recreate().get();
         ListView list = findView(cities.getWindow().getDecorView(), ListView.class);
         SearchView search = (SearchView) cities.findViewById(R.id.searchView);
         // Typed without Polish letters too; a name must start with it; "my location" stays first.

@@ -152,8 +152,13 @@ public class StartListsTest {
         assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 1));
         search.setQuery("ŚWIAT", true);
         assertTrue(AppHost.waitFor(() -> companies(grid).equals("Elektro-Świat;")));
+        // Searched again at once after the search is closed, the same query filters again.
+        MenuItem item = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        MenuItemCompat.collapseActionView(item);
+        search(main).setQuery("ŚWIAT", true);
+        assertTrue(AppHost.waitFor(() -> companies(grid).equals("Elektro-Świat;")));
 
-        MenuItemCompat.collapseActionView(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search));
+        MenuItemCompat.collapseActionView(item);
         assertTrue(AppHost.waitFor(() -> grid.getAdapter().getCount() == 4 && coupons.getRealDataCount() == 20));
     }
 

@@ -41,24 +41,24 @@ public class CitiesListActivity extends BaseActivity  {
         }
 
 
+        SearchView searchView = (SearchView) this.findViewById(R.id.searchView);
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String s) {
+                return false;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String s) {
+                _event.setQuery(s);
+                GlobalEventBus.get().post(_event);
+                return false;
+            }
+        });
+
         // Fragments are added only on first creation; after recreation the fragment manager
         // restores them, and adding them again would duplicate them.
         if(savedInstanceState == null) {
-            SearchView searchView = (SearchView) this.findViewById(R.id.searchView);
-            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-                @Override
-                public boolean onQueryTextSubmit(String s) {
-                    return false;
-                }
-
-                @Override
-                public boolean onQueryTextChange(String s) {
-                    _event.setQuery(s);
-                    GlobalEventBus.get().post(_event);
-                    return false;
-                }
-            });
-
 
             CitiesListFragment cities = new CitiesListFragment();
             FragmentManager fragmentManager = getSupportFragmentManager();

@@ -79,7 +79,9 @@ public class FolderActivity extends BaseActivity {
         } else {
             addQponsListFragment(folder, categoryId);
             // Folders other than special events show their logo instead of a title. When there is
-            // no logo, the title stays as set by the toolbar.
+            // no logo, the title stays as set by the toolbar; an earlier folder's logo is hidden.
+            findViewById(R.id.folder_image).setVisibility(View.GONE);
+            actionBar.setDisplayShowTitleEnabled(true);
             if (Folder.FolderType.getType(folder.getType()) != Folder.FolderType.SPECIAL_EVENT) {
                 if (folder != null && folder.getLogo() != null) {
                     actionBar.setDisplayShowTitleEnabled(false);
@@ -113,6 +115,7 @@ public class FolderActivity extends BaseActivity {
     private boolean checkIntent(Intent intent){
         boolean result = false;
         folder = (Folder) intent.getSerializableExtra(EXTRA_FOLDER);
+        categoryId = intent.getIntExtra(EXTRA_CATEGORY_ID, -1);
         if (null == folder){
             result = true;
             Crashlytics.logException(new Exception("No such folder"));

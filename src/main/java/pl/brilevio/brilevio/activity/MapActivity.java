@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.Animation;
 import android.view.animation.DecelerateInterpolator;
@@ -145,10 +144,10 @@ public class MapActivity extends BaseActivity
         // The panel is only measured, attached and animated when it is closed. If it is already
         // open, the texts above are updated in place.
         if (infoView.getParent() == null) {
-            // The height measured here, with the layout constants passed as measure specs, is the
-            // target of the opening animation. animateDownInfoView later reuses it as its starting
-            // height.
-            infoView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            // The height measured here, at the container's width, is the target of the opening
+            // animation. animateDownInfoView later reuses it as its starting height.
+            infoView.measure(View.MeasureSpec.makeMeasureSpec(findViewById(R.id.map_place_info_container).getWidth(), View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
             ((FrameLayout) findViewById(R.id.map_place_info_container)).addView(infoView);
             animateUpInfoView(infoView, 0,
                     infoView.getMeasuredHeight());

@@ -206,6 +206,7 @@ public class NewspaperActivity extends BaseActivity implements View.OnClickListe
         StatsManager.getInstance().add(StatsType.SHOW_NEWSPAPER, newspaper);
 
         status = newspaper.getCompany().isSubscribed();
+        supportInvalidateOptionsMenu();
         // A fresh adapter each time, so the pages of a newspaper delivered through onNewIntent
         // replace the old ones.
         viewPager.setAdapter(new NewspapersPagerAdapter());

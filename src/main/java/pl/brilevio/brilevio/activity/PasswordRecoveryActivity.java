@@ -64,6 +64,14 @@ public class PasswordRecoveryActivity extends BaseActivity implements View.OnCli
     }
 
     @Override
+    protected void onDestroy() {
+        // The dialog goes with this window; a request still running dismisses it again harmlessly.
+        if (spinner != null)
+            spinner.dismiss();
+        super.onDestroy();
+    }
+
+    @Override
     public void onPasswordRecover(UserResponse userResponse) {
         spinner.dismiss();
         // A null response is reported as a network failure.

@@ -153,6 +153,7 @@ public class QponActivity extends BaseActivity implements View.OnClickListener, 
         ((TextView) findViewById(R.id.qpon_title1)).setText(qpon.getTitle());
         if (qpon.getTitle2() != null && !qpon.getTitle2().isEmpty()) {
             ((TextView) findViewById(R.id.qpon_title2)).setText(qpon.getTitle2());
+            findViewById(R.id.qpon_title2).setVisibility(View.VISIBLE);
         } else {
             findViewById(R.id.qpon_title2).setVisibility(View.GONE);
         }
@@ -163,16 +164,22 @@ public class QponActivity extends BaseActivity implements View.OnClickListener, 
             TextView limitGlobal = ((TextView) findViewById(R.id.qpon_limit_global));
             limitGlobal.setText(getString(R.string.qpon_limit_global_1) + qpon.getLimit() + getString(R.string.qpon_limit_global_2));
             limitGlobal.setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.qpon_limit_global).setVisibility(View.GONE);
         }
         if (qpon.getLimitPerUser() != 0) {
             TextView limitUser = ((TextView) findViewById(R.id.qpon_limit_user));
             limitUser.setText(Html.fromHtml(getString(R.string.qpon_limit_user) + QponActivityHelper.getUserLimitText(qpon.getLimitPerUser())));
             limitUser.setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.qpon_limit_user).setVisibility(View.GONE);
         }
         if (qpon.isTimelimited()) {
             TextView limitTime = ((TextView) findViewById(R.id.qpon_limit_time));
             limitTime.setText(Html.fromHtml(getString(R.string.qpon_limit_time) + QponActivityHelper.getTimeLimitText(qpon.getTime())));
             limitTime.setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.qpon_limit_time).setVisibility(View.GONE);
         }
 
         // buttons
@@ -255,9 +262,10 @@ public class QponActivity extends BaseActivity implements View.OnClickListener, 
 
         // 2. expanding view by height
         final ViewGroup expandablePanel = (ViewGroup) findViewById(R.id.expandable_panel);
-        // The content view is measured before it is attached, so its height can go into the expand
-        // distance.
-        qponRedemptionContentView.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        // The content view is measured at the panel's width (the panel, still gone, fills its
+        // parent) before it is attached, so its height can go into the expand distance.
+        qponRedemptionContentView.measure(View.MeasureSpec.makeMeasureSpec(((View) expandablePanel.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int distanceScroll = QponActivityHelper.getDistanceToScroll(findViewById(R.id.company_title));
         int heightToExpand = getDistanceToExpand(qponRedemptionContentView.getMeasuredHeight());
         QponActivityHelper.expandAnimation(expandablePanel, heightToExpand, durationExpanding, interpolator, qponRedemptionContentView, durationIn);
@@ -365,6 +373,10 @@ public class QponActivity extends BaseActivity implements View.OnClickListener, 
     }
 
     private void reinit() {
+        // An earlier qpon that was already active may have left the durations at zero.
+        durationExpanding = DURATION_EXPANDING;
+        durationIn = DURATION_IN;
+        durationOut = DURATION_OUT;
         initView();
         // A qpon that is already active is redeemed again right away with every duration set to
         // zero, so the screen jumps straight to its redeemed state. This is posted so it runs

@@ -42,10 +42,12 @@ public class UserProfileActivity extends BaseActivity {
 
 		((TextView)findViewById(R.id.user_name)).setText(account.getName());
 		((TextView)findViewById(R.id.user_email)).setText(account.getEmail());
-		// Null or empty gender hides both the value and its label. An exact match with the male
-		// string shows male. A value that contains the female string shows female. Any other text
-		// shows the default gender text.
+		// Null or empty gender hides both the value and its label; any other shows them again. An
+		// exact match with the male string shows male. A value that contains the female string
+		// shows female. Any other text shows the default gender text.
 		if(account.getGender() != null && !account.getGender().isEmpty()) {
+			findViewById(R.id.user_gender).setVisibility(View.VISIBLE);
+			findViewById(R.id.user_gender_label).setVisibility(View.VISIBLE);
 			if (account.getGender().contentEquals(getString(R.string.male))) {
 				((TextView) findViewById(R.id.user_gender)).setText(getString(R.string.male));
 			} else if (account.getGender().contains(getString(R.string.female))) {

@@ -69,6 +69,7 @@ public class SearchableFragment extends Fragment implements SearchView.OnQueryTe
     @Override
     public boolean onClose() {
         _event.setQuery(null);
+        _lastSubmitted = null;
         GlobalEventBus.get().post(_event);
         return true;
     }
@@ -106,8 +107,9 @@ public class SearchableFragment extends Fragment implements SearchView.OnQueryTe
                     MenuItem element = _menu.getItem(i);
                     element.setVisible(true);
                 }
-                // A fresh event with no query is posted on collapse. _lastSubmitted is left
-                // unchanged.
+                // A fresh event with no query is posted on collapse, and _lastSubmitted is
+                // cleared so the same query can be searched again.
+                _lastSubmitted = null;
                 GlobalEventBus.get().post(new EventSearchQueryChanged());
                 return true;  // Return true to collapse action view
             }

@@ -447,6 +447,10 @@ public class QponActivityHelper {
         if (qpon.getRestrictions() != null && !qpon.getRestrictions().isEmpty()) {
             text = Html.fromHtml(qpon.getRestrictions());
             restrictions.setText(text);
+            // Shown again after an earlier qpon without restrictions hid them.
+            restrictions.setVisibility(View.VISIBLE);
+            parentView.findViewById(R.id.qpon_restrictions_label).setVisibility(View.VISIBLE);
+            parentView.findViewById(R.id.qpon_restrictions_divider).setVisibility(View.VISIBLE);
         } else {
             // With no restrictions, the text, its label and its divider are all hidden together.
             restrictions.setVisibility(View.GONE);

@@ -46,9 +46,11 @@ public class FragmentOpenCity extends Fragment {
 		Log.d(TAG, "I'm setting city: " + cityIdStr);
 
 		try {
+			// Parsed first, so a bad id leaves the location setting as it was.
+			int cityId = Integer.parseInt(cityIdStr);
 			MyLocationManager.getInstance().setGeoLocation(false, false);
 			MyLocationManager.getInstance().setCity(
-					Integer.parseInt(cityIdStr), false);
+					cityId, false);
 			MyLocationManager.getInstance().updateLocation();
 
 			Intent mainActivity = new Intent(getActivity()

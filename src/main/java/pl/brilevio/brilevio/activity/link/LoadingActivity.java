@@ -31,8 +31,7 @@ public class LoadingActivity extends SplashActivity {
 				&& linkIntent.getAction().equals(Intent.ACTION_VIEW)) {
 
 			// Each branch also requires savedInstanceState == null, so a recreated activity adds
-			// no second handler; on recreation every branch fails and the click is recorded as
-			// "unknown".
+			// no second handler and records no second click.
 			if (linkIntent.getData().getHost().equals("qpon.pick")
 					&& savedInstanceState == null) {
 
@@ -84,7 +83,7 @@ public class LoadingActivity extends SplashActivity {
 						.add(new FragmentOpenNewspapers(), FragmentOpenNewspapers.TAG)
 						.commit();
 
-			} else {
+			} else if (savedInstanceState == null) {
 				// Unrecognised host: only the stat is recorded, and no fragment handles the link.
 				StatsManager.getInstance().click(BaseActivity.STATS_CURRENT_ACTIVITY, "unknown");
 			}
