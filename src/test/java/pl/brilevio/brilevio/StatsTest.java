@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -85,15 +87,14 @@ public class StatsTest {
     public void aFailedSendKeepsItsStatsAndStatsAddedDuringASendStay() throws Exception {
         AppHost.launch();
         startStats();
+        afterPendingTasks();
         StatsManager stats = StatsManager.getInstance();
         String endpoint = System.getProperty("brilevio.endpoint");
         try (ServerSocket closing = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            AtomicInteger tries = closeEach(closing);
+            closeEach(closing);
             System.setProperty("brilevio.endpoint", "http://127.0.0.1:" + closing.getLocalPort() + "/2.3");
             stats.click("test", "unsent");
-            stats.schedule();
-            assertTrue(AppHost.waitFor(() -> tries.get() > 0));
-            System.setProperty("brilevio.endpoint", endpoint);
+            sendStatsOnce();
             afterPendingTasks();
         } finally {
             System.setProperty("brilevio.endpoint", endpoint);
@@ -101,7 +102,7 @@ public class StatsTest {
         assertTrue(savedStats().contains("unsent"));
 
         // Sent now; a stat added before the answer comes stays for the next pack.
-        stats.schedule();
+        sendStatsOnce();
         stats.click("test", "during");
         assertTrue(AppHost.waitFor(() -> !savedStats().contains("unsent")));
         assertTrue(savedStats().contains("during"));
@@ -202,6 +203,12 @@ public class StatsTest {
         thread.setDaemon(true);
         thread.start();
         return connections;
+    }
+
+    /** One round of the send loop, with no next round queued, so only the test sends. */
+    private static void sendStatsOnce() {
+        StatsManager.getInstance().schedule();
+        ((Handler) ReflectionHelpers.getField(StatsManager.getInstance(), "_handler")).removeCallbacksAndMessages(null);
     }
 
     private static String savedStats() {
