@@ -187,7 +187,7 @@ public class UseQponHelper {
             new UseQponAsyncTask(new IUseQponListener() {
                 @Override
                 public void onReceivedResponse(UseQponResponse response) {
-                    if (response == null && !qponsUsedOffline.contains(integer)) {
+                    if (response == null) {
                         qponsUsedOffline.add(integer);
                         saveLocally();
                     }
