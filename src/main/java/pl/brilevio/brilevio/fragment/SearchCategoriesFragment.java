@@ -119,14 +119,14 @@ public class SearchCategoriesFragment extends Fragment implements
 		return cityNames;
 	}
 	
-	private void fillSpinner(Spinner categoriesSpinner, String[] categoriesItems) {
-		ArrayAdapter<String> categoriesDataAdapter = new ArrayAdapter<String>(getActivity(),
-                R.layout.custom_spinner_item, categoriesItems);
-		categoriesDataAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item2);
-		categoriesSpinner.setAdapter(categoriesDataAdapter);
+	private void fillSpinner(Spinner citiesSpinner, String[] cityNames) {
+		ArrayAdapter<String> citiesAdapter = new ArrayAdapter<String>(getActivity(),
+                R.layout.custom_spinner_item, cityNames);
+		citiesAdapter.setDropDownViewResource(R.layout.custom_spinner_dropdown_item2);
+		citiesSpinner.setAdapter(citiesAdapter);
 		// This only clears the view's selected state. The spinner still reports position 0 to
 		// onItemSelected.
-		categoriesSpinner.setSelected(false);
+		citiesSpinner.setSelected(false);
 	}
 
 	@Override

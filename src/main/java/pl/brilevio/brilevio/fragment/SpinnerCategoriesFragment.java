@@ -62,9 +62,9 @@ public class SpinnerCategoriesFragment extends Fragment implements ICategoriesLi
         _adapter = new Adapter(getActivity());
         _textViewLocation = (TextView) root.findViewById(R.id.textViewLocation);
 
-        Spinner spinnerAdapter = ((Spinner) _spinnerView);
-        spinnerAdapter.setAdapter(_adapter);
-        spinnerAdapter.setOnItemSelectedListener(this);
+        Spinner spinner = ((Spinner) _spinnerView);
+        spinner.setAdapter(_adapter);
+        spinner.setOnItemSelectedListener(this);
         return root;
     }
 

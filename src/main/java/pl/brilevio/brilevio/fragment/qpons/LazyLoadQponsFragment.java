@@ -162,11 +162,11 @@ public class LazyLoadQponsFragment extends Fragment implements LazyListComponent
 
 			if (providerClazzName != null) {
 				@SuppressWarnings("unchecked")
-				Class<DataProvider> aClass;
+				Class<DataProvider> providerClass;
 				try {
-					aClass = (Class<DataProvider>) Class.forName(providerClazzName);
+					providerClass = (Class<DataProvider>) Class.forName(providerClazzName);
 					// setProvider clears the list and immediately requests the first page.
-					_component.setProvider(aClass, getArguments().getSerializable(LazyListComponent.KEY_PROVIDER_CONFIG));
+					_component.setProvider(providerClass, getArguments().getSerializable(LazyListComponent.KEY_PROVIDER_CONFIG));
 				} catch (Exception e) {
 					e.printStackTrace();
 
