@@ -150,8 +150,8 @@ public class NavigationDrawerManager implements AdapterView.OnItemClickListener 
 				}
 			} else {
 				Intent signInIntent = new Intent(_activity.getApplicationContext(), SignInActivity.class);
-				// MainActivity receives the sign-in result under request code 1101.
-				_activity.startActivityForResult(signInIntent, 1101);
+				// MainActivity receives the sign-in result under REQUEST_SIGN_IN.
+				_activity.startActivityForResult(signInIntent, MainActivity.REQUEST_SIGN_IN);
 				StatsManager.getInstance().click("side_bar", "sign_in");
 			}
 			break;

@@ -19,6 +19,7 @@ import pl.brilevio.brilevio.datasource.NewspapersObtainer;
 import pl.brilevio.brilevio.datasource.newspapers.CompanyProvider;
 import pl.brilevio.brilevio.datasource.newspapers.FiltredProvider;
 import pl.brilevio.brilevio.model.Newspaper;
+import pl.brilevio.brilevio.util.Constants;
 import pl.brilevio.brilevio.view.ColumnListView;
 
 /**
@@ -38,9 +39,9 @@ public class DownloadNewspapersListFragment extends Fragment implements Newspape
 	private ArrayList<Newspaper> _newspapersDownloaded;
 
 	public static DownloadNewspapersListFragment createInstance(boolean showCompanyLogo) {
-		// A company id of -1 means no company filter; onCreateView leaves the provider
+		// A company id of UNDEFINED means no company filter; onCreateView leaves the provider
 		// unconfigured in that case.
-		return createInstance(showCompanyLogo, -1);
+		return createInstance(showCompanyLogo, Constants.UNDEFINED);
 	}
 
 	public static DownloadNewspapersListFragment createInstance(boolean showCompanyLogo, int companyId) {
@@ -75,9 +76,9 @@ public class DownloadNewspapersListFragment extends Fragment implements Newspape
 			final boolean showCompanyLogo = arguments.getBoolean(KEY_SHOW_COMPANY_LOGO, true);
 			_adapter.showCompanyLogo(showCompanyLogo);
 
-			// -1 means no company filter
-			final int companyId = arguments.getInt(KEY_COMPANY_ID, -1);
-			if (companyId != -1) {
+			// UNDEFINED means no company filter
+			final int companyId = arguments.getInt(KEY_COMPANY_ID, Constants.UNDEFINED);
+			if (companyId != Constants.UNDEFINED) {
 				CompanyProvider.Config config = new CompanyProvider.Config();
 				config.companyId = companyId;
 				// The provider is configured only when a company id was passed; otherwise it runs
@@ -100,7 +101,7 @@ public class DownloadNewspapersListFragment extends Fragment implements Newspape
 		// unfiltered snapshot.
 		if (_adapter.getCount() < 1) {
 			_providerForFilter = null;
-			_provider.onDownload(this, 0, 20);
+			_provider.onDownload(this, 0, Constants.ITEMS_PER_PAGE);
 		}
 	}
 
@@ -153,7 +154,7 @@ public class DownloadNewspapersListFragment extends Fragment implements Newspape
 
 			_providerForFilter.init(config);
 
-			_providerForFilter.onDownload(this, 0, 20);
+			_providerForFilter.onDownload(this, 0, Constants.ITEMS_PER_PAGE);
 		}
 	}
 }

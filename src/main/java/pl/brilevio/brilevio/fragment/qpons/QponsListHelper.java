@@ -65,9 +65,9 @@ public class QponsListHelper {
             Log.e(TAG, "No arguments!");
         } else {
 
-            // The literal key has the same value as KEY_QPONS_LIST. A null list, for example when
-            // setQpons was never called, is skipped rather than added.
-            final List<Qpon> qpons = (List<Qpon>) arguments.getSerializable("qpons_list");
+            // A null list, for example when setQpons was never called, is skipped rather than
+            // added.
+            final List<Qpon> qpons = (List<Qpon>) arguments.getSerializable(KEY_QPONS_LIST);
             if (qpons != null) {
                 adapter.addQpons(qpons);
             }
