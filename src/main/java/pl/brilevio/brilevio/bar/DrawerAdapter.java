@@ -159,8 +159,7 @@ public class DrawerAdapter extends BaseAdapter {
 				textViewLabelLocation.setText(BrilevioApplication.getInstance().getString(R.string.loading_address));
 				Util.loadAddressName(textViewLabelLocation);
 			} else {
-				String cityName = MyLocationManager.getInstance().getActiveCityName();
-				textViewLabelLocation.setText(cityName);
+				textViewLabelLocation.setText(MyLocationManager.getInstance().getActiveCityName());
 			}
 		}
 

@@ -100,8 +100,7 @@ public class NavigationDrawerManager implements AdapterView.OnItemClickListener 
 				// Drawer stays open so the user can sign in from it
 				return;
 			}
-			Intent programsIntent = new Intent(_activity.getApplicationContext(), ProgramsListActivity.class);
-			_activity.startActivity(programsIntent);
+			_activity.startActivity(new Intent(_activity.getApplicationContext(), ProgramsListActivity.class));
 			StatsManager.getInstance().click("side_bar", "coupons_programs");
 			break;
 
@@ -111,8 +110,7 @@ public class NavigationDrawerManager implements AdapterView.OnItemClickListener 
 			break;
 
 		case R.string.settings:
-			Intent intent = new Intent(_activity, SettingsActivity.class);
-			_activity.startActivity(intent);
+			_activity.startActivity(new Intent(_activity, SettingsActivity.class));
 			StatsManager.getInstance().click("side_bar", "settings");
 			break;
 
@@ -124,14 +122,12 @@ public class NavigationDrawerManager implements AdapterView.OnItemClickListener 
 			break;
 
 		case R.string.drawer_advanced_search:
-			Intent searchActivityIntent = new Intent(_activity, SearchActivity.class);
-			_activity.startActivity(searchActivityIntent);
+			_activity.startActivity(new Intent(_activity, SearchActivity.class));
 			StatsManager.getInstance().click("side_bar", "advanced_search");
 			break;
 
 		case R.string.drawer_favourite_brands:
-			Intent brandsIntent = new Intent(_activity, BrandsActivity.class);
-			_activity.startActivity(brandsIntent);
+			_activity.startActivity(new Intent(_activity, BrandsActivity.class));
 			StatsManager.getInstance().click("side_bar", "favorites_brands");
 			break;
 
@@ -141,8 +137,7 @@ public class NavigationDrawerManager implements AdapterView.OnItemClickListener 
 			// the drawer still closes.
 			if (SignInHelper.isSignedIn(_activity)) {
 				if (Util.isOnline(_activity.getApplicationContext())) {
-					Intent profileIntent = new Intent(_activity.getApplicationContext(), UserProfileActivity.class);
-					_activity.startActivity(profileIntent);
+					_activity.startActivity(new Intent(_activity.getApplicationContext(), UserProfileActivity.class));
 					StatsManager.getInstance().click("side_bar", "edit_profile");
 				} else {
 					StatsManager.getInstance().click("side_bar", "edit_profile_no_internet");

@@ -96,8 +96,7 @@ public class SpinnerCategoriesFragment extends Fragment implements ICategoriesLi
             _textViewLocation.setText(getActivity().getString(R.string.loading_address));
             Util.loadAddressName(_textViewLocation);
         } else {
-            String cityName = MyLocationManager.getInstance().getActiveCityName();
-            _textViewLocation.setText(cityName);
+            _textViewLocation.setText(MyLocationManager.getInstance().getActiveCityName());
         }
     }
 

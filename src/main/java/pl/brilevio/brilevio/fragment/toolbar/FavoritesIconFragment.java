@@ -69,8 +69,7 @@ public class FavoritesIconFragment extends Fragment implements View.OnClickListe
         // Replacing the item with a custom layout means taps reach this fragment's onClick through
         // the view listener set below, not through onOptionsItemSelected.
         MenuItemCompat.setActionView(menuItem, R.layout.menu_favorites_icon);
-        final View view = MenuItemCompat.getActionView(menuItem);
-        view.setOnClickListener(this);
+        MenuItemCompat.getActionView(menuItem).setOnClickListener(this);
 
     }
 
@@ -78,8 +77,7 @@ public class FavoritesIconFragment extends Fragment implements View.OnClickListe
     public void onClick(View view) {
         StatsManager.getInstance().click("toolbar", "favorites_activity", "activity", BaseActivity.STATS_CURRENT_ACTIVITY);
 
-        Intent intent = new Intent(getActivity(), FavouritesActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(getActivity(), FavouritesActivity.class));
     }
 
     public void onEvent(EventQponEdited event) {
