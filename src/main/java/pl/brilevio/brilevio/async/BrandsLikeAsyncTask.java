@@ -46,16 +46,16 @@ public class BrandsLikeAsyncTask extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         // No cache is used, so a like is never served from a stored response.
-        BrandsLikeAPI brandsAPI = RestAdapterHolder.buildRequestNoCache().create(BrandsLikeAPI.class);
+        BrandsLikeAPI brandsLikeAPI = RestAdapterHolder.buildRequestNoCache().create(BrandsLikeAPI.class);
         String userId = UserManager.getInstance().getUserId();
         String deviceId = UserManager.getInstance().getDeviceId();
         // Any error is printed and swallowed, so local UI state may disagree with the server after
         // a failure.
         try {
             if (liked) {
-                brandsAPI.like(companyId, userId, deviceId, "A");
+                brandsLikeAPI.like(companyId, userId, deviceId, "A");
             } else {
-                brandsAPI.unlike(companyId, userId, deviceId, "A");
+                brandsLikeAPI.unlike(companyId, userId, deviceId, "A");
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();

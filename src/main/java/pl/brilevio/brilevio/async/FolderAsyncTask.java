@@ -44,10 +44,10 @@ public class FolderAsyncTask extends AsyncTask<Void, Void, Folder> {
     private int folderId;
     private Integer categoryId;
 
-    public FolderAsyncTask(Context context, FolderListener listener, int id, Integer categoryId) {
+    public FolderAsyncTask(Context context, FolderListener listener, int folderId, Integer categoryId) {
         this.context = context;
         this.listener = listener;
-        this.folderId = id;
+        this.folderId = folderId;
         // -1 is turned into null, so no categoryId is sent at all. Any other value, including
         // null, passes through as given.
         if (categoryId != null && categoryId == -1) {

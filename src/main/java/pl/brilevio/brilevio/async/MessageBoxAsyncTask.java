@@ -61,11 +61,11 @@ public class MessageBoxAsyncTask extends AsyncTask<Integer, Void, Message[]> {
     }
 
     @Override
-    protected void onPostExecute(Message[] messagees) {
+    protected void onPostExecute(Message[] messages) {
         // Nothing is called on failure, on an empty array, or without a listener, so the caller
         // gets no error signal.
-        if (listener != null && messagees != null && messagees.length > 0) {
-            listener.onMessageRetrived(messagees[0]);
+        if (listener != null && messages != null && messages.length > 0) {
+            listener.onMessageRetrived(messages[0]);
         }
     }
 }

@@ -25,9 +25,9 @@ public class ProgramsAsyncTask extends AsyncTask<Void, Void, List<Program>> {
          * Called after AsyncTask finished processing,
          * only when the list was loaded
          *
-         * @param program loaded programs
+         * @param programs loaded programs
          */
-        void onProgramsLoaded(List<Program> program);
+        void onProgramsLoaded(List<Program> programs);
 
     }
 

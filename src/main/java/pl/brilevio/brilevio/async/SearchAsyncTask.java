@@ -36,10 +36,10 @@ public class SearchAsyncTask extends AsyncTask<String, Void, List<Qpon>> {
     }
 
     @Override
-    protected List<Qpon> doInBackground(String... strings) {
+    protected List<Qpon> doInBackground(String... queries) {
         SearchAPI searchAPI = RestAdapterHolder.buildRequestNoCache().create(SearchAPI.class);
 
-        String query = strings[0];
+        String query = queries[0];
 
         List<Qpon> qponsList = null;
 

@@ -35,7 +35,7 @@ public class SignInGoogleAsyncTask extends AsyncTask<Integer, Void, UserResponse
     @Override
     protected UserResponse doInBackground(Integer... integers) {
         // Built without cache, so every sign-in reaches the server.
-        GoogleLoginAPI registerAPI = RestAdapterHolder.buildRequestNoCache().create(GoogleLoginAPI.class);
+        GoogleLoginAPI loginAPI = RestAdapterHolder.buildRequestNoCache().create(GoogleLoginAPI.class);
         UserResponse response = null;
 
         String userId = UserManager.getInstance().getUserId();
@@ -43,7 +43,7 @@ public class SignInGoogleAsyncTask extends AsyncTask<Integer, Void, UserResponse
 
         // Any failure is only logged, so the response stays null.
         try {
-            response = registerAPI.login(userId, deviceId, "A", email, firstName, lastName, avatar);
+            response = loginAPI.login(userId, deviceId, "A", email, firstName, lastName, avatar);
         } catch (RetrofitError error) {
             error.printStackTrace();
         } catch (UnknownHostException e) {

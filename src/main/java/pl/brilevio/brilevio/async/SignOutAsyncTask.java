@@ -24,15 +24,14 @@ public class SignOutAsyncTask extends AsyncTask<Integer, Void, UserResponse> {
 
     @Override
     protected UserResponse doInBackground(Integer... integers) {
-        LogoutAPI registerAPI = RestAdapterHolder.buildRequestNoCache().create(LogoutAPI.class);
+        LogoutAPI logoutAPI = RestAdapterHolder.buildRequestNoCache().create(LogoutAPI.class);
         UserResponse response = null;
 
         String userId = UserManager.getInstance().getUserId();
         String deviceId = UserManager.getInstance().getDeviceId();
 
-        // The call is named login, but its path is the logout endpoint.
         try {
-			response = registerAPI.login(userId, deviceId, "A");
+			response = logoutAPI.logout(userId, deviceId, "A");
         } catch (RetrofitError error) {
             error.printStackTrace();
         } catch (UnknownHostException e) {
@@ -60,6 +59,6 @@ public class SignOutAsyncTask extends AsyncTask<Integer, Void, UserResponse> {
     interface LogoutAPI {
 
         @POST("/users/logout")
-        UserResponse login(@Query("userId") String userId,  @Query("deviceId") String deviceId, @Query("systemId") String systemId) throws RetrofitError, UnknownHostException;
+        UserResponse logout(@Query("userId") String userId,  @Query("deviceId") String deviceId, @Query("systemId") String systemId) throws RetrofitError, UnknownHostException;
     }
 }

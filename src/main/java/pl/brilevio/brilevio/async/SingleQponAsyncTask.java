@@ -32,7 +32,7 @@ public class SingleQponAsyncTask extends AsyncTask<Void, Void, Qpon> {
 
         // Uses the request builder with cache, unlike the write tasks, so a cached copy may be
         // returned.
-        QponAPI qponsAPI = RestAdapterHolder.buildRequest().create(QponAPI.class);
+        QponAPI qponAPI = RestAdapterHolder.buildRequest().create(QponAPI.class);
         Qpon qpon = null;
 
         String userId = UserManager.getInstance().getUserId();
@@ -40,7 +40,7 @@ public class SingleQponAsyncTask extends AsyncTask<Void, Void, Qpon> {
 
         // Any failure is only logged and leaves qpon null.
         try {
-            qpon = qponsAPI.getQpon(qponId, userId, deviceId, "A");
+            qpon = qponAPI.getQpon(qponId, userId, deviceId, "A");
 
         } catch (RetrofitError error) {
             error.printStackTrace();

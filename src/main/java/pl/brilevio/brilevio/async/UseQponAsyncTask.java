@@ -27,7 +27,7 @@ public class UseQponAsyncTask extends AsyncTask<Integer, Void, UseQponResponse> 
     }
 
     @Override
-    protected UseQponResponse doInBackground(Integer... integers) {
+    protected UseQponResponse doInBackground(Integer... qponIds) {
         UseQponAPI useQponAPI = RestAdapterHolder.buildRequestNoCache().create(UseQponAPI.class);
         UseQponResponse response = null;
 
@@ -42,10 +42,10 @@ public class UseQponAsyncTask extends AsyncTask<Integer, Void, UseQponResponse> 
                 float[] loc = MyLocationManager.getInstance().getLocation();
                 float lat = loc[0];
                 float lng = loc[1];
-                response = useQponAPI.useQpon(integers[0], lat, lng, userId, deviceId, "A");
+                response = useQponAPI.useQpon(qponIds[0], lat, lng, userId, deviceId, "A");
 
             } else {
-                response = useQponAPI.useQpon(integers[0], 0.0f, 0.0f, userId, deviceId, "A", MyLocationManager.getInstance().getCityId());
+                response = useQponAPI.useQpon(qponIds[0], 0.0f, 0.0f, userId, deviceId, "A", MyLocationManager.getInstance().getCityId());
             }
         } catch (RetrofitError error) {
             error.printStackTrace();

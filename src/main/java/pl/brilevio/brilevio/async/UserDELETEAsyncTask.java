@@ -23,9 +23,9 @@ public class UserDELETEAsyncTask extends AsyncTask<UserDELETEAsyncTask.UserDelet
     }
 
     @Override
-    protected Void doInBackground(UserDeleteRequestType... requestType) {
+    protected Void doInBackground(UserDeleteRequestType... requestTypes) {
 
-        UserDeleteRequestType type = requestType[0];
+        UserDeleteRequestType type = requestTypes[0];
 
         // A missing type argument or a null type throws inside the try block, so it is only logged
         // and nothing is sent.

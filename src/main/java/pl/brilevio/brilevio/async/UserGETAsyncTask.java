@@ -29,10 +29,10 @@ public class UserGETAsyncTask extends AsyncTask<UserGETAsyncTask.UserGetRequestT
     }
 
     @Override
-    protected List<Qpon> doInBackground(UserGetRequestType... requestType) {
+    protected List<Qpon> doInBackground(UserGetRequestType... requestTypes) {
         // The request type is saved in a field so that onPostExecute can tell which list was
         // loaded.
-        this.requestType = requestType[0];
+        this.requestType = requestTypes[0];
         List<Qpon> qponList = null;
 
         try {

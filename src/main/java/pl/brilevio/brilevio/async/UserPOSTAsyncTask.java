@@ -24,9 +24,9 @@ public class UserPOSTAsyncTask extends AsyncTask<UserPOSTAsyncTask.UserPostReque
     }
 
     @Override
-    protected Void doInBackground(UserPostRequestType... requestType) {
+    protected Void doInBackground(UserPostRequestType... requestTypes) {
 
-        UserPostRequestType type = requestType[0];
+        UserPostRequestType type = requestTypes[0];
 
         // Any failure, including a missing type, is only logged. The caller is never told the
         // result.

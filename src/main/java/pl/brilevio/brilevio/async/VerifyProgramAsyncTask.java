@@ -53,8 +53,8 @@ public class VerifyProgramAsyncTask extends AsyncTask<Integer, Void, VerifyRespo
 	}
 
 	@Override
-	protected void onPostExecute(VerifyResponse registerResponse) {
-		if (listener != null) listener.onReceivedResponse(registerResponse);
+	protected void onPostExecute(VerifyResponse verifyResponse) {
+		if (listener != null) listener.onReceivedResponse(verifyResponse);
 	}
 
 	/** For sign in to partner **/

@@ -59,25 +59,25 @@ public class CacheClient extends OkClient {
      * an empty value. A pair with no "=" also maps to an empty value. Only the text up to the
      * second "=" is kept as the value, and later duplicate names overwrite earlier ones.
      */
-    private static Map<String, String> getQueryMap(String query) {
+    private static Map<String, String> getQueryMap(String url) {
         Map<String, String> map = new HashMap<String, String>();
 
-        String[] tmpss = query.split("\\?");
+        String[] parts = url.split("\\?");
 
-        for (String tmps : tmpss) {
-            String[] ps = tmps.split("&");
-            for (String p : ps) {
-                String[] strings = p.split("=");
+        for (String part : parts) {
+            String[] pairs = part.split("&");
+            for (String pair : pairs) {
+                String[] nameAndValue = pair.split("=");
 
-                if(strings.length < 2)
+                if(nameAndValue.length < 2)
                 {
-                    String name = p.split("=")[0];
+                    String name = pair.split("=")[0];
                     map.put(name, "");
                 }
                 else
                 {
-                    String name = p.split("=")[0];
-                    String value = p.split("=")[1];
+                    String name = pair.split("=")[0];
+                    String value = pair.split("=")[1];
                     map.put(name, value);
                 }
 
@@ -93,7 +93,7 @@ public class CacheClient extends OkClient {
         Log.d(TAG, "request URL: " + request.getUrl());
         // The key is built from the parsed pairs, e.g. "page=2|q=pizza|", in HashMap order, so the
         // same pairs always give the same key.
-        final StringBuilder links = new StringBuilder(request.getUrl().length());
+        final StringBuilder cacheKey = new StringBuilder(request.getUrl().length());
         String url = request.getUrl();
         Map<String, String> query = getQueryMap(url);
 
@@ -104,12 +104,12 @@ public class CacheClient extends OkClient {
             if (((String) entry.getKey()).equals("longitude") || ((String) entry.getKey()).equals("latitude")) {
 
             } else {
-                links.append(entry.getKey()).append("=").append(entry.getValue()).append("|");
+                cacheKey.append(entry.getKey()).append("=").append(entry.getValue()).append("|");
             }
 
         }
-        String hash = UtilHash.md5(links.toString());
-        Log.d(TAG, "hash (pre): " + request.getUrl() + "   ->   " + links.toString());
+        String hash = UtilHash.md5(cacheKey.toString());
+        Log.d(TAG, "hash (pre): " + request.getUrl() + "   ->   " + cacheKey.toString());
         Log.d(TAG, "hash: -> " + hash);
 
         // Every path except IGNORE_CACHE stores the fresh response. downloadAndSaveCache can

@@ -73,12 +73,12 @@ public class CacheManager {
         TypedInput body = response.getBody();
         if (null != body) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] tmp = new byte[4096]; // 4kB
+            byte[] chunk = new byte[4096]; // 4kB
             try (InputStream in = body.in()) {
                 // The body stream is read to the end into memory. If the read fails, the entry is
                 // still stored, but with no bytes, length or mime type.
-                for (int ret = 0; (ret = in.read(tmp)) > 0; ) {
-                    bos.write(tmp, 0, ret);
+                for (int count = 0; (count = in.read(chunk)) > 0; ) {
+                    bos.write(chunk, 0, count);
                 }
 
                 cache._length = body.length();

@@ -9,6 +9,6 @@ import java.io.Serializable;
 public interface DataProvider
 {
 	void init( Serializable parameter );
-	void onDownload( Obtainer obtainer, int offset, int count );
+	void onDownload( Obtainer obtainer, int page, int size );
 	void onCancel( );
 }

@@ -56,8 +56,8 @@ public class InitializationThread extends AsyncTask<Void, Object, Void> {
     protected void onProgressUpdate(Object... values) {
         super.onProgressUpdate(values);
 
-        for (Object o : values) {
-            GlobalEventBus.get().post(o);
+        for (Object event : values) {
+            GlobalEventBus.get().post(event);
         }
     }
 
@@ -85,12 +85,12 @@ public class InitializationThread extends AsyncTask<Void, Object, Void> {
     private static void buildPicasso(BrilevioApplication application) {
         Picasso.Builder builder = new Picasso.Builder(application);
         builder.listener(new PicassoListener());
-        Picasso builded = builder.build();
+        Picasso picasso = builder.build();
 
         try {
             // setSingletonInstance throws if a singleton already exists, for example after a
             // repeat call, and that case is ignored.
-            Picasso.setSingletonInstance(builded);
+            Picasso.setSingletonInstance(picasso);
         } catch (Exception ignore) {
             // singleton already set
         }

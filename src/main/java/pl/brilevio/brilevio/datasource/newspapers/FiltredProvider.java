@@ -49,12 +49,12 @@ public class FiltredProvider implements DataProvider
 	{
 		ArrayList<Newspaper> filteredList = new ArrayList<Newspaper>( );
 
-		for( Newspaper p : newspapers )
+		for( Newspaper newspaper : newspapers )
 		{
 			// Each newspaper must have a non-null company and name, or the loop throws.
-			if( p.getCompany( ).getName( ).toLowerCase( ).contains( constraint ) )
+			if( newspaper.getCompany( ).getName( ).toLowerCase( ).contains( constraint ) )
 			{
-				filteredList.add( p );
+				filteredList.add( newspaper );
 			}
 		}
 
