@@ -39,10 +39,8 @@ public class UseQponAsyncTask extends AsyncTask<Integer, Void, UseQponResponse> 
             // Otherwise zero coordinates are sent together with the chosen city id.
             if (MyLocationManager.getInstance().isGeoLocation() && MyLocationManager.getInstance().isGpsEnabled()) {
                 // getLocation is read as latitude at index 0 and longitude at index 1.
-                float[] loc = MyLocationManager.getInstance().getLocation();
-                float lat = loc[0];
-                float lng = loc[1];
-                response = useQponAPI.useQpon(qponIds[0], lat, lng, userId, deviceId, "A");
+                float[] location = MyLocationManager.getInstance().getLocation();
+                response = useQponAPI.useQpon(qponIds[0], location[0], location[1], userId, deviceId, "A");
 
             } else {
                 response = useQponAPI.useQpon(qponIds[0], 0.0f, 0.0f, userId, deviceId, "A", MyLocationManager.getInstance().getCityId());

@@ -46,8 +46,7 @@ public class UserGETAsyncTask extends AsyncTask<UserGETAsyncTask.UserGetRequestT
                     UserFavouriteAPI userFavouriteAPI = RestAdapterHolder.buildRequest().create(UserFavouriteAPI.class);
                     // Favourites come wrapped in an object. A null body throws, is caught, and
                     // leaves qponList null.
-                    Favourites favs = userFavouriteAPI.getFavourite(UserManager.getInstance().getUserId());
-                    qponList = favs.getFavourites();
+                    qponList = userFavouriteAPI.getFavourite(UserManager.getInstance().getUserId()).getFavourites();
                     break;
             }
         } catch (RetrofitError error) {

@@ -101,7 +101,7 @@ public class CacheClient extends OkClient {
         Iterator iterator = query.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry entry = (Map.Entry) iterator.next();
-            if (((String) entry.getKey()).equals("longitude") || ((String) entry.getKey()).equals("latitude")) {
+            if (entry.getKey().equals("longitude") || entry.getKey().equals("latitude")) {
 
             } else {
                 cacheKey.append(entry.getKey()).append("=").append(entry.getValue()).append("|");
@@ -155,10 +155,9 @@ public class CacheClient extends OkClient {
         Cache cache = CacheManager.getGlobal().getCache(hash);
         if (cache != null) {
             if (cache.getResponse() != null) {
-                final long currentTime = System.currentTimeMillis();
                 // An entry is usable only before its expiry timestamp, and only if it holds a URL,
                 // since getResponse returns null without one.
-                if (currentTime < cache.cacheTime) {
+                if (System.currentTimeMillis() < cache.cacheTime) {
                     return cache;
                 }
             }
@@ -179,8 +178,7 @@ public class CacheClient extends OkClient {
         // original network stream was consumed while saving.
         final Cache result = CacheManager.getGlobal().getCache(hash);
         if (result != null && result.getResponse() != null) {
-            final long currentTime = System.currentTimeMillis();
-            if (currentTime < result.cacheTime) {
+            if (System.currentTimeMillis() < result.cacheTime) {
                 return result;
             }
         }

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 import com.gartario.core.utils.Assert;
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.squareup.okhttp.internal.DiskLruCache;
 import com.squareup.okhttp.internal.Util;
@@ -98,9 +97,7 @@ public class CacheManager {
         // The RAM layer is filled before the disk write, so a failed disk write still leaves this
         // entry in memory.
         _cache.put(hash, cache);
-        final Gson gson = new GsonBuilder().create();
-
-        final String cacheJson = gson.toJson(cache);
+        final String cacheJson = new GsonBuilder().create().toJson(cache);
 
 
         if (_lruCache != null && !_lruCache.isClosed()) {
@@ -179,8 +176,7 @@ public class CacheManager {
 
                     // The log prints at most the first 32 characters.
                     Log.d(TAG, "File cache for: " + hash + " --> " + cachedString.substring(0, cachedString.length() < 32 ? cachedString.length() : 32));
-                    final Gson gson = new GsonBuilder().create();
-                    Cache result = gson.fromJson(cachedString, Cache.class);
+                    Cache result = new GsonBuilder().create().fromJson(cachedString, Cache.class);
 
                     cache = result;
                     // A disk hit is promoted into the RAM layer, so the next lookup skips the
@@ -240,8 +236,7 @@ public class CacheManager {
     }
 
     public static File getCacheDir() {
-        File cacheDir = BrilevioApplication.getInstance().getCacheDir();
         // Both layers use the "http_cache" folder inside the app's cache directory.
-        return new File(cacheDir, "http_cache");
+        return new File(BrilevioApplication.getInstance().getCacheDir(), "http_cache");
     }
 }
