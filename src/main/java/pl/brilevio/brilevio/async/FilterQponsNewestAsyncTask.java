@@ -9,6 +9,7 @@ import pl.brilevio.brilevio.async.listeners.IQponsListListener;
 import pl.brilevio.brilevio.location.MyLocationManager;
 import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.user.UserManager;
+import pl.brilevio.brilevio.util.Constants;
 
 import retrofit.RetrofitError;
 import retrofit.http.GET;
@@ -114,7 +115,7 @@ public class FilterQponsNewestAsyncTask extends AsyncTask<Void, Void, List<Qpon>
         this.query = query;
         _itemsCount = itemsCount;
         // -1 marks no category. It is never sent while categoryFiltering is false.
-        this.categoryId = -1;
+        this.categoryId = Constants.UNDEFINED;
         this.categoryFiltering = false;
     }
 

@@ -8,6 +8,7 @@ import java.net.UnknownHostException;
 import pl.brilevio.brilevio.location.MyLocationManager;
 import pl.brilevio.brilevio.model.Folder;
 import pl.brilevio.brilevio.user.UserManager;
+import pl.brilevio.brilevio.util.Constants;
 
 import retrofit.RetrofitError;
 import retrofit.http.GET;
@@ -50,7 +51,7 @@ public class FolderAsyncTask extends AsyncTask<Void, Void, Folder> {
         this.folderId = folderId;
         // -1 is turned into null, so no categoryId is sent at all. Any other value, including
         // null, passes through as given.
-        if (categoryId != null && categoryId == -1) {
+        if (categoryId != null && categoryId == Constants.UNDEFINED) {
             this.categoryId = null;
         } else {
             this.categoryId = categoryId;

@@ -9,6 +9,7 @@ import pl.brilevio.brilevio.async.listeners.IQponsListListener;
 import pl.brilevio.brilevio.location.MyLocationManager;
 import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.user.UserManager;
+import pl.brilevio.brilevio.util.Constants;
 
 import retrofit.RetrofitError;
 import retrofit.http.GET;
@@ -64,7 +65,7 @@ public class FolderQponsAsyncTask extends AsyncTask<Void, Void, List<Qpon>> {
 
         // Auto-unboxing throws a NullPointerException if categoryId is null, so callers must pass
         // -1 rather than null for no category. On -1 the field keeps its default null.
-        if (categoryId != -1) {
+        if (categoryId != Constants.UNDEFINED) {
             this.categoryId = categoryId;
         }
     }

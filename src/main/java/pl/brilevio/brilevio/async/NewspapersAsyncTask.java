@@ -9,6 +9,7 @@ import java.util.List;
 import pl.brilevio.brilevio.async.listeners.INewspapersListener;
 import pl.brilevio.brilevio.model.Newspaper;
 import pl.brilevio.brilevio.user.UserManager;
+import pl.brilevio.brilevio.util.Constants;
 
 import retrofit.RetrofitError;
 import retrofit.http.GET;
@@ -42,7 +43,7 @@ public class NewspapersAsyncTask extends AsyncTask<Void, Void, List<Newspaper>> 
      * -1 means all companies. The constructors overwrite this default anyway, so callers pass -1
      * explicitly for the unfiltered list.
      */
-    private int companyId = -1;
+    private int companyId = Constants.UNDEFINED;
     private Context context;
 
     public NewspapersAsyncTask(Context context, INewspapersListener listener, int companyId) {
@@ -68,7 +69,7 @@ public class NewspapersAsyncTask extends AsyncTask<Void, Void, List<Newspaper>> 
         NewspapersAPI newspapersAPI = RestAdapterHolder.buildRequest().create(NewspapersAPI.class);
         List<Newspaper> newspapersList = null;
         try {
-            if (companyId == -1) {
+            if (companyId == Constants.UNDEFINED) {
                 // The page is fixed at 1 and no perPage is sent, so the server's default page size
                 // applies.
                 newspapersList = newspapersAPI.getNewspapers(UserManager.getInstance().getUserId(), UserManager.getInstance().getDeviceId(), "A", 1);

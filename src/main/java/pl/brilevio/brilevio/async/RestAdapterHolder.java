@@ -24,7 +24,7 @@ public class RestAdapterHolder {
      * time for cache 30 minutes.
      */
     public static RestAdapter buildRequestUseCacheIfNoConnection() {
-        return buildRequest(CacheClient.Type.IF_NO_CONNECTION_USE_CACHE, 1000 * 60 * 30);
+        return buildRequest(CacheClient.Type.IF_NO_CONNECTION_USE_CACHE, CacheClient.DEFAULT_CACHE_TIME);
     }
 
     /**
@@ -40,7 +40,7 @@ public class RestAdapterHolder {
      * Default cached request, with default time for cache: 30 minutes
      */
     public static RestAdapter buildRequest() {
-        return buildRequest(CacheClient.Type.CACHE, 1000 * 60 * 30);
+        return buildRequest(CacheClient.Type.CACHE, CacheClient.DEFAULT_CACHE_TIME);
     }
 
     /**

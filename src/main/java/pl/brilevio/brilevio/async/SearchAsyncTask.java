@@ -9,6 +9,7 @@ import pl.brilevio.brilevio.async.listeners.IQponsListListener;
 import pl.brilevio.brilevio.location.MyLocationManager;
 import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.user.UserManager;
+import pl.brilevio.brilevio.util.Constants;
 
 import retrofit.RetrofitError;
 import retrofit.http.GET;
@@ -52,10 +53,10 @@ public class SearchAsyncTask extends AsyncTask<String, Void, List<Qpon>> {
                 qponsList = searchAPI.getQpons(query, location[0], location[1], userId, deviceId, "A", page, _itemsCount);
             } else if (MyLocationManager.getInstance().isGpsEnabled()) {
                 float[] location = MyLocationManager.getInstance().getLocation();
-                int cityId = MyLocationManager.getInstance().getSearchCityId() == -1 ? MyLocationManager.getInstance().getCityId() : MyLocationManager.getInstance().getSearchCityId();
+                int cityId = MyLocationManager.getInstance().getSearchCityId() == Constants.UNDEFINED ? MyLocationManager.getInstance().getCityId() : MyLocationManager.getInstance().getSearchCityId();
                 qponsList = searchAPI.getQpons(query, location[0], location[1], userId, deviceId, "A", cityId, page, _itemsCount);
             } else {
-                qponsList = searchAPI.getQpons(query, null, null, userId, deviceId, "A", MyLocationManager.getInstance().getSearchCityId() == -1 ? MyLocationManager.getInstance().getCityId() : MyLocationManager.getInstance().getSearchCityId(), page, _itemsCount);
+                qponsList = searchAPI.getQpons(query, null, null, userId, deviceId, "A", MyLocationManager.getInstance().getSearchCityId() == Constants.UNDEFINED ? MyLocationManager.getInstance().getCityId() : MyLocationManager.getInstance().getSearchCityId(), page, _itemsCount);
             }
         } catch (RetrofitError e) {
             e.printStackTrace();

@@ -9,12 +9,13 @@ import pl.brilevio.brilevio.async.NewspapersAsyncTask;
 import pl.brilevio.brilevio.datasource.DataProvider;
 import pl.brilevio.brilevio.datasource.Obtainer;
 import pl.brilevio.brilevio.model.Newspaper;
+import pl.brilevio.brilevio.util.Constants;
 
 public class CompanyProvider implements DataProvider
 {
 	public static class Config implements Serializable
 	{
-		public int companyId = -1;
+		public int companyId = Constants.UNDEFINED;
 	}
 
 	private ProviderCommon<Void, Void> _common = new ProviderCommon<Void, Void>();

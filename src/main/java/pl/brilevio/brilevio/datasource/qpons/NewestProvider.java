@@ -5,6 +5,7 @@ import java.io.Serializable;
 import pl.brilevio.brilevio.async.QponsListAsyncTask;
 import pl.brilevio.brilevio.datasource.DataProvider;
 import pl.brilevio.brilevio.datasource.Obtainer;
+import pl.brilevio.brilevio.util.Constants;
 import pl.brilevio.brilevio.util.QponListType;
 
 /**
@@ -20,7 +21,7 @@ public class NewestProvider implements DataProvider {
     public void onDownload(Obtainer obtainer, int page, int size) {
         // Passes -1 as the id for the NEWEST list type.
         QponsListAsyncTask
-                asyncTask = new QponsListAsyncTask(_common.getListener(), QponListType.NEWEST, -1,
+                asyncTask = new QponsListAsyncTask(_common.getListener(), QponListType.NEWEST, Constants.UNDEFINED,
                 page, size);
         // Cancels any earlier task before this one starts, so only the newest request reaches an
         // obtainer.
