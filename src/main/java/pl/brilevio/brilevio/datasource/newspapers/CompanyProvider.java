@@ -36,7 +36,7 @@ public class CompanyProvider implements DataProvider
 		// Registers the obtainer and cancels any earlier task before this one starts, so the old
 		// result cannot reach the new obtainer.
 		_common.setObtainer( obtainer, async );
-		(async).execute( );
+		async.execute( );
 	}
 
 	public void onCancel( )

@@ -37,7 +37,7 @@ public class CategoryProvider implements DataProvider
 		// Must run before execute so the listener already points at this obtainer when the task
 		// finishes.
 		_common.setObtainer( obtainer, async );
-		(async).execute( );
+		async.execute( );
 	}
 
 	public void onCancel( )

@@ -33,7 +33,7 @@ public class PartnerProvider implements DataProvider
 		// Cancels any earlier task before this one starts, so only the newest request reaches an
 		// obtainer.
 		_common.setObtainer( obtainer, async );
-		( async ).execute( );
+		async.execute( );
 	}
 
 	public void onCancel( )
