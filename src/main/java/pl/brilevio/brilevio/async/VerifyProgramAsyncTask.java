@@ -40,7 +40,7 @@ public class VerifyProgramAsyncTask extends AsyncTask<Integer, Void, VerifyRespo
 		try {
 			// "A" is sent as systemId on every request; the other values come from UserManager and
 			// the constructor.
-			verifyResponse = programAPI.login(userId, deviceId, "A", partnerId, phone, code);
+			verifyResponse = programAPI.verify(userId, deviceId, "A", partnerId, phone, code);
 		} catch (RetrofitError e) {
 			e.printStackTrace();
 		} catch (UnknownHostException e) {
@@ -60,7 +60,7 @@ public class VerifyProgramAsyncTask extends AsyncTask<Integer, Void, VerifyRespo
 	/** For sign in to partner **/
 	interface VerifyProgramAPI {
 		@POST("/partners/verify")
-		public VerifyResponse login(@Query("userId") String userId, @Query("deviceId") String deviceId,
+		public VerifyResponse verify(@Query("userId") String userId, @Query("deviceId") String deviceId,
 				@Query("systemId") String systemId, @Query("partnerId") String partnerId,
 				@Query("phoneNumber") String phoneNumber, @Query("code") String code) throws RetrofitError,
 				UnknownHostException;
