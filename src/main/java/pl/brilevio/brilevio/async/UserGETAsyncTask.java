@@ -29,10 +29,10 @@ public class UserGETAsyncTask extends AsyncTask<UserGETAsyncTask.UserGetRequestT
     }
 
     @Override
-    protected List<Qpon> doInBackground(UserGetRequestType... requestType) {
+    protected List<Qpon> doInBackground(UserGetRequestType... requestTypes) {
         // The request type is saved in a field so that onPostExecute can tell which list was
         // loaded.
-        this.requestType = requestType[0];
+        this.requestType = requestTypes[0];
         List<Qpon> qponList = null;
 
         try {
@@ -46,8 +46,7 @@ public class UserGETAsyncTask extends AsyncTask<UserGETAsyncTask.UserGetRequestT
                     UserFavouriteAPI userFavouriteAPI = RestAdapterHolder.buildRequest().create(UserFavouriteAPI.class);
                     // Favourites come wrapped in an object. A null body throws, is caught, and
                     // leaves qponList null.
-                    Favourites favs = userFavouriteAPI.getFavourite(UserManager.getInstance().getUserId());
-                    qponList = favs.getFavourites();
+                    qponList = userFavouriteAPI.getFavourite(UserManager.getInstance().getUserId()).getFavourites();
                     break;
             }
         } catch (RetrofitError error) {
