@@ -44,8 +44,8 @@ public class GcmIntentService extends IntentService {
 	private static final String PARAM_QPON = "qponId";
 	private static final String PARAM_FOLDER = "folderId";
 	private static final String PARAM_NEWSPAPERS_COMPANY = "newspapersCompanyId";
-	private static final String PARAM_TEXT1 = "text1";
-	private static final String PARAM_TEXT2 = "text2";
+	private static final String PARAM_TITLE = "text1";
+	private static final String PARAM_CONTENT = "text2";
 	private static final String PARAM_PUSH_ID = "push_id";
 	private static final String PARAM_VIBES = "vibes";
 	private Bundle extras;
@@ -103,8 +103,8 @@ public class GcmIntentService extends IntentService {
 
 	private void prepareNotification() {
 		Log.d("GCM", extras.toString());
-		title = extras.getString(PARAM_TEXT1);
-		content = extras.getString(PARAM_TEXT2);
+		title = extras.getString(PARAM_TITLE);
+		content = extras.getString(PARAM_CONTENT);
 		String vibes = extras.getString(PARAM_VIBES);
 		// A missing "vibes" value counts as on, so older messages keep vibrating.
 		this._isVibrating = vibes == null || vibes.equals("1") ? true : false;
@@ -202,7 +202,7 @@ public class GcmIntentService extends IntentService {
 	 * Every notification uses NOTIFICATION_ID, so a new push replaces the one still shown.
 	 */
 	private void showNotification(Intent intent) {
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		intent.putExtra(PARAM_PUSH_ID, _pushId);
 
 		// The stack builder object will contain an artificial back stack for
@@ -227,10 +227,10 @@ public class GcmIntentService extends IntentService {
 
 		// BigTextStyle shows the full text when expanded; setContentText is the one-line collapsed
 		// form.
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_push).setContentTitle(title)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_push).setContentTitle(title)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(content)).setContentText(content).setAutoCancel(true).setDefaults(defaults)
 				.setContentIntent(resultPendingIntent);
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	/**
