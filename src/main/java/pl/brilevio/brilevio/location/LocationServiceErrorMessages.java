@@ -25,48 +25,48 @@ public class LocationServiceErrorMessages {
      * the switch.
      */
     public static String getErrorString(Context context, int errorCode) {
-        String mMsg;
-        Resources mResources = context.getResources();
+        String message;
+        Resources resources = context.getResources();
         switch (errorCode) {
             case ConnectionResult.SERVICE_MISSING:
-                mMsg = mResources.getString(R.string.connection_error_missing);
+                message = resources.getString(R.string.connection_error_missing);
                 break;
             case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED:
-                mMsg = mResources.getString(R.string.connection_error_outdated);
+                message = resources.getString(R.string.connection_error_outdated);
                 break;
             case ConnectionResult.SERVICE_DISABLED:
-                mMsg = mResources.getString(R.string.connection_error_disabled);
+                message = resources.getString(R.string.connection_error_disabled);
                 break;
             case ConnectionResult.SIGN_IN_REQUIRED:
-                mMsg = mResources.getString(R.string.connection_error_sign_in_required);
+                message = resources.getString(R.string.connection_error_sign_in_required);
                 break;
             case ConnectionResult.INVALID_ACCOUNT:
-                mMsg = mResources.getString(R.string.connection_error_invalid_account);
+                message = resources.getString(R.string.connection_error_invalid_account);
                 break;
             case ConnectionResult.RESOLUTION_REQUIRED:
-                mMsg = mResources.getString(R.string.connection_error_needs_resolution);
+                message = resources.getString(R.string.connection_error_needs_resolution);
                 break;
             case ConnectionResult.NETWORK_ERROR:
-                mMsg = mResources.getString(R.string.connection_error_network);
+                message = resources.getString(R.string.connection_error_network);
                 break;
             case ConnectionResult.INTERNAL_ERROR:
-                mMsg = mResources.getString(R.string.connection_error_internal);
+                message = resources.getString(R.string.connection_error_internal);
                 break;
             case ConnectionResult.SERVICE_INVALID:
-                mMsg = mResources.getString(R.string.connection_error_invalid);
+                message = resources.getString(R.string.connection_error_invalid);
                 break;
             case ConnectionResult.DEVELOPER_ERROR:
-                mMsg = mResources.getString(R.string.connection_error_misconfigured);
+                message = resources.getString(R.string.connection_error_misconfigured);
                 break;
             case ConnectionResult.LICENSE_CHECK_FAILED:
-                mMsg = mResources.getString(R.string.connection_error_license_check_failed);
+                message = resources.getString(R.string.connection_error_license_check_failed);
                 break;
             // Any code not listed above, for example ConnectionResult.SUCCESS, falls back to the
             // generic unknown-error text instead of returning null.
             default:
-                mMsg = mResources.getString(R.string.connection_error_unknown);
+                message = resources.getString(R.string.connection_error_unknown);
                 break;
         }
-        return mMsg;
+        return message;
     }
 }

@@ -73,18 +73,18 @@ public class MyLocationManager {
     }
 
     // returns the most recent location between the two
-    private Location getRecentLocation(Location location1, Location location2) {
+    private Location getRecentLocation(Location first, Location second) {
         Location result = null;
-        if ((location1 == null) && (location2 != null)) {
-            result = location2;
-        } else if ((location1 != null) && (location2 == null)) {
-            result = location1;
-        } else if ((location1 == null) && (location2 == null)) {
+        if ((first == null) && (second != null)) {
+            result = second;
+        } else if ((first != null) && (second == null)) {
+            result = first;
+        } else if ((first == null) && (second == null)) {
             result = null;
-        } else if (location1.getTime() >= location2.getTime()) {
-            result = location1;
+        } else if (first.getTime() >= second.getTime()) {
+            result = first;
         } else {
-            result = location2;
+            result = second;
         }
         return result;
 
@@ -123,16 +123,16 @@ public class MyLocationManager {
     }
 
     private float[] getLocationFromCity() {
-        float fCities[];
+        float coordinates[];
         // Without a chosen city the result is {0, 0}. The event is logged to Crashlytics so
         // callers still get a two-element array.
         if (_city == null) {
             Crashlytics.log("City is undefined");
-            fCities = new float[]{0, 0};
+            coordinates = new float[]{0, 0};
         } else {
-            fCities = new float[]{(float) _city.getLatitude(), (float) _city.getLongitude()};
+            coordinates = new float[]{(float) _city.getLatitude(), (float) _city.getLongitude()};
         }
-        return fCities;
+        return coordinates;
     }
 
     public void setGeoLocation(boolean value) {
