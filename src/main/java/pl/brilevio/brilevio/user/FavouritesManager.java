@@ -92,8 +92,8 @@ public class FavouritesManager {
             if (json != null) {
                 // The stored hash must match the salted hash of the stored JSON; on a mismatch
                 // nothing is loaded and false is returned.
-                String hash2 = UtilHash.md5(json + "HASH_SALT_PLACEHOLDER");
-                if (!hash.equals(hash2)) {
+                String computedHash = UtilHash.md5(json + "HASH_SALT_PLACEHOLDER");
+                if (!hash.equals(computedHash)) {
                     return false;
                 }
                 Type typeOfQpons = new TypeToken<ArrayList<Qpon>>(){}.getType();
