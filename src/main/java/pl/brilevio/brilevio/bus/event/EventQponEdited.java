@@ -19,7 +19,7 @@ public class EventQponEdited {
         return _qpon;
     }
 
-    public void setQpon(Qpon _qpon) {
-        this._qpon = _qpon;
+    public void setQpon(Qpon qpon) {
+        this._qpon = qpon;
     }
 }

@@ -16,8 +16,8 @@ public class EventSearchByCategory {
         return _category;
     }
 
-    public void setCategory(Category _category) {
-        this._category = _category;
+    public void setCategory(Category category) {
+        this._category = category;
     }
 
     /**

@@ -21,7 +21,7 @@ public class EventSearchQueryChanged {
         return _query;
     }
 
-    public void setQuery(String _query) {
-        this._query = _query;
+    public void setQuery(String query) {
+        this._query = query;
     }
 }
