@@ -603,11 +603,11 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
         eventBuilder.setValue(data.value);
       }
 
-      Map<String, String> stats = eventBuilder.build();
+      Map<String, String> hit = eventBuilder.build();
       // Sets the tracker's screen name as a side effect; later hits keep this screen until another
       // call changes it.
       tracker.setScreenName(data.category);
-      tracker.send(stats);
+      tracker.send(hit);
     }
   }
 
@@ -628,8 +628,8 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
   }
 
   private List<StatsSingle> loadLocally() {
-    String stats = SharedPreferencesManager.getStats(_applicationContext);
-    StatsSingle[] statsSingles = gson.fromJson(stats, StatsSingle[].class);
+    String json = SharedPreferencesManager.getStats(_applicationContext);
+    StatsSingle[] statsSingles = gson.fromJson(json, StatsSingle[].class);
     List<StatsSingle> singlesList = new ArrayList<>();
     if (statsSingles != null) {
       singlesList.addAll(Arrays.asList(statsSingles));
