@@ -27,6 +27,7 @@ import java.util.List;
 import pl.brilevio.brilevio.BrilevioApplication;
 import pl.brilevio.brilevio.R;
 import pl.brilevio.brilevio.model.City;
+import pl.brilevio.brilevio.util.Constants;
 import pl.brilevio.brilevio.util.SharedPreferencesManager;
 
 public class MyLocationManager {
@@ -51,7 +52,7 @@ public class MyLocationManager {
      * A value of -1 means no search city is set, and getSearchCityName then falls back to the
      * chosen city.
      */
-    private int _searchCityId = -1;
+    private int _searchCityId = Constants.UNDEFINED;
 
     private City _city;
 
@@ -202,7 +203,7 @@ public class MyLocationManager {
     }
 
     public int getCityId() {
-        return _city == null ? -1 : _city.getId();
+        return _city == null ? Constants.UNDEFINED : _city.getId();
     }
 
     public City getCity() {
@@ -236,10 +237,10 @@ public class MyLocationManager {
      * ids are -1, or the id matches no city, it returns an empty string.
      */
     public String getSearchCityName() {
-        int cityId = _searchCityId == -1 ? getCityId() : _searchCityId;
+        int cityId = _searchCityId == Constants.UNDEFINED ? getCityId() : _searchCityId;
 
         String city = "";
-        if (cityId == -1) {
+        if (cityId == Constants.UNDEFINED) {
             city = "";
         } else {
             City cityEnt = findCity(cityId);

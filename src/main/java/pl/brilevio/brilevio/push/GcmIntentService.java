@@ -30,8 +30,10 @@ import pl.brilevio.brilevio.model.Folder;
 import pl.brilevio.brilevio.model.Newspaper;
 import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.stats.GoogleAnalData;
+import pl.brilevio.brilevio.stats.StatsConstants;
 import pl.brilevio.brilevio.stats.StatsManager;
 import pl.brilevio.brilevio.stats.StatsType;
+import pl.brilevio.brilevio.util.Constants;
 import pl.brilevio.brilevio.util.SharedPreferencesManager;
 
 /**
@@ -78,7 +80,7 @@ public class GcmIntentService extends IntentService {
 			Log.i("GCM", "Notifications are enabled");
 			// trigger stats
 			_pushId = getStatsValue();
-			StatsManager.getInstance().add(StatsType.PUSH_RECEIVE, new GoogleAnalData("Otrzymanie push", getStatsAction(), getStatsLabel(), _pushId));
+			StatsManager.getInstance().add(StatsType.PUSH_RECEIVE, new GoogleAnalData(StatsConstants.CATEGORY_PUSH_RECEIVE, getStatsAction(), getStatsLabel(), _pushId));
 
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 			// The getMessageType() intent parameter must be the intent you
@@ -242,11 +244,11 @@ public class GcmIntentService extends IntentService {
 		if (extras == null) {
 			Crashlytics.log("Sorry no one sets extras for notification!");
 		} else if (extras.getString(PARAM_QPON) != null) {
-			action = "Kupon";
+			action = StatsConstants.ACTION_QPON;
 		} else if (extras.getString(PARAM_NEWSPAPERS_COMPANY) != null) {
-			action = "Gazetka";
+			action = StatsConstants.ACTION_NEWSPAPER;
 		} else if (extras.getString(PARAM_FOLDER) != null) {
-			action = "Firma";
+			action = StatsConstants.ACTION_FOLDER;
 		}
 		return action;
 	}
@@ -271,7 +273,7 @@ public class GcmIntentService extends IntentService {
 	 * to long.
 	 */
 	private long getStatsValue() {
-		long value = -1;
+		long value = Constants.UNDEFINED;
 		if (extras.getString(PARAM_PUSH_ID) != null) {
 			value = Integer.parseInt(extras.getString(PARAM_PUSH_ID));
 		}

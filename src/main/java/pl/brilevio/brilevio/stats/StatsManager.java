@@ -207,7 +207,7 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
     // remove() makes each start usable once; a second stop for the same name is ignored.
     Long start = _trackingTimes.remove(what);
     if (start == null) {
-      Log.e(StatsManager.class.getSimpleName(), "Sorry no start time. Simply ignore");
+      Log.e(LOG_TAG, "Sorry no start time. Simply ignore");
       return;
     }
     JSONObject object = new JSONObject();
