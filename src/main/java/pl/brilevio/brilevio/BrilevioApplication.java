@@ -24,7 +24,6 @@ public class BrilevioApplication extends Application {
 
         InitializationThread.mustDoWithBlock(this);
 
-        InitializationThread thread = new InitializationThread();
-        thread.execute();
+        new InitializationThread().execute();
     }
 }

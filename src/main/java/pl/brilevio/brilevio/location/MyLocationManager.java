@@ -286,8 +286,7 @@ public class MyLocationManager {
         Gson gson;
         InputStream citiesIs = null;
         InputStreamReader citiesDataReader = null;
-        GsonBuilder gsonb = new GsonBuilder();
-        gson = gsonb.create();
+        gson = new GsonBuilder().create();
         try {
             citiesIs = BrilevioApplication.getInstance().getResources().openRawResource(R.raw.cities);
             citiesDataReader = new InputStreamReader(citiesIs);

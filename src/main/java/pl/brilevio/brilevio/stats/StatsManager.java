@@ -497,8 +497,7 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
 
       case CHANGE_OPTION_NOTIFICATIONS:
         // Casts without a type check; a non-String param throws ClassCastException.
-        String value = (String) statsParams;
-        logCross("notification_option", value);
+        logCross("notification_option", (String) statsParams);
         break;
     }
 

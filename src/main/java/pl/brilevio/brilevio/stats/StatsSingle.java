@@ -291,8 +291,6 @@ public class StatsSingle {
      * built on each call because SimpleDateFormat is not thread-safe.
      */
     public static String getCurrentTime() {
-        String format = "yyyy-MM-dd HH:mm:ss.SSS";
-        SimpleDateFormat sdfDate = new SimpleDateFormat(format);
-        return sdfDate.format(Calendar.getInstance().getTime());
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(Calendar.getInstance().getTime());
     }
 }
