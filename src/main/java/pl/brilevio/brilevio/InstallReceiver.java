@@ -32,11 +32,11 @@ public class InstallReceiver extends BroadcastReceiver {
         Log.i(this.toString(), String.valueOf(referrer));
 
         //send to server
-        new Async().execute(referrer);
+        new SendReferrerTask().execute(referrer);
 
     }
 
-    private static class Async extends AsyncTask<String, Void, Void> {
+    private static class SendReferrerTask extends AsyncTask<String, Void, Void> {
 
         @Override
         protected Void doInBackground(String ... args) {
