@@ -27,6 +27,7 @@ import java.util.List;
 import pl.brilevio.brilevio.BrilevioApplication;
 import pl.brilevio.brilevio.R;
 import pl.brilevio.brilevio.model.City;
+import pl.brilevio.brilevio.util.Constants;
 import pl.brilevio.brilevio.util.SharedPreferencesManager;
 
 public class MyLocationManager {
@@ -51,7 +52,7 @@ public class MyLocationManager {
      * A value of -1 means no search city is set, and getSearchCityName then falls back to the
      * chosen city.
      */
-    private int _searchCityId = -1;
+    private int _searchCityId = Constants.UNDEFINED;
 
     private City _city;
 
@@ -73,18 +74,18 @@ public class MyLocationManager {
     }
 
     // returns the most recent location between the two
-    private Location getRecentLocation(Location location1, Location location2) {
+    private Location getRecentLocation(Location first, Location second) {
         Location result = null;
-        if ((location1 == null) && (location2 != null)) {
-            result = location2;
-        } else if ((location1 != null) && (location2 == null)) {
-            result = location1;
-        } else if ((location1 == null) && (location2 == null)) {
+        if ((first == null) && (second != null)) {
+            result = second;
+        } else if ((first != null) && (second == null)) {
+            result = first;
+        } else if ((first == null) && (second == null)) {
             result = null;
-        } else if (location1.getTime() >= location2.getTime()) {
-            result = location1;
+        } else if (first.getTime() >= second.getTime()) {
+            result = first;
         } else {
-            result = location2;
+            result = second;
         }
         return result;
 
@@ -123,16 +124,16 @@ public class MyLocationManager {
     }
 
     private float[] getLocationFromCity() {
-        float fCities[];
+        float coordinates[];
         // Without a chosen city the result is {0, 0}. The event is logged to Crashlytics so
         // callers still get a two-element array.
         if (_city == null) {
             Crashlytics.log("City is undefined");
-            fCities = new float[]{0, 0};
+            coordinates = new float[]{0, 0};
         } else {
-            fCities = new float[]{(float) _city.getLatitude(), (float) _city.getLongitude()};
+            coordinates = new float[]{(float) _city.getLatitude(), (float) _city.getLongitude()};
         }
-        return fCities;
+        return coordinates;
     }
 
     public void setGeoLocation(boolean value) {
@@ -202,7 +203,7 @@ public class MyLocationManager {
     }
 
     public int getCityId() {
-        return _city == null ? -1 : _city.getId();
+        return _city == null ? Constants.UNDEFINED : _city.getId();
     }
 
     public City getCity() {
@@ -236,10 +237,10 @@ public class MyLocationManager {
      * ids are -1, or the id matches no city, it returns an empty string.
      */
     public String getSearchCityName() {
-        int cityId = _searchCityId == -1 ? getCityId() : _searchCityId;
+        int cityId = _searchCityId == Constants.UNDEFINED ? getCityId() : _searchCityId;
 
         String city = "";
-        if (cityId == -1) {
+        if (cityId == Constants.UNDEFINED) {
             city = "";
         } else {
             City cityEnt = findCity(cityId);
@@ -285,8 +286,7 @@ public class MyLocationManager {
         Gson gson;
         InputStream citiesIs = null;
         InputStreamReader citiesDataReader = null;
-        GsonBuilder gsonb = new GsonBuilder();
-        gson = gsonb.create();
+        gson = new GsonBuilder().create();
         try {
             citiesIs = BrilevioApplication.getInstance().getResources().openRawResource(R.raw.cities);
             citiesDataReader = new InputStreamReader(citiesIs);

@@ -30,8 +30,10 @@ import pl.brilevio.brilevio.model.Folder;
 import pl.brilevio.brilevio.model.Newspaper;
 import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.stats.GoogleAnalData;
+import pl.brilevio.brilevio.stats.StatsConstants;
 import pl.brilevio.brilevio.stats.StatsManager;
 import pl.brilevio.brilevio.stats.StatsType;
+import pl.brilevio.brilevio.util.Constants;
 import pl.brilevio.brilevio.util.SharedPreferencesManager;
 
 /**
@@ -44,8 +46,8 @@ public class GcmIntentService extends IntentService {
 	private static final String PARAM_QPON = "qponId";
 	private static final String PARAM_FOLDER = "folderId";
 	private static final String PARAM_NEWSPAPERS_COMPANY = "newspapersCompanyId";
-	private static final String PARAM_TEXT1 = "text1";
-	private static final String PARAM_TEXT2 = "text2";
+	private static final String PARAM_TITLE = "text1";
+	private static final String PARAM_CONTENT = "text2";
 	private static final String PARAM_PUSH_ID = "push_id";
 	private static final String PARAM_VIBES = "vibes";
 	private Bundle extras;
@@ -78,7 +80,7 @@ public class GcmIntentService extends IntentService {
 			Log.i("GCM", "Notifications are enabled");
 			// trigger stats
 			_pushId = getStatsValue();
-			StatsManager.getInstance().add(StatsType.PUSH_RECEIVE, new GoogleAnalData("Otrzymanie push", getStatsAction(), getStatsLabel(), _pushId));
+			StatsManager.getInstance().add(StatsType.PUSH_RECEIVE, new GoogleAnalData(StatsConstants.CATEGORY_PUSH_RECEIVE, getStatsAction(), getStatsLabel(), _pushId));
 
 			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 			// The getMessageType() intent parameter must be the intent you
@@ -103,8 +105,8 @@ public class GcmIntentService extends IntentService {
 
 	private void prepareNotification() {
 		Log.d("GCM", extras.toString());
-		title = extras.getString(PARAM_TEXT1);
-		content = extras.getString(PARAM_TEXT2);
+		title = extras.getString(PARAM_TITLE);
+		content = extras.getString(PARAM_CONTENT);
 		String vibes = extras.getString(PARAM_VIBES);
 		// A missing "vibes" value counts as on, so older messages keep vibrating.
 		this._isVibrating = vibes == null || vibes.equals("1") ? true : false;
@@ -202,7 +204,7 @@ public class GcmIntentService extends IntentService {
 	 * Every notification uses NOTIFICATION_ID, so a new push replaces the one still shown.
 	 */
 	private void showNotification(Intent intent) {
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		intent.putExtra(PARAM_PUSH_ID, _pushId);
 
 		// The stack builder object will contain an artificial back stack for
@@ -227,10 +229,10 @@ public class GcmIntentService extends IntentService {
 
 		// BigTextStyle shows the full text when expanded; setContentText is the one-line collapsed
 		// form.
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_push).setContentTitle(title)
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_push).setContentTitle(title)
 				.setStyle(new NotificationCompat.BigTextStyle().bigText(content)).setContentText(content).setAutoCancel(true).setDefaults(defaults)
 				.setContentIntent(resultPendingIntent);
-		mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+		notificationManager.notify(NOTIFICATION_ID, builder.build());
 	}
 
 	/**
@@ -242,11 +244,11 @@ public class GcmIntentService extends IntentService {
 		if (extras == null) {
 			Crashlytics.log("Sorry no one sets extras for notification!");
 		} else if (extras.getString(PARAM_QPON) != null) {
-			action = "Kupon";
+			action = StatsConstants.ACTION_QPON;
 		} else if (extras.getString(PARAM_NEWSPAPERS_COMPANY) != null) {
-			action = "Gazetka";
+			action = StatsConstants.ACTION_NEWSPAPER;
 		} else if (extras.getString(PARAM_FOLDER) != null) {
-			action = "Firma";
+			action = StatsConstants.ACTION_FOLDER;
 		}
 		return action;
 	}
@@ -271,7 +273,7 @@ public class GcmIntentService extends IntentService {
 	 * to long.
 	 */
 	private long getStatsValue() {
-		long value = -1;
+		long value = Constants.UNDEFINED;
 		if (extras.getString(PARAM_PUSH_ID) != null) {
 			value = Integer.parseInt(extras.getString(PARAM_PUSH_ID));
 		}

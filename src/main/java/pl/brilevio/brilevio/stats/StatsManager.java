@@ -207,7 +207,7 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
     // remove() makes each start usable once; a second stop for the same name is ignored.
     Long start = _trackingTimes.remove(what);
     if (start == null) {
-      Log.e(StatsManager.class.getSimpleName(), "Sorry no start time. Simply ignore");
+      Log.e(LOG_TAG, "Sorry no start time. Simply ignore");
       return;
     }
     JSONObject object = new JSONObject();
@@ -497,8 +497,7 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
 
       case CHANGE_OPTION_NOTIFICATIONS:
         // Casts without a type check; a non-String param throws ClassCastException.
-        String value = (String) statsParams;
-        logCross("notification_option", value);
+        logCross("notification_option", (String) statsParams);
         break;
     }
 
@@ -603,11 +602,11 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
         eventBuilder.setValue(data.value);
       }
 
-      Map<String, String> stats = eventBuilder.build();
+      Map<String, String> hit = eventBuilder.build();
       // Sets the tracker's screen name as a side effect; later hits keep this screen until another
       // call changes it.
       tracker.setScreenName(data.category);
-      tracker.send(stats);
+      tracker.send(hit);
     }
   }
 
@@ -628,8 +627,8 @@ public class StatsManager implements StatsAsyncTask.SendStatsListener {
   }
 
   private List<StatsSingle> loadLocally() {
-    String stats = SharedPreferencesManager.getStats(_applicationContext);
-    StatsSingle[] statsSingles = gson.fromJson(stats, StatsSingle[].class);
+    String json = SharedPreferencesManager.getStats(_applicationContext);
+    StatsSingle[] statsSingles = gson.fromJson(json, StatsSingle[].class);
     List<StatsSingle> singlesList = new ArrayList<>();
     if (statsSingles != null) {
       singlesList.addAll(Arrays.asList(statsSingles));
