@@ -36,7 +36,7 @@ public class UserId {
         }
 
         if (checkPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE)) {
-            _cachedUserId = getMacAdress(context);
+            _cachedUserId = getMacAddress(context);
         } else {
             Log.d(UserId.class.getSimpleName(), "Please set android.permission.ACCESS_WIFI_STATE permission");
         }
@@ -66,7 +66,7 @@ public class UserId {
     /**
      * Metoda zwraca adres mac
      */
-    public static String getMacAdress(Context context) {
+    public static String getMacAddress(Context context) {
 
         String id = null;
         WifiManager wifiMan = (WifiManager) context.getSystemService(

@@ -16,7 +16,7 @@ public class ImagesSd {
     public static final int DESTINATION_FAVOURITES = 1;
     public static final int DESTINATION_NEWSPAPER = 2;
 
-    private static final String dir = "Brilevio-favourites";
+    private static final String favouritesDir = "Brilevio-favourites";
 
     private static final String newspapersDir = "Brilevio-newspapers";
 
@@ -28,12 +28,12 @@ public class ImagesSd {
      * @param context
      * @param bitmap
      * @param name
-     * @param destinantion
+     * @param destination
      */
-    public static File saveImage(Context context, Bitmap bitmap, String name, int destinantion) {
+    public static File saveImage(Context context, Bitmap bitmap, String name, int destination) {
         // The target folder is created before the stream is opened, so a first save into an empty
         // location does not fail for lack of a directory.
-        File file = getFile(name, destinantion);
+        File file = getFile(name, destination);
 
         FileOutputStream fOut = null;
         try {
@@ -83,11 +83,11 @@ public class ImagesSd {
      *
      * @param context
      * @param name
-     * @param destinantion
+     * @param destination
      */
-    public static void removeImage(Context context, String name, int destinantion) {
+    public static void removeImage(Context context, String name, int destination) {
         try {
-            File file = getFile(name, destinantion);
+            File file = getFile(name, destination);
             // The result of delete is ignored; a missing file ends silently.
             file.delete();
         } catch (Exception e) {
@@ -102,7 +102,7 @@ public class ImagesSd {
         File file = null;
         switch (destination) {
             case DESTINATION_FAVOURITES:
-                file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), dir);
+                file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), favouritesDir);
                 break;
             case DESTINATION_NEWSPAPER:
                 file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), newspapersDir);
@@ -134,8 +134,8 @@ public class ImagesSd {
     }
 
 
-    private static File getFile(String name, int destinantion) {
-        File myDir = getAlbumStorageDir(destinantion);
+    private static File getFile(String name, int destination) {
+        File myDir = getAlbumStorageDir(destination);
         myDir.mkdirs();
         String image = getImageName(name);
         File file = new File(myDir, image);

@@ -62,21 +62,21 @@ public class QponActivityHelper {
     private final static String CODE_EAN_8 = "ean-8";
     private final static String CODE_EAN_13 = "ean-13";
 
-    public static void expandAnimation(final ViewGroup expandalbeView, final int targtetHeight, int duration, Interpolator interpolator, final View qponRedemptionContentView, final int qponRedemptionViewDuration) {
-        // Height starts at 0 so the container grows from nothing to targtetHeight as
+    public static void expandAnimation(final ViewGroup expandableView, final int targetHeight, int duration, Interpolator interpolator, final View qponRedemptionContentView, final int qponRedemptionViewDuration) {
+        // Height starts at 0 so the container grows from nothing to targetHeight as
         // interpolatedTime runs 0 to 1.
-        expandalbeView.getLayoutParams().height = 0;
-        expandalbeView.setVisibility(View.VISIBLE);
+        expandableView.getLayoutParams().height = 0;
+        expandableView.setVisibility(View.VISIBLE);
         Animation normalAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                expandalbeView.getLayoutParams().height = (int) (targtetHeight * interpolatedTime);
+                expandableView.getLayoutParams().height = (int) (targetHeight * interpolatedTime);
                 // View.setAlpha exists only from API 11, so older devices get the size change
                 // without the fade.
                 if (Build.VERSION.SDK_INT > 10) {
-                    expandalbeView.setAlpha(interpolatedTime);
+                    expandableView.setAlpha(interpolatedTime);
                 }
-                expandalbeView.requestLayout();
+                expandableView.requestLayout();
             }
 
             @Override
@@ -96,7 +96,7 @@ public class QponActivityHelper {
             public void onAnimationEnd(Animation animation) {
                 // The content view is added only after the container is fully open, and then fades
                 // in; calling this twice with the same view would add it twice.
-                expandalbeView.addView(qponRedemptionContentView);
+                expandableView.addView(qponRedemptionContentView);
                 alphaInAnimation(qponRedemptionContentView, qponRedemptionViewDuration, interpolator);
             }
 
@@ -106,21 +106,21 @@ public class QponActivityHelper {
             }
         });
 
-        expandalbeView.startAnimation(normalAnimation);
+        expandableView.startAnimation(normalAnimation);
     }
 
-    public static void collapseAnimation(final ViewGroup expandalbeView, final int targtetHeight, int duration, Interpolator interpolator, final View qponRedemptionContentView, final int qponRedemptionViewDuration) {
-        // The reverse of expandAnimation: shrinks from targtetHeight to 0 as it fades out.
-        expandalbeView.getLayoutParams().height = targtetHeight;
-        expandalbeView.setVisibility(View.VISIBLE);
+    public static void collapseAnimation(final ViewGroup expandableView, final int targetHeight, int duration, Interpolator interpolator, final View qponRedemptionContentView, final int qponRedemptionViewDuration) {
+        // The reverse of expandAnimation: shrinks from targetHeight to 0 as it fades out.
+        expandableView.getLayoutParams().height = targetHeight;
+        expandableView.setVisibility(View.VISIBLE);
         Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                expandalbeView.getLayoutParams().height = (int) (targtetHeight * (1 - interpolatedTime));
+                expandableView.getLayoutParams().height = (int) (targetHeight * (1 - interpolatedTime));
                 if (Build.VERSION.SDK_INT > 10) {
-                    expandalbeView.setAlpha(1 - interpolatedTime);
+                    expandableView.setAlpha(1 - interpolatedTime);
                 }
-                expandalbeView.requestLayout();
+                expandableView.requestLayout();
             }
 
             @Override
@@ -139,8 +139,8 @@ public class QponActivityHelper {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                expandalbeView.removeView(qponRedemptionContentView);
-                expandalbeView.setVisibility(View.GONE);
+                expandableView.removeView(qponRedemptionContentView);
+                expandableView.setVisibility(View.GONE);
             }
 
             @Override
@@ -149,7 +149,7 @@ public class QponActivityHelper {
             }
         });
 
-        expandalbeView.startAnimation(animation);
+        expandableView.startAnimation(animation);
     }
 
     public static void scrollViewAnimation(final ScrollView scrolledView, final int distance, int duration, Interpolator interpolator) {

@@ -54,10 +54,10 @@ public class SharedPreferencesManager {
         return settings.getString("favorites", null);
     }
 
-    public static void saveFavoritesQpons(String str) {
+    public static void saveFavoritesQpons(String json) {
         SharedPreferences settings = BrilevioApplication.getInstance().getSharedPreferences(SHARED_PREFERENCES_FAVORITES_QPONS, 0);
         SharedPreferences.Editor editor = settings.edit();
-        editor.putString("favorites", str);
+        editor.putString("favorites", json);
         editor.apply();
     }
 
@@ -256,16 +256,16 @@ public class SharedPreferencesManager {
     }
 
     /**
-     * preferencesKey names the preference file, not the key; the value is always stored under
+     * preferencesName names the preference file, not the key; the value is always stored under
      * "hash".
      */
-    public static void saveHash(String preferencesKey, String strHash) {
-        SharedPreferences settings = BrilevioApplication.getInstance().getSharedPreferences(preferencesKey, 0);
-        settings.edit().putString("hash", strHash).apply();
+    public static void saveHash(String preferencesName, String hash) {
+        SharedPreferences settings = BrilevioApplication.getInstance().getSharedPreferences(preferencesName, 0);
+        settings.edit().putString("hash", hash).apply();
     }
 
-    public static String getHash(String preferencesKey) {
-        SharedPreferences settings = BrilevioApplication.getInstance().getSharedPreferences(preferencesKey, 0);
+    public static String getHash(String preferencesName) {
+        SharedPreferences settings = BrilevioApplication.getInstance().getSharedPreferences(preferencesName, 0);
         return settings.getString("hash", null);
     }
 

@@ -154,10 +154,10 @@ public class UseQponHelper {
      */
     private void saveLocally() {
         // JSON serialization
-        String statsJSON = gson.toJson(qponsUsedOffline);
+        String qponsJSON = gson.toJson(qponsUsedOffline);
 
         // Saving stats in shared preferences
-        SharedPreferencesManager.setQponsUsedOffline(context, statsJSON);
+        SharedPreferencesManager.setQponsUsedOffline(context, qponsJSON);
     }
 
     /**
@@ -166,16 +166,16 @@ public class UseQponHelper {
      */
     private List<Integer> loadLocally() {
         // Loading stats from shared preferences
-        String statsJSON = SharedPreferencesManager.getQponsUsedOffline(context);
+        String qponsJSON = SharedPreferencesManager.getQponsUsedOffline(context);
 
         // A missing value gives null JSON, and Gson then returns null, so the list starts empty.
-        Integer[] statsArray = gson.fromJson(statsJSON, Integer[].class);
-        List<Integer> statsList = new ArrayList<Integer>();
-        if (statsArray != null) {
-            statsList.addAll(Arrays.asList(statsArray));
+        Integer[] qponIds = gson.fromJson(qponsJSON, Integer[].class);
+        List<Integer> qponIdList = new ArrayList<Integer>();
+        if (qponIds != null) {
+            qponIdList.addAll(Arrays.asList(qponIds));
         }
 
-        return statsList;
+        return qponIdList;
     }
 
     /**
@@ -183,16 +183,16 @@ public class UseQponHelper {
      */
     private void updateUsedQponsAPI() {
         // The queue is cleared at once; a send that fails puts its use back and saves the queue.
-        for (final Integer integer : qponsUsedOffline) {
+        for (final Integer qponId : qponsUsedOffline) {
             new UseQponAsyncTask(new IUseQponListener() {
                 @Override
                 public void onReceivedResponse(UseQponResponse response) {
                     if (response == null) {
-                        qponsUsedOffline.add(integer);
+                        qponsUsedOffline.add(qponId);
                         saveLocally();
                     }
                 }
-            }).execute(integer);
+            }).execute(qponId);
         }
         qponsUsedOffline.clear();
         saveLocally();

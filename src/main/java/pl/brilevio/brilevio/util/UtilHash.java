@@ -13,38 +13,38 @@ public class UtilHash {
      * getBytes uses the platform charset.
      */
     public static String md5(final String input) {
-        String r;
+        String hash;
 
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] bytes = input.getBytes();
             md.update(bytes, 0, bytes.length);
-            r = new BigInteger(1, md.digest()).toString(16);
+            hash = new BigInteger(1, md.digest()).toString(16);
         } catch (NoSuchAlgorithmException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
             // A fixed sentinel instead of a hash; every caller then gets the same value.
-            r = "no_hash";
+            hash = "no_hash";
         }
-        return r;
+        return hash;
     }
 
     /**
      * Always 40 hex characters, leading zeros kept.
      */
     public static String sha1(final String input) {
-        String r;
+        String hash;
 
         try {
             MessageDigest md = MessageDigest.getInstance("SHA1");
             byte[] bytes = input.getBytes();
             md.update(bytes, 0, bytes.length);
-            r = String.format("%040x", new BigInteger(1, md.digest()));
+            hash = String.format("%040x", new BigInteger(1, md.digest()));
         } catch (NoSuchAlgorithmException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
-            r = "no_hash";
+            hash = "no_hash";
         }
-        return r;
+        return hash;
     }
 }
