@@ -160,7 +160,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
   }
 
   @Override
-  public void setSelection(int i) {
+  public void setSelection(int position) {
   }
 
   @Override
@@ -680,12 +680,12 @@ public class ColumnListView extends AdapterView<ListAdapter> {
       return false;
     }
     _velocityTracker.computeCurrentVelocity(1000);
-    float yv = _velocityTracker.getYVelocity();
+    float velocityY = _velocityTracker.getYVelocity();
     // A handled long press ends without a fling, though snapping back can still run.
     if (_touchState == TouchState.LONG_PRESS) {
-      yv = 0;
+      velocityY = 0;
     }
-    new FlingRunnable(yv).start();
+    new FlingRunnable(velocityY).start();
     _velocityTracker.recycle();
     _velocityTracker = null;
     _touchState = TouchState.RESTING;
@@ -694,18 +694,18 @@ public class ColumnListView extends AdapterView<ListAdapter> {
 
   private class FlingRunnable implements Runnable {
 
-    public static final int ACCELERATION_THERSHOLD = 20;
+    public static final int ACCELERATION_THRESHOLD = 20;
     public static final int SPEED_THRESHOLD = 200;
     public static final int SLOW_DOWN_ACCELERATION = 360;
     public static final int MAX_FRAME_DELAY = 50;
     public static final int WANTED_FRAME_DELAY = 10;
-    private static final float FLING_DUMPING_FACTOR_INCRESS = 1.04f;
-    private static final float FLING_DUMPING_FACTOR = 1.2f;
+    private static final float FLING_DAMPING_FACTOR_INCREASE = 1.04f;
+    private static final float FLING_DAMPING_FACTOR = 1.2f;
     private float _velocity;
     private long _lastTime;
     private int _snapPoint;
     private boolean _snapping;
-    private float _flingDumpingFactor = FLING_DUMPING_FACTOR;
+    private float _flingDampingFactor = FLING_DAMPING_FACTOR;
 
     public FlingRunnable(float velocity) {
       // Release speeds at or below 200 px/s start no fling, only a possible snap.
@@ -732,9 +732,9 @@ public class ColumnListView extends AdapterView<ListAdapter> {
           snapIfNeeded(listTop, false);
         }
 
-        float acceleratiom = getAcceleration();
+        float acceleration = getAcceleration();
         float dt = getDeltaTAndSaveCurrentTime();
-        _velocity += acceleratiom * dt;
+        _velocity += acceleration * dt;
         // Velocity is in px/s and dt is in seconds, so their product is the pixel step for this
         // frame.
         int deltaPos = (int) (_velocity * dt);
@@ -755,7 +755,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
           }
 
           if (_snapping) {
-            acceleratiom = 0.0f;
+            acceleration = 0.0f;
             _velocity = 0.0f;
             // Without overscroll, the list jumps straight to the snap point instead of springing.
             deltaPos = _snapPoint - listTop;
@@ -765,7 +765,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
         offset = deltaPos;
         // Frames keep coming only while the net acceleration is above 20. A settled spring or slow
         // fling stops the loop.
-        if (Math.abs(acceleratiom) > ACCELERATION_THERSHOLD) {
+        if (Math.abs(acceleration) > ACCELERATION_THRESHOLD) {
           scheduleNewFrame();
         }
       }
@@ -783,11 +783,11 @@ public class ColumnListView extends AdapterView<ListAdapter> {
       else {
         acceleration = -_flingDamping * _velocity;
         if (acceleration < SLOW_DOWN_ACCELERATION && acceleration > -SLOW_DOWN_ACCELERATION) {
-          acceleration *= _flingDumpingFactor;
-          _flingDumpingFactor *= FLING_DUMPING_FACTOR_INCRESS;
+          acceleration *= _flingDampingFactor;
+          _flingDampingFactor *= FLING_DAMPING_FACTOR_INCREASE;
         }
         else {
-          _flingDumpingFactor = FLING_DUMPING_FACTOR;
+          _flingDampingFactor = FLING_DAMPING_FACTOR;
         }
       }
       return acceleration;

@@ -70,15 +70,15 @@ public class LazyColumnListView extends ColumnListView {
    */
   private Column getLowestColumn() {
     int highestBottom = Integer.MIN_VALUE;
-    Column nextColumn = null;
+    Column lowestColumn = null;
 
     for (Column column : getColumns()) {
       if (column.bottom >= highestBottom) {
         highestBottom = column.bottom;
-        nextColumn = column;
+        lowestColumn = column;
       }
     }
-    return nextColumn;
+    return lowestColumn;
   }
 
   @Override
