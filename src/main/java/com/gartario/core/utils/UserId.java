@@ -59,8 +59,7 @@ public class UserId {
      * Metodam sprawdzajaca czy wymagane permaissions zostaly nadane
      */
     public static boolean checkPermission(Context context, String permission) {
-        int pm = context.checkCallingOrSelfPermission(permission);
-        return pm == PackageManager.PERMISSION_GRANTED;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**

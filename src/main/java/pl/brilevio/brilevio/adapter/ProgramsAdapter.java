@@ -1,7 +1,6 @@
 package pl.brilevio.brilevio.adapter;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -59,8 +58,7 @@ public class ProgramsAdapter extends BaseAdapter {
         }
 
         if (convertView == null) {
-            LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            convertView = inflater.inflate(R.layout.list_item_program, parent, false);
+            convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_item_program, parent, false);
         }
 
         View holder = convertView.findViewById(R.id.program_holder);
@@ -89,8 +87,7 @@ public class ProgramsAdapter extends BaseAdapter {
     }
 
     private void calculateHolderSize() {
-        Point screenSize = Util.getScreenSize();
-        int screenWidth = screenSize.x;
+        int screenWidth = Util.getScreenSize().x;
         int gap = context.getResources().getDimensionPixelSize(R.dimen.gap);
         // The holder spans the screen width minus one gap on each side. For example, 720 px with a
         // 20 px gap gives 680 px.

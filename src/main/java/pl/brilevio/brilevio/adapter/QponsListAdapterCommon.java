@@ -277,9 +277,7 @@ public class QponsListAdapterCommon {
 			builder.append("</B>");
 		}
 
-		Spanned spanned = Html.fromHtml(builder.toString());
-
-		return spanned;
+		return Html.fromHtml(builder.toString());
 	}
 
 	/** Modifies folder text view layout params */

@@ -129,8 +129,7 @@ public class ImagesSd {
         if (imageUrl == null)
             imageUrl = "";
         String[] names = imageUrl.split("/");
-        String image = names[names.length - 1];
-        return image;
+        return names[names.length - 1];
     }
 
 
@@ -138,8 +137,7 @@ public class ImagesSd {
         File myDir = getAlbumStorageDir(destination);
         myDir.mkdirs();
         String image = getImageName(name);
-        File file = new File(myDir, image);
-        return file;
+        return new File(myDir, image);
     }
 
 }

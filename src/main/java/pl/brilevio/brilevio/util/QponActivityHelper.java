@@ -169,8 +169,7 @@ public class QponActivityHelper {
 
     public static int getDistanceToScroll(View title) {
         // Screen Y of the view minus its own height.
-        int distance = QponActivityHelper.getY(title) - title.getHeight();
-        return distance;
+        return QponActivityHelper.getY(title) - title.getHeight();
     }
 
     public static void alphaOutAnimation(final View view, int duration, Interpolator interpolator) {
@@ -381,8 +380,7 @@ public class QponActivityHelper {
 
         // The after-redemption image is shown under the code only when the coupon has one.
         if (qpon.getImageAfterRedemption() != null) {
-            View generatedImage = getTwoSidedView(context, qpon);
-            generatedCodeView.addView(generatedImage);
+            generatedCodeView.addView(getTwoSidedView(context, qpon));
         }
         return generatedCodeView;
     }

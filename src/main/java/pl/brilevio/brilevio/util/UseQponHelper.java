@@ -28,8 +28,7 @@ public class UseQponHelper {
 
     public UseQponHelper(Context context) {
         // Instantiate Gson
-        GsonBuilder gsonb = new GsonBuilder();
-        gson = gsonb.create();
+        gson = new GsonBuilder().create();
 
         this.context = context;
 
@@ -57,10 +56,9 @@ public class UseQponHelper {
         } else { // Use Qpon
 
             // Adding to UsedQponsSession
-            UsedQponsSession usedQpons = UsedQponsSession.getInstance();
             // Added before the outcome is known, so a later call takes the "just saved" branch
             // even after an invalid response.
-            usedQpons.add(qpon);
+            UsedQponsSession.getInstance().add(qpon);
 
             if (qpon.isTimelimited()) { // Timelimited
                 // Time check

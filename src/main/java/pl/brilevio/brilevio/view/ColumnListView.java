@@ -89,8 +89,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
 
   private void createColumns(int numberOfColumns) {
     for (int i = 0; i < numberOfColumns; i++) {
-      Column column = new Column();
-      _columns.add(column);
+      _columns.add(new Column());
     }
 
   }
@@ -185,8 +184,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    int measuredWidth = getMeasuredWidth();
-    updateColumnDimensions(measuredWidth);
+    updateColumnDimensions(getMeasuredWidth());
     for (Column column : _columns) {
       for (Item item : column.items) {
         if (item.view != null) {
@@ -217,8 +215,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
       for (Item item : column.items) {
         // Each view goes back to the cache before getView, so the adapter can reuse it as
         // convertView.
-        View viewToRemove = removeItemView(item);
-        addItemViewToCache(viewToRemove);
+        addItemViewToCache(removeItemView(item));
         item.view = getView(item.position);
         addViewToLayout(item.view);
         measureView(item);
@@ -340,8 +337,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
     View view = _adapter.getView(position, cachedView, this);
     // The type tag lets addItemViewToCache return this view to the matching per-type cache.
     view.setTag(TAG_VIEW_TYPE, Integer.valueOf(viewType));
-    LayoutParams viewLayoutParams = view.getLayoutParams();
-    if (viewLayoutParams == null) {
+    if (view.getLayoutParams() == null) {
       view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
     return view;
@@ -351,8 +347,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
     addViewToLayout(item.view);
     measureView(item);
     column.items.add(item);
-    int top = column.bottom;
-    layoutItem(column, item, top);
+    layoutItem(column, item, column.bottom);
     column.bottom += item.height;
 
   }
@@ -367,8 +362,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
       // keeps the same finger-to-content offset.
       _listTopAtTouchStart -= item.height;
     }
-    int top = column.top;
-    layoutItem(column, item, top);
+    layoutItem(column, item, column.top);
   }
 
   protected void layoutItem(Column column, Item item, int top) {
@@ -392,8 +386,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
 
   private void measureView(Item item) {
     LayoutParams viewLayoutParams = item.view.getLayoutParams();
-    int columnWidthForItem = getColumnWidthForItem(item);
-    int widthSpec = MeasureSpec.makeMeasureSpec(columnWidthForItem, MeasureSpec.EXACTLY);
+    int widthSpec = MeasureSpec.makeMeasureSpec(getColumnWidthForItem(item), MeasureSpec.EXACTLY);
     int heightSpec;
     // A positive layout height is used exactly. MATCH_PARENT and WRAP_CONTENT are negative, so
     // those views measure at their natural height.
@@ -582,15 +575,13 @@ public class ColumnListView extends AdapterView<ListAdapter> {
     // The position is pushed to the front so the most recently removed item is the first restored
     // when fillListUp scrolls back.
     column.previousItems.add(0, Integer.valueOf(item.position));
-    View viewToRemove = removeItemView(item);
-    addItemViewToCache(viewToRemove);
+    addItemViewToCache(removeItemView(item));
   }
 
   protected void removeBottomItem(Column column) {
     Item item = column.items.remove(column.items.size() - 1);
     column.bottom -= item.height;
-    View viewToRemove = removeItemView(item);
-    addItemViewToCache(viewToRemove);
+    addItemViewToCache(removeItemView(item));
 
   }
 
@@ -823,8 +814,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
         timeDelta = MAX_FRAME_DELAY;
       }
       _lastTime = currentTime;
-      float deltaT = timeDelta / 1000.0f;
-      return deltaT;
+      return timeDelta / 1000.0f;
     }
 
     private void scheduleNewFrame() {
