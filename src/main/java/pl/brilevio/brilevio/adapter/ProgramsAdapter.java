@@ -72,12 +72,12 @@ public class ProgramsAdapter extends BaseAdapter {
             convertView.findViewById(R.id.program_activate_button).setVisibility(View.GONE);
             // View.setAlpha exists only from API 11 onward, so older devices show logos at full
             // opacity.
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 convertView.findViewById(R.id.program_logo).setAlpha(1f);
             }
         } else {
             convertView.findViewById(R.id.program_activate_button).setVisibility(View.VISIBLE);
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 // Unregistered programs are dimmed and show the activate button.
                 convertView.findViewById(R.id.program_logo).setAlpha(0.4f);
             }

@@ -32,6 +32,7 @@ import pl.brilevio.brilevio.model.Qpon;
 import pl.brilevio.brilevio.stats.StatsManager;
 import pl.brilevio.brilevio.stats.StatsType;
 import pl.brilevio.brilevio.user.FavouritesManager;
+import pl.brilevio.brilevio.util.QponActivityHelper;
 import pl.brilevio.brilevio.util.RibbonView;
 import pl.brilevio.brilevio.util.Util;
 import pl.brilevio.brilevio.view.FavoritesViewHelper;
@@ -259,7 +260,7 @@ public class QponsListAdapterCommon {
 
 		// Distance is added only when the config enables it, the qpon's authorize value is
 		// non-zero and GPS is on.
-		if (_config.showDistance && qpon.getAuthorize() != 0 && MyLocationManager.getInstance().isGpsEnabled()) {
+		if (_config.showDistance && qpon.getAuthorize() != QponActivityHelper.TYPE_ONLINE && MyLocationManager.getInstance().isGpsEnabled()) {
 			float[] location = MyLocationManager.getInstance().getLocation();
 			float distance = MyLocationManager.distanceBetween(location[0], location[1], qpon.getPlace().getLatitude(), qpon.getPlace().getLongitude());
 

@@ -73,7 +73,7 @@ public class QponActivityHelper {
                 expandableView.getLayoutParams().height = (int) (targetHeight * interpolatedTime);
                 // View.setAlpha exists only from API 11, so older devices get the size change
                 // without the fade.
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     expandableView.setAlpha(interpolatedTime);
                 }
                 expandableView.requestLayout();
@@ -117,7 +117,7 @@ public class QponActivityHelper {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 expandableView.getLayoutParams().height = (int) (targetHeight * (1 - interpolatedTime));
-                if (Build.VERSION.SDK_INT > 10) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                     expandableView.setAlpha(1 - interpolatedTime);
                 }
                 expandableView.requestLayout();

@@ -144,7 +144,7 @@ public class UseQponHelper {
 
     private boolean needInternet(Qpon qpon) {
         // Limits need server-side counting, so such qpons cannot be used offline.
-        return qpon.getAuthorize() == 4 || qpon.getLimit() != 0 || qpon.getLimitPerUser() != 0;
+        return qpon.getAuthorize() == QponActivityHelper.TYPE_GENERATED_CODE || qpon.getLimit() != 0 || qpon.getLimitPerUser() != 0;
     }
 
     /**

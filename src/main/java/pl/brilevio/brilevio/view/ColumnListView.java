@@ -76,14 +76,14 @@ public class ColumnListView extends AdapterView<ListAdapter> {
 
   private void readAttrs(Context context, AttributeSet attrs) {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColumnListView);
-    _numberOfColumns = a.getInt(0, 2);
-    _marginCell = (int) a.getDimension(1, 0);
-    _overscroll = a.getBoolean(2, true);
-    _flingDamping = a.getFloat(3, 1.5f);
-    _snapSpring = a.getInt(4, 100);
+    _numberOfColumns = a.getInt(R.styleable.ColumnListView_numberOfColumns, 2);
+    _marginCell = (int) a.getDimension(R.styleable.ColumnListView_marginCell, 0);
+    _overscroll = a.getBoolean(R.styleable.ColumnListView_overscroll, true);
+    _flingDamping = a.getFloat(R.styleable.ColumnListView_flingDamping, 1.5f);
+    _snapSpring = a.getInt(R.styleable.ColumnListView_snapSpring, 100);
     // critically damped spring
     _snapDamping = 2.0f * (float) Math.sqrt(_snapSpring);
-    _rubberbandFactor = a.getFloat(5, 0.4f);
+    _rubberbandFactor = a.getFloat(R.styleable.ColumnListView_rubberbandFactor, 0.4f);
     a.recycle();
   }
 
