@@ -362,7 +362,7 @@ public class QponsListAdapterCommon {
 		// Logos 4:3 or taller get the large height: 200x150 gives 0.75, so large; 200x100 gives
 		// 0.5, so small. A zero width gives Infinity (large), or NaN (small) when the height is
 		// also zero.
-		float ratio = (float)logoHeight / (float)logoWidth;
+		float ratio = (float)logoHeight / logoWidth;
 		
 		if (ratio >= 0.75f) {
 			return LOGO_LARGE;
