@@ -264,10 +264,10 @@ public class QponActivityHelper {
     public static boolean isActiveByTime(Context context, Qpon qpon) {
         long useTime = SharedPreferencesManager.getUseQponTime(context, qpon.getId());
         // ważność kuponu w sekundach od użycia
-        long diff = 300;
+        long validitySeconds = 300;
         // Whole seconds since use are subtracted from 300, e.g. 299.5 s elapsed gives 300 - 299 =
         // 1, still active; 300 s gives 0, inactive.
-        return diff - (System.currentTimeMillis() - useTime) / 1000 > 0;
+        return validitySeconds - (System.currentTimeMillis() - useTime) / 1000 > 0;
     }
 
     public static View getViewForQponType(Context context, Qpon qpon, UseQponResponse response) {
@@ -474,13 +474,13 @@ public class QponActivityHelper {
     }
 
     public static String getTimerText(long useTime) {
-        long diff = 300;
+        long secondsLeft = 300;
         // Same 300-second window as isActiveByTime, e.g. 75 s elapsed leaves 225, shown as "3:45";
         // after expiry the values go negative.
-        diff = diff - (System.currentTimeMillis() - useTime) / 1000;
+        secondsLeft = secondsLeft - (System.currentTimeMillis() - useTime) / 1000;
         return String.format("%d:%02d",
-                (diff % 3600) / 60,
-                (diff % 60));
+                (secondsLeft % 3600) / 60,
+                (secondsLeft % 60));
     }
 
     public static String getTimeLimitText(int timelimit) {

@@ -4,5 +4,5 @@ public interface ScrollListener {
   /**
    * The scroll offset is passed along with the visible range and the total item count.
    */
-  void onScroll(int scroll, int firstVisibleItem, int visibleItemCount, int totalItemCount);
+  void onScroll(int firstVisiblePosition, int lastVisiblePosition, int scroll, int totalItemCount);
 }
