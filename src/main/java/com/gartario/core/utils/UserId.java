@@ -36,7 +36,7 @@ public class UserId {
         }
 
         if (checkPermission(context, android.Manifest.permission.ACCESS_WIFI_STATE)) {
-            _cachedUserId = getMacAdress(context);
+            _cachedUserId = getMacAddress(context);
         } else {
             Log.d(UserId.class.getSimpleName(), "Please set android.permission.ACCESS_WIFI_STATE permission");
         }
@@ -59,14 +59,13 @@ public class UserId {
      * Metodam sprawdzajaca czy wymagane permaissions zostaly nadane
      */
     public static boolean checkPermission(Context context, String permission) {
-        int pm = context.checkCallingOrSelfPermission(permission);
-        return pm == PackageManager.PERMISSION_GRANTED;
+        return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Metoda zwraca adres mac
      */
-    public static String getMacAdress(Context context) {
+    public static String getMacAddress(Context context) {
 
         String id = null;
         WifiManager wifiMan = (WifiManager) context.getSystemService(

@@ -62,21 +62,21 @@ public class QponActivityHelper {
     private final static String CODE_EAN_8 = "ean-8";
     private final static String CODE_EAN_13 = "ean-13";
 
-    public static void expandAnimation(final ViewGroup expandalbeView, final int targtetHeight, int duration, Interpolator interpolator, final View qponRedemptionContentView, final int qponRedemptionViewDuration) {
-        // Height starts at 0 so the container grows from nothing to targtetHeight as
+    public static void expandAnimation(final ViewGroup expandableView, final int targetHeight, int duration, Interpolator interpolator, final View qponRedemptionContentView, final int qponRedemptionViewDuration) {
+        // Height starts at 0 so the container grows from nothing to targetHeight as
         // interpolatedTime runs 0 to 1.
-        expandalbeView.getLayoutParams().height = 0;
-        expandalbeView.setVisibility(View.VISIBLE);
+        expandableView.getLayoutParams().height = 0;
+        expandableView.setVisibility(View.VISIBLE);
         Animation normalAnimation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                expandalbeView.getLayoutParams().height = (int) (targtetHeight * interpolatedTime);
+                expandableView.getLayoutParams().height = (int) (targetHeight * interpolatedTime);
                 // View.setAlpha exists only from API 11, so older devices get the size change
                 // without the fade.
-                if (Build.VERSION.SDK_INT > 10) {
-                    expandalbeView.setAlpha(interpolatedTime);
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+                    expandableView.setAlpha(interpolatedTime);
                 }
-                expandalbeView.requestLayout();
+                expandableView.requestLayout();
             }
 
             @Override
@@ -96,7 +96,7 @@ public class QponActivityHelper {
             public void onAnimationEnd(Animation animation) {
                 // The content view is added only after the container is fully open, and then fades
                 // in; calling this twice with the same view would add it twice.
-                expandalbeView.addView(qponRedemptionContentView);
+                expandableView.addView(qponRedemptionContentView);
                 alphaInAnimation(qponRedemptionContentView, qponRedemptionViewDuration, interpolator);
             }
 
@@ -106,21 +106,21 @@ public class QponActivityHelper {
             }
         });
 
-        expandalbeView.startAnimation(normalAnimation);
+        expandableView.startAnimation(normalAnimation);
     }
 
-    public static void collapseAnimation(final ViewGroup expandalbeView, final int targtetHeight, int duration, Interpolator interpolator, final View qponRedemptionContentView, final int qponRedemptionViewDuration) {
-        // The reverse of expandAnimation: shrinks from targtetHeight to 0 as it fades out.
-        expandalbeView.getLayoutParams().height = targtetHeight;
-        expandalbeView.setVisibility(View.VISIBLE);
+    public static void collapseAnimation(final ViewGroup expandableView, final int targetHeight, int duration, Interpolator interpolator, final View qponRedemptionContentView, final int qponRedemptionViewDuration) {
+        // The reverse of expandAnimation: shrinks from targetHeight to 0 as it fades out.
+        expandableView.getLayoutParams().height = targetHeight;
+        expandableView.setVisibility(View.VISIBLE);
         Animation animation = new Animation() {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                expandalbeView.getLayoutParams().height = (int) (targtetHeight * (1 - interpolatedTime));
-                if (Build.VERSION.SDK_INT > 10) {
-                    expandalbeView.setAlpha(1 - interpolatedTime);
+                expandableView.getLayoutParams().height = (int) (targetHeight * (1 - interpolatedTime));
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
+                    expandableView.setAlpha(1 - interpolatedTime);
                 }
-                expandalbeView.requestLayout();
+                expandableView.requestLayout();
             }
 
             @Override
@@ -139,8 +139,8 @@ public class QponActivityHelper {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                expandalbeView.removeView(qponRedemptionContentView);
-                expandalbeView.setVisibility(View.GONE);
+                expandableView.removeView(qponRedemptionContentView);
+                expandableView.setVisibility(View.GONE);
             }
 
             @Override
@@ -149,7 +149,7 @@ public class QponActivityHelper {
             }
         });
 
-        expandalbeView.startAnimation(animation);
+        expandableView.startAnimation(animation);
     }
 
     public static void scrollViewAnimation(final ScrollView scrolledView, final int distance, int duration, Interpolator interpolator) {
@@ -169,8 +169,7 @@ public class QponActivityHelper {
 
     public static int getDistanceToScroll(View title) {
         // Screen Y of the view minus its own height.
-        int distance = QponActivityHelper.getY(title) - title.getHeight();
-        return distance;
+        return QponActivityHelper.getY(title) - title.getHeight();
     }
 
     public static void alphaOutAnimation(final View view, int duration, Interpolator interpolator) {
@@ -265,10 +264,10 @@ public class QponActivityHelper {
     public static boolean isActiveByTime(Context context, Qpon qpon) {
         long useTime = SharedPreferencesManager.getUseQponTime(context, qpon.getId());
         // ważność kuponu w sekundach od użycia
-        long diff = 300;
+        long validitySeconds = 300;
         // Whole seconds since use are subtracted from 300, e.g. 299.5 s elapsed gives 300 - 299 =
         // 1, still active; 300 s gives 0, inactive.
-        return diff - (System.currentTimeMillis() - useTime) / 1000 > 0;
+        return validitySeconds - (System.currentTimeMillis() - useTime) / 1000 > 0;
     }
 
     public static View getViewForQponType(Context context, Qpon qpon, UseQponResponse response) {
@@ -381,8 +380,7 @@ public class QponActivityHelper {
 
         // The after-redemption image is shown under the code only when the coupon has one.
         if (qpon.getImageAfterRedemption() != null) {
-            View generatedImage = getTwoSidedView(context, qpon);
-            generatedCodeView.addView(generatedImage);
+            generatedCodeView.addView(getTwoSidedView(context, qpon));
         }
         return generatedCodeView;
     }
@@ -476,13 +474,13 @@ public class QponActivityHelper {
     }
 
     public static String getTimerText(long useTime) {
-        long diff = 300;
+        long secondsLeft = 300;
         // Same 300-second window as isActiveByTime, e.g. 75 s elapsed leaves 225, shown as "3:45";
         // after expiry the values go negative.
-        diff = diff - (System.currentTimeMillis() - useTime) / 1000;
+        secondsLeft = secondsLeft - (System.currentTimeMillis() - useTime) / 1000;
         return String.format("%d:%02d",
-                (diff % 3600) / 60,
-                (diff % 60));
+                (secondsLeft % 3600) / 60,
+                (secondsLeft % 60));
     }
 
     public static String getTimeLimitText(int timelimit) {

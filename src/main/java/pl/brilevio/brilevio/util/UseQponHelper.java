@@ -28,8 +28,7 @@ public class UseQponHelper {
 
     public UseQponHelper(Context context) {
         // Instantiate Gson
-        GsonBuilder gsonb = new GsonBuilder();
-        gson = gsonb.create();
+        gson = new GsonBuilder().create();
 
         this.context = context;
 
@@ -57,10 +56,9 @@ public class UseQponHelper {
         } else { // Use Qpon
 
             // Adding to UsedQponsSession
-            UsedQponsSession usedQpons = UsedQponsSession.getInstance();
             // Added before the outcome is known, so a later call takes the "just saved" branch
             // even after an invalid response.
-            usedQpons.add(qpon);
+            UsedQponsSession.getInstance().add(qpon);
 
             if (qpon.isTimelimited()) { // Timelimited
                 // Time check
@@ -146,7 +144,7 @@ public class UseQponHelper {
 
     private boolean needInternet(Qpon qpon) {
         // Limits need server-side counting, so such qpons cannot be used offline.
-        return qpon.getAuthorize() == 4 || qpon.getLimit() != 0 || qpon.getLimitPerUser() != 0;
+        return qpon.getAuthorize() == QponActivityHelper.TYPE_GENERATED_CODE || qpon.getLimit() != 0 || qpon.getLimitPerUser() != 0;
     }
 
     /**
@@ -154,10 +152,10 @@ public class UseQponHelper {
      */
     private void saveLocally() {
         // JSON serialization
-        String statsJSON = gson.toJson(qponsUsedOffline);
+        String qponsJSON = gson.toJson(qponsUsedOffline);
 
         // Saving stats in shared preferences
-        SharedPreferencesManager.setQponsUsedOffline(context, statsJSON);
+        SharedPreferencesManager.setQponsUsedOffline(context, qponsJSON);
     }
 
     /**
@@ -166,16 +164,16 @@ public class UseQponHelper {
      */
     private List<Integer> loadLocally() {
         // Loading stats from shared preferences
-        String statsJSON = SharedPreferencesManager.getQponsUsedOffline(context);
+        String qponsJSON = SharedPreferencesManager.getQponsUsedOffline(context);
 
         // A missing value gives null JSON, and Gson then returns null, so the list starts empty.
-        Integer[] statsArray = gson.fromJson(statsJSON, Integer[].class);
-        List<Integer> statsList = new ArrayList<Integer>();
-        if (statsArray != null) {
-            statsList.addAll(Arrays.asList(statsArray));
+        Integer[] qponIds = gson.fromJson(qponsJSON, Integer[].class);
+        List<Integer> qponIdList = new ArrayList<Integer>();
+        if (qponIds != null) {
+            qponIdList.addAll(Arrays.asList(qponIds));
         }
 
-        return statsList;
+        return qponIdList;
     }
 
     /**
@@ -183,16 +181,16 @@ public class UseQponHelper {
      */
     private void updateUsedQponsAPI() {
         // The queue is cleared at once; a send that fails puts its use back and saves the queue.
-        for (final Integer integer : qponsUsedOffline) {
+        for (final Integer qponId : qponsUsedOffline) {
             new UseQponAsyncTask(new IUseQponListener() {
                 @Override
                 public void onReceivedResponse(UseQponResponse response) {
                     if (response == null) {
-                        qponsUsedOffline.add(integer);
+                        qponsUsedOffline.add(qponId);
                         saveLocally();
                     }
                 }
-            }).execute(integer);
+            }).execute(qponId);
         }
         qponsUsedOffline.clear();
         saveLocally();

@@ -76,21 +76,20 @@ public class ColumnListView extends AdapterView<ListAdapter> {
 
   private void readAttrs(Context context, AttributeSet attrs) {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ColumnListView);
-    _numberOfColumns = a.getInt(0, 2);
-    _marginCell = (int) a.getDimension(1, 0);
-    _overscroll = a.getBoolean(2, true);
-    _flingDamping = a.getFloat(3, 1.5f);
-    _snapSpring = a.getInt(4, 100);
+    _numberOfColumns = a.getInt(R.styleable.ColumnListView_numberOfColumns, 2);
+    _marginCell = (int) a.getDimension(R.styleable.ColumnListView_marginCell, 0);
+    _overscroll = a.getBoolean(R.styleable.ColumnListView_overscroll, true);
+    _flingDamping = a.getFloat(R.styleable.ColumnListView_flingDamping, 1.5f);
+    _snapSpring = a.getInt(R.styleable.ColumnListView_snapSpring, 100);
     // critically damped spring
     _snapDamping = 2.0f * (float) Math.sqrt(_snapSpring);
-    _rubberbandFactor = a.getFloat(5, 0.4f);
+    _rubberbandFactor = a.getFloat(R.styleable.ColumnListView_rubberbandFactor, 0.4f);
     a.recycle();
   }
 
   private void createColumns(int numberOfColumns) {
     for (int i = 0; i < numberOfColumns; i++) {
-      Column column = new Column();
-      _columns.add(column);
+      _columns.add(new Column());
     }
 
   }
@@ -160,7 +159,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
   }
 
   @Override
-  public void setSelection(int i) {
+  public void setSelection(int position) {
   }
 
   @Override
@@ -185,8 +184,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
   @Override
   protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-    int measuredWidth = getMeasuredWidth();
-    updateColumnDimensions(measuredWidth);
+    updateColumnDimensions(getMeasuredWidth());
     for (Column column : _columns) {
       for (Item item : column.items) {
         if (item.view != null) {
@@ -217,8 +215,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
       for (Item item : column.items) {
         // Each view goes back to the cache before getView, so the adapter can reuse it as
         // convertView.
-        View viewToRemove = removeItemView(item);
-        addItemViewToCache(viewToRemove);
+        addItemViewToCache(removeItemView(item));
         item.view = getView(item.position);
         addViewToLayout(item.view);
         measureView(item);
@@ -340,8 +337,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
     View view = _adapter.getView(position, cachedView, this);
     // The type tag lets addItemViewToCache return this view to the matching per-type cache.
     view.setTag(TAG_VIEW_TYPE, Integer.valueOf(viewType));
-    LayoutParams viewLayoutParams = view.getLayoutParams();
-    if (viewLayoutParams == null) {
+    if (view.getLayoutParams() == null) {
       view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
     return view;
@@ -351,8 +347,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
     addViewToLayout(item.view);
     measureView(item);
     column.items.add(item);
-    int top = column.bottom;
-    layoutItem(column, item, top);
+    layoutItem(column, item, column.bottom);
     column.bottom += item.height;
 
   }
@@ -367,8 +362,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
       // keeps the same finger-to-content offset.
       _listTopAtTouchStart -= item.height;
     }
-    int top = column.top;
-    layoutItem(column, item, top);
+    layoutItem(column, item, column.top);
   }
 
   protected void layoutItem(Column column, Item item, int top) {
@@ -392,8 +386,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
 
   private void measureView(Item item) {
     LayoutParams viewLayoutParams = item.view.getLayoutParams();
-    int columnWidthForItem = getColumnWidthForItem(item);
-    int widthSpec = MeasureSpec.makeMeasureSpec(columnWidthForItem, MeasureSpec.EXACTLY);
+    int widthSpec = MeasureSpec.makeMeasureSpec(getColumnWidthForItem(item), MeasureSpec.EXACTLY);
     int heightSpec;
     // A positive layout height is used exactly. MATCH_PARENT and WRAP_CONTENT are negative, so
     // those views measure at their natural height.
@@ -582,15 +575,13 @@ public class ColumnListView extends AdapterView<ListAdapter> {
     // The position is pushed to the front so the most recently removed item is the first restored
     // when fillListUp scrolls back.
     column.previousItems.add(0, Integer.valueOf(item.position));
-    View viewToRemove = removeItemView(item);
-    addItemViewToCache(viewToRemove);
+    addItemViewToCache(removeItemView(item));
   }
 
   protected void removeBottomItem(Column column) {
     Item item = column.items.remove(column.items.size() - 1);
     column.bottom -= item.height;
-    View viewToRemove = removeItemView(item);
-    addItemViewToCache(viewToRemove);
+    addItemViewToCache(removeItemView(item));
 
   }
 
@@ -680,12 +671,12 @@ public class ColumnListView extends AdapterView<ListAdapter> {
       return false;
     }
     _velocityTracker.computeCurrentVelocity(1000);
-    float yv = _velocityTracker.getYVelocity();
+    float velocityY = _velocityTracker.getYVelocity();
     // A handled long press ends without a fling, though snapping back can still run.
     if (_touchState == TouchState.LONG_PRESS) {
-      yv = 0;
+      velocityY = 0;
     }
-    new FlingRunnable(yv).start();
+    new FlingRunnable(velocityY).start();
     _velocityTracker.recycle();
     _velocityTracker = null;
     _touchState = TouchState.RESTING;
@@ -694,18 +685,18 @@ public class ColumnListView extends AdapterView<ListAdapter> {
 
   private class FlingRunnable implements Runnable {
 
-    public static final int ACCELERATION_THERSHOLD = 20;
+    public static final int ACCELERATION_THRESHOLD = 20;
     public static final int SPEED_THRESHOLD = 200;
     public static final int SLOW_DOWN_ACCELERATION = 360;
     public static final int MAX_FRAME_DELAY = 50;
     public static final int WANTED_FRAME_DELAY = 10;
-    private static final float FLING_DUMPING_FACTOR_INCRESS = 1.04f;
-    private static final float FLING_DUMPING_FACTOR = 1.2f;
+    private static final float FLING_DAMPING_FACTOR_INCREASE = 1.04f;
+    private static final float FLING_DAMPING_FACTOR = 1.2f;
     private float _velocity;
     private long _lastTime;
     private int _snapPoint;
     private boolean _snapping;
-    private float _flingDumpingFactor = FLING_DUMPING_FACTOR;
+    private float _flingDampingFactor = FLING_DAMPING_FACTOR;
 
     public FlingRunnable(float velocity) {
       // Release speeds at or below 200 px/s start no fling, only a possible snap.
@@ -732,9 +723,9 @@ public class ColumnListView extends AdapterView<ListAdapter> {
           snapIfNeeded(listTop, false);
         }
 
-        float acceleratiom = getAcceleration();
+        float acceleration = getAcceleration();
         float dt = getDeltaTAndSaveCurrentTime();
-        _velocity += acceleratiom * dt;
+        _velocity += acceleration * dt;
         // Velocity is in px/s and dt is in seconds, so their product is the pixel step for this
         // frame.
         int deltaPos = (int) (_velocity * dt);
@@ -755,7 +746,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
           }
 
           if (_snapping) {
-            acceleratiom = 0.0f;
+            acceleration = 0.0f;
             _velocity = 0.0f;
             // Without overscroll, the list jumps straight to the snap point instead of springing.
             deltaPos = _snapPoint - listTop;
@@ -765,7 +756,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
         offset = deltaPos;
         // Frames keep coming only while the net acceleration is above 20. A settled spring or slow
         // fling stops the loop.
-        if (Math.abs(acceleratiom) > ACCELERATION_THERSHOLD) {
+        if (Math.abs(acceleration) > ACCELERATION_THRESHOLD) {
           scheduleNewFrame();
         }
       }
@@ -783,11 +774,11 @@ public class ColumnListView extends AdapterView<ListAdapter> {
       else {
         acceleration = -_flingDamping * _velocity;
         if (acceleration < SLOW_DOWN_ACCELERATION && acceleration > -SLOW_DOWN_ACCELERATION) {
-          acceleration *= _flingDumpingFactor;
-          _flingDumpingFactor *= FLING_DUMPING_FACTOR_INCRESS;
+          acceleration *= _flingDampingFactor;
+          _flingDampingFactor *= FLING_DAMPING_FACTOR_INCREASE;
         }
         else {
-          _flingDumpingFactor = FLING_DUMPING_FACTOR;
+          _flingDampingFactor = FLING_DAMPING_FACTOR;
         }
       }
       return acceleration;
@@ -823,8 +814,7 @@ public class ColumnListView extends AdapterView<ListAdapter> {
         timeDelta = MAX_FRAME_DELAY;
       }
       _lastTime = currentTime;
-      float deltaT = timeDelta / 1000.0f;
-      return deltaT;
+      return timeDelta / 1000.0f;
     }
 
     private void scheduleNewFrame() {
