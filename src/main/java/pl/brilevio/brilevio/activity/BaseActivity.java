@@ -70,20 +70,20 @@ public class BaseActivity extends ActionBarActivity {
                 // getLong returns 0 and getString returns null when the notification omitted those
                 // extras.
                 long pushId = bundle.getLong(EXTRA_PUSH_ID);
-                String name = bundle.getString(EXTRA_STATS_LABEL);
+                String label = bundle.getString(EXTRA_STATS_LABEL);
                 // Stays null for activity types other than the three listed, and the event is
                 // still sent.
-                String label = null;
+                String action = null;
 
                 if (this instanceof NewspapersCompanyActivity) {
-                    label = "Gazetka";
+                    action = "Gazetka";
                 } else if (this instanceof QponActivity) {
-                    label = "Kupon";
+                    action = "Kupon";
                 } else if (this instanceof FolderActivity) {
-                    label = "Firma";
+                    action = "Firma";
                 }
 
-                StatsManager.getInstance().add(StatsType.PUSH_OPEN, new GoogleAnalData("Wyświetlenie Push", label, name, pushId));
+                StatsManager.getInstance().add(StatsType.PUSH_OPEN, new GoogleAnalData("Wyświetlenie Push", action, label, pushId));
             }
         }
     }

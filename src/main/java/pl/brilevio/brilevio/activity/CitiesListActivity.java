@@ -44,13 +44,13 @@ public class CitiesListActivity extends BaseActivity  {
         SearchView searchView = (SearchView) this.findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                _event.setQuery(s);
+            public boolean onQueryTextChange(String newText) {
+                _event.setQuery(newText);
                 GlobalEventBus.get().post(_event);
                 return false;
             }

@@ -160,23 +160,23 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
 
     }
 
-    private void setEditables(String value, int destinantioView) {
-        EditText editText = (EditText) findViewById(destinantioView);
+    private void setEditables(String value, int destinationView) {
+        EditText editText = (EditText) findViewById(destinationView);
         if (null == value || value.isEmpty())
             editText.setText("");
         else
             editText.setText(value);
-        if (destinantioView == R.id.edit_profile_phone)
+        if (destinationView == R.id.edit_profile_phone)
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         // The birth date field also seeds the shared calendar, and the picker opens on that date.
         // If the text does not parse, the calendar keeps its previous value, which starts as
         // today.
-        if (destinantioView == R.id.edit_profile_birth_date) {
+        if (destinationView == R.id.edit_profile_birth_date) {
             if (null != calendar && value != null && !value.isEmpty()) {
                 try {
-                    SimpleDateFormat formater = new SimpleDateFormat(dateFormat);
-                    Date dateFromValue = formater.parse(value);
+                    SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
+                    Date dateFromValue = formatter.parse(value);
                     calendar.setTime(dateFromValue);
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -184,17 +184,17 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
             }
             // A touch listener is used instead of a click listener because it fires on the first
             // tap, even when the field has no focus yet.
-            editText.setOnTouchListener(getDateEditTextOnClickListener());
+            editText.setOnTouchListener(getDateEditTextOnTouchListener());
         }
     }
 
     private String getBirthDate() {
-        SimpleDateFormat formater = new SimpleDateFormat(dateFormat);
+        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
 
-        return formater.format(calendar.getTime());
+        return formatter.format(calendar.getTime());
     }
 
-    private DatePickerDialog.OnDateSetListener getDataPickerListener() {
+    private DatePickerDialog.OnDateSetListener getDatePickerListener() {
         return new DatePickerDialog.OnDateSetListener() {
 
             @Override
@@ -212,7 +212,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
         };
     }
 
-    private View.OnTouchListener getDateEditTextOnClickListener() {
+    private View.OnTouchListener getDateEditTextOnTouchListener() {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -227,7 +227,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
     }
 
     private Dialog createDatePickDialog() {
-        DatePickerDialog pickerDialog = new DatePickerDialog(this, getDataPickerListener(), calendar.get(Calendar.YEAR),
+        DatePickerDialog pickerDialog = new DatePickerDialog(this, getDatePickerListener(), calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
         DatePicker picker;
@@ -251,18 +251,18 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
 
         // The stored date is captured once; scrolling past today snaps back to it, so any past date
         // can be picked.
-        final int minYear = calendar.get(Calendar.YEAR);
-        final int minMonth = calendar.get(Calendar.MONTH);
-        final int minDay = calendar.get(Calendar.DAY_OF_MONTH);
+        final int storedYear = calendar.get(Calendar.YEAR);
+        final int storedMonth = calendar.get(Calendar.MONTH);
+        final int storedDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        picker.init(minYear, minMonth, minDay, new DatePicker.OnDateChangedListener() {
+        picker.init(storedYear, storedMonth, storedDay, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int month, int day) {
                 // dates after today are reset to the stored one
                 Calendar newDate = Calendar.getInstance();
                 newDate.set(year, month, day);
                 if (newDate.after(Calendar.getInstance())) {
-                    view.init(minYear, minMonth, minDay, this);
+                    view.init(storedYear, storedMonth, storedDay, this);
                 }
             }
         });
@@ -316,9 +316,9 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
     }
 
     private void hideElements(int[] elements) {
-        for (int ids : elements) {
+        for (int id : elements) {
             // INVISIBLE keeps the layout space so the other fields do not shift.
-            findViewById(ids).setVisibility(View.INVISIBLE);
+            findViewById(id).setVisibility(View.INVISIBLE);
         }
     }
 

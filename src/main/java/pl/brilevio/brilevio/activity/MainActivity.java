@@ -189,14 +189,14 @@ public class MainActivity extends BaseActivity {
         int launches = SharedPreferencesManager.getLaunchesCount(this);
         boolean showRate = SharedPreferencesManager.getShowRate(this);
         int launchesBreak = SharedPreferencesManager.getLaunchesBreak(this);
-        boolean isReateShowed = false;
+        boolean isRateShown = false;
         // Shows the prompt only after at least nine recorded launches, at least three launches
         // since it was last shown, and while the stored flag still allows it. Both counters are
         // read before they are incremented below, so the current launch is not counted yet.
         if (launches >= 9 && launchesBreak >= 3 && showRate) {
             showRateDialog();
             SharedPreferencesManager.resetLaunchesBreak(this);
-            isReateShowed = true;
+            isRateShown = true;
         }
 
         // Runs on every launch, including the one that just reset the break counter. After a
@@ -204,7 +204,7 @@ public class MainActivity extends BaseActivity {
         SharedPreferencesManager.incrementLaunchesBreak(this);
         SharedPreferencesManager.incrementLaunchesCount(this);
 
-        return isReateShowed;
+        return isRateShown;
     }
 
     /**

@@ -27,14 +27,14 @@ public class NewspapersCompanyActivity extends BaseActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
         // -1 stands for both missing extras and a missing id, so a passed id of -1 is also treated
         // as absent.
-        int companyId = b == null ? -1 : b.getInt(EXTRA_ID, -1);
+        int companyId = extras == null ? -1 : extras.getInt(EXTRA_ID, -1);
 
         if (companyId == -1) {
             Toast.makeText(this, getString(R.string.no_such_company), Toast.LENGTH_LONG).show();
-            Crashlytics.log("Error no companyId passed " + b);
+            Crashlytics.log("Error no companyId passed " + extras);
             finish();
             return;
         }
@@ -43,21 +43,21 @@ public class NewspapersCompanyActivity extends BaseActivity {
         setContentView(R.layout.activity_qpons_list);
         ToolbarHelper.initToolbar(this);
         ImageView imageView = (ImageView) findViewById(R.id.folder_image);
-        String im = b.getString(EXTRA_IMAGE);
+        String imageUrl = extras.getString(EXTRA_IMAGE);
         // With no image address the header image is hidden rather than left empty.
-        if (im == null) {
+        if (imageUrl == null) {
             imageView.setVisibility(View.GONE);
         } else {
             imageView.setVisibility(View.VISIBLE);
-            Picasso.with(getApplicationContext()).load(im).into(imageView);
+            Picasso.with(getApplicationContext()).load(imageUrl).into(imageView);
         }
         StatsManager.getInstance().add(StatsType.SHOW_NEWSPAPERS_FOLDER, companyId);
 
         // The fragment is created only on a fresh start; after recreation the fragment manager
         // restores it.
         if (savedInstanceState == null) {
-            DownloadNewspapersListFragment f = DownloadNewspapersListFragment.createInstance(false, companyId);
-            getSupportFragmentManager().beginTransaction().replace(R.id.list_container, f).commit();
+            DownloadNewspapersListFragment fragment = DownloadNewspapersListFragment.createInstance(false, companyId);
+            getSupportFragmentManager().beginTransaction().replace(R.id.list_container, fragment).commit();
         }
     }
 }

@@ -36,9 +36,9 @@ public class ProgramActiveActivity extends BaseActivity {
 		// Set content view
 		setContentView(R.layout.activity_qpons_list);
 		ToolbarHelper.initToolbar(this);
-		ImageView iv = (ImageView) findViewById(R.id.folder_image);
-		iv.setVisibility(View.VISIBLE);
-		Picasso.with(getApplicationContext()).load(_program.getLogo()).into(iv);
+		ImageView imageView = (ImageView) findViewById(R.id.folder_image);
+		imageView.setVisibility(View.VISIBLE);
+		Picasso.with(getApplicationContext()).load(_program.getLogo()).into(imageView);
 
 		// The fragment is added only on a fresh start; after recreation the fragment manager
 		// restores it.
@@ -47,9 +47,9 @@ public class ProgramActiveActivity extends BaseActivity {
 			config.partnerId = _program.getPartnerId();
 			// The config carries the partner id to the provider class the fragment uses to load
 			// its qpons.
-			LazyLoadQponsFragment f = LazyLoadQponsFragment.createInstance(PartnerProvider.class, true, true, config);
+			LazyLoadQponsFragment fragment = LazyLoadQponsFragment.createInstance(PartnerProvider.class, true, true, config);
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(R.id.list_container, f);
+			ft.replace(R.id.list_container, fragment);
 			ft.commit();
 		}
 	}

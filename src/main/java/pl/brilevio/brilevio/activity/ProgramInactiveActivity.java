@@ -231,13 +231,13 @@ public class ProgramInactiveActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onReceivedResponse(VerifyResponse registerResponse) {
+    public void onReceivedResponse(VerifyResponse verifyResponse) {
         // A null response is treated as a network failure, which is separate from an invalid code.
-        if (registerResponse == null) {
+        if (verifyResponse == null) {
             // error
             Toast.makeText(this, getString(R.string.sign_in_network_fail), Toast.LENGTH_SHORT).show();
         } else {
-            if (registerResponse.isValid()) {
+            if (verifyResponse.isValid()) {
                 // registered
                 Intent returnIntent = new Intent();
                 // The program is passed back so the caller can open the active screen without

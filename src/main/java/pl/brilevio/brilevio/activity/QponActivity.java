@@ -232,8 +232,8 @@ public class QponActivity extends BaseActivity implements View.OnClickListener, 
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
-                String mContent = qpon.getCompany().getName() + " " + qpon.getCombinedTitle() + getString(R.string.qpon_share_text);
-                sharingIntent.putExtra(Intent.EXTRA_TEXT, mContent);
+                String shareText = qpon.getCompany().getName() + " " + qpon.getCombinedTitle() + getString(R.string.qpon_share_text);
+                sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.qpon_share_subject));
                 sharingIntent.putExtra(android.content.Intent.EXTRA_TITLE, getString(R.string.qpon_share_dialog_title));
                 startActivity(sharingIntent);
@@ -341,9 +341,9 @@ public class QponActivity extends BaseActivity implements View.OnClickListener, 
      * only when one exists. For any other value the width is 0, the division gives NaN, the cast
      * gives 0, and the content height wins.
      */
-    private int getDistanceToExpand(int searchCodeHeight) {
+    private int getDistanceToExpand(int contentHeight) {
 
-        int qponHeight = searchCodeHeight;
+        int qponHeight = contentHeight;
 
         // check if image is bigger
         int height = 0;

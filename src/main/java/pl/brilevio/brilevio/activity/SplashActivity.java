@@ -82,38 +82,38 @@ public class SplashActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// myLinearLayout
-		RelativeLayout myLinearLayout = new RelativeLayout(this);
-		RelativeLayout.LayoutParams layoutParameters = new RelativeLayout.LayoutParams(
+		// rootLayout
+		RelativeLayout rootLayout = new RelativeLayout(this);
+		RelativeLayout.LayoutParams rootLayoutParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-		myLinearLayout.setLayoutParams(layoutParameters);
+		rootLayout.setLayoutParams(rootLayoutParams);
 
 		// Progress bar
 		ProgressBar progressBar = new ProgressBar(this);
 		// The id lets the text view's ALIGN_TOP rule point at this bar.
 		progressBar.setId(R.id.progressBar);
-		RelativeLayout.LayoutParams layoutParameters2 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams progressBarParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParameters2.setMargins(0, 0, 0, (int) Util.convertDpToPixel(90));
-		layoutParameters2.addRule(RelativeLayout.CENTER_HORIZONTAL);
-		layoutParameters2.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-		myLinearLayout.addView(progressBar, layoutParameters2);
+		progressBarParams.setMargins(0, 0, 0, (int) Util.convertDpToPixel(90));
+		progressBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		progressBarParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		rootLayout.addView(progressBar, progressBarParams);
 
 		// Text view
 		TextView textView = new TextView(this);
 		_textViewLoading = textView;
 		textView.setId(R.id.textView);
 		textView.setText(getString(R.string.loading_message_1));
-		RelativeLayout.LayoutParams layoutParameters3 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams textViewParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		layoutParameters3.setMargins(0, (int) Util.convertDpToPixel(50), 0, 0);
-		layoutParameters3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+		textViewParams.setMargins(0, (int) Util.convertDpToPixel(50), 0, 0);
+		textViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		// The text's top is aligned with the bar's top and then pushed 50 dp down by its margin.
-		layoutParameters3.addRule(RelativeLayout.ALIGN_TOP, R.id.progressBar);
-		myLinearLayout.addView(textView, layoutParameters3);
+		textViewParams.addRule(RelativeLayout.ALIGN_TOP, R.id.progressBar);
+		rootLayout.addView(textView, textViewParams);
 
 		// show view
-		setContentView(myLinearLayout);
+		setContentView(rootLayout);
 
 		_gcmUtils.onCreate(this);
 

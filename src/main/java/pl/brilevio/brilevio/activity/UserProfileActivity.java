@@ -22,7 +22,7 @@ import pl.brilevio.brilevio.util.Util;
 
 public class UserProfileActivity extends BaseActivity {
 
-	Profile account;
+	Profile profile;
 
 
 
@@ -38,19 +38,19 @@ public class UserProfileActivity extends BaseActivity {
 	protected void onResume(){
 
 		// Read again on every resume; assumes getUser() returns a user that has a profile.
-		account = UserManager.getInstance().getUser().getProfile();
+		profile = UserManager.getInstance().getUser().getProfile();
 
-		((TextView)findViewById(R.id.user_name)).setText(account.getName());
-		((TextView)findViewById(R.id.user_email)).setText(account.getEmail());
+		((TextView)findViewById(R.id.user_name)).setText(profile.getName());
+		((TextView)findViewById(R.id.user_email)).setText(profile.getEmail());
 		// Null or empty gender hides both the value and its label; any other shows them again. An
 		// exact match with the male string shows male. A value that contains the female string
 		// shows female. Any other text shows the default gender text.
-		if(account.getGender() != null && !account.getGender().isEmpty()) {
+		if(profile.getGender() != null && !profile.getGender().isEmpty()) {
 			findViewById(R.id.user_gender).setVisibility(View.VISIBLE);
 			findViewById(R.id.user_gender_label).setVisibility(View.VISIBLE);
-			if (account.getGender().contentEquals(getString(R.string.male))) {
+			if (profile.getGender().contentEquals(getString(R.string.male))) {
 				((TextView) findViewById(R.id.user_gender)).setText(getString(R.string.male));
-			} else if (account.getGender().contains(getString(R.string.female))) {
+			} else if (profile.getGender().contains(getString(R.string.female))) {
 				((TextView) findViewById(R.id.user_gender)).setText(getString(R.string.female));
 			} else {
 				((TextView) findViewById(R.id.user_gender)).setText(getString(R.string.edit_profile_default_gender_vale));
@@ -64,7 +64,7 @@ public class UserProfileActivity extends BaseActivity {
 
 		ImageView userIconIV = (ImageView)findViewById(R.id.user_icon);
 
-		String iconUrl = account.getAvatar();
+		String iconUrl = profile.getAvatar();
 		// Loads asynchronously; the sign-in icon shows while loading and when loading fails.
 		Picasso.with(getApplicationContext())
 				.load(iconUrl)

@@ -53,9 +53,9 @@ public class FragmentOpenCity extends Fragment {
 					cityId, false);
 			MyLocationManager.getInstance().updateLocation();
 
-			Intent mainActivity = new Intent(getActivity()
+			Intent mainActivityIntent = new Intent(getActivity()
 					.getApplicationContext(), MainActivity.class);
-			startActivity(mainActivity);
+			startActivity(mainActivityIntent);
 
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();

@@ -52,12 +52,12 @@ public class FragmentOpenFolder extends Fragment implements FolderAsyncTask.Fold
 		try {
 			// parseInt(null) also throws NumberFormatException, so a missing parameter takes the
 			// same path as a non-numeric one and ends the host.
-			int folderid = Integer.parseInt(data
+			int folderId = Integer.parseInt(data
 					.getQueryParameter("folderid"));
-			Log.d(TAG, "I'm downloading folder: " + folderid);
+			Log.d(TAG, "I'm downloading folder: " + folderId);
 
 			_task = new FolderAsyncTask(getActivity(), this,
-					folderid, null);
+					folderId, null);
 			_task.execute();
 
 		} catch (NumberFormatException ex) {

@@ -53,9 +53,9 @@ public class FragmentOpenNewspaper extends Fragment implements INewspapersListen
 		super.onResume();
 
 		Intent intent = getActivity().getIntent();
-		String qponid = intent.getData().getQueryParameter("newspaperid");
+		String newspaperIdStr = intent.getData().getQueryParameter("newspaperid");
 
-		Log.d(TAG, "I'm downloading qpon: " + qponid);
+		Log.d(TAG, "I'm downloading qpon: " + newspaperIdStr);
 
 		try {
 			// The task is created before the id is parsed; if parsing fails it is never executed,
@@ -63,7 +63,7 @@ public class FragmentOpenNewspaper extends Fragment implements INewspapersListen
 			_task = new NewspapersAsyncTask(this, -1);
 			// Integer.valueOf(null) throws NumberFormatException as well, so a missing parameter
 			// also finishes the host.
-			_newspaperId = Integer.valueOf(qponid);
+			_newspaperId = Integer.valueOf(newspaperIdStr);
 			_task.execute();
 
 		} catch (NumberFormatException ex) {

@@ -50,15 +50,15 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 		super.onResume();
 
 		Intent intent = getActivity().getIntent();
-		String companyIdId = intent.getData()
+		String companyIdStr = intent.getData()
 				.getQueryParameter("companyid");
 
-		Log.d(TAG, "I'm downloading newspapers: " + companyIdId);
+		Log.d(TAG, "I'm downloading newspapers: " + companyIdStr);
 
 		try {
 			// A missing or non-numeric companyid throws NumberFormatException before the task
 			// starts.
-			_task = new NewspapersAsyncTask(getActivity().getApplicationContext(), this, Integer.valueOf(companyIdId));
+			_task = new NewspapersAsyncTask(getActivity().getApplicationContext(), this, Integer.valueOf(companyIdStr));
 			_task.execute();
 
 		}catch (NumberFormatException ex) {
@@ -89,8 +89,8 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 			
 			// The logo is taken from the first entry only, since the list was requested for one
 			// company id.
-			String company_logo = newspapers.get(0).getCompany().getLogo();
-			intent.putExtra("company_image", company_logo);
+			String companyLogo = newspapers.get(0).getCompany().getLogo();
+			intent.putExtra("company_image", companyLogo);
 			intent.putExtra("id", newspapers.get(0).getCompany().getId());
 			
 			intent.putExtra("notification", true);

@@ -40,16 +40,16 @@ public class FragmentOpenQpon extends Fragment implements SingleQponAsyncTask.Qp
 		super.onResume();
 
 		Intent intent = getActivity().getIntent();
-		String qponid =  intent.getData().getQueryParameter("qponid");
+		String qponIdStr =  intent.getData().getQueryParameter("qponid");
 
-		Log.d(TAG, "I'm downloading qpon: " + qponid);
+		Log.d(TAG, "I'm downloading qpon: " + qponIdStr);
 
 		// A missing or non-numeric qponid is only printed, not reported to Crashlytics, and the
 		// host is finished.
 		try {
 			_task = new SingleQponAsyncTask(
 					getActivity().getApplicationContext(),
-					Integer.parseInt(qponid),
+					Integer.parseInt(qponIdStr),
 					this);
 
 			_task.execute();
