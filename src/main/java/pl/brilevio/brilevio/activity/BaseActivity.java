@@ -23,6 +23,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import pl.brilevio.brilevio.R;
 import pl.brilevio.brilevio.stats.GoogleAnalData;
+import pl.brilevio.brilevio.stats.StatsConstants;
 import pl.brilevio.brilevio.stats.StatsManager;
 import pl.brilevio.brilevio.stats.StatsType;
 
@@ -76,14 +77,14 @@ public class BaseActivity extends ActionBarActivity {
                 String action = null;
 
                 if (this instanceof NewspapersCompanyActivity) {
-                    action = "Gazetka";
+                    action = StatsConstants.ACTION_NEWSPAPER;
                 } else if (this instanceof QponActivity) {
-                    action = "Kupon";
+                    action = StatsConstants.ACTION_QPON;
                 } else if (this instanceof FolderActivity) {
-                    action = "Firma";
+                    action = StatsConstants.ACTION_FOLDER;
                 }
 
-                StatsManager.getInstance().add(StatsType.PUSH_OPEN, new GoogleAnalData("Wyświetlenie Push", action, label, pushId));
+                StatsManager.getInstance().add(StatsType.PUSH_OPEN, new GoogleAnalData(StatsConstants.CATEGORY_PUSH_SHOW, action, label, pushId));
             }
         }
     }

@@ -21,6 +21,7 @@ import pl.brilevio.brilevio.fragment.SearchableFragment;
 import pl.brilevio.brilevio.fragment.ViewPagerFragment;
 import pl.brilevio.brilevio.user.FacebookHelper;
 import pl.brilevio.brilevio.user.GooglePlusHelper;
+import pl.brilevio.brilevio.util.Constants;
 import pl.brilevio.brilevio.util.SharedPreferencesManager;
 import pl.brilevio.brilevio.util.Util;
 
@@ -193,7 +194,7 @@ public class MainActivity extends BaseActivity {
         // Shows the prompt only after at least nine recorded launches, at least three launches
         // since it was last shown, and while the stored flag still allows it. Both counters are
         // read before they are incremented below, so the current launch is not counted yet.
-        if (launches >= 9 && launchesBreak >= 3 && showRate) {
+        if (launches >= Constants.LAUNCHES_TO_RATE && launchesBreak >= Constants.BREAK_BETWEEN_LAUNCHES && showRate) {
             showRateDialog();
             SharedPreferencesManager.resetLaunchesBreak(this);
             isRateShown = true;
@@ -221,7 +222,7 @@ public class MainActivity extends BaseActivity {
     public void noFbEmailError() {
         Intent noFbEmailEditProfileIntent = new Intent(this.getApplicationContext(), EditProfileActivity.class);
         // The receiving activity reads this key and value, so both must stay as they are.
-        noFbEmailEditProfileIntent.putExtra("editor type", 1111);
+        noFbEmailEditProfileIntent.putExtra(EditProfileActivity.EDITOR_TYPE_EXTRAS, EditProfileActivity.EDITOR_TYPE_NO_FB_EMAIL);
         Toast.makeText(this.getApplicationContext(), this.getString(R.string.sign_in_fb_email_fail), Toast.LENGTH_LONG).show();
         startActivity(noFbEmailEditProfileIntent);
     }

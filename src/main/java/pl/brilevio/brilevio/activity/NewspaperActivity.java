@@ -221,7 +221,7 @@ public class NewspaperActivity extends BaseActivity implements View.OnClickListe
                 // Any exception from the conversion or the save is caught and shown as the failure
                 // toast instead of crashing the screen.
                 Bitmap bm = Util.drawableToBitmap(currentPhotoView.getDrawable());
-                ImagesSd.saveImage(getApplicationContext(), bm, ImagesSd.getImageName(newspaper.getPages().get(photoViewPosition)), 2);
+                ImagesSd.saveImage(getApplicationContext(), bm, ImagesSd.getImageName(newspaper.getPages().get(photoViewPosition)), ImagesSd.DESTINATION_NEWSPAPER);
                 Toast.makeText(getApplicationContext(), getString(R.string.newspaper_action_save_ok), Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(getApplicationContext(), getString(R.string.newspaper_action_save_failed), Toast.LENGTH_SHORT).show();

@@ -152,7 +152,7 @@ public class ProgramInactiveActivity extends BaseActivity implements View.OnClic
      */
     private void makeAnimations() {
         // fade out the button
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             findViewById(R.id.program_button)
                     .animate()
                     .alpha(0.f)

@@ -64,7 +64,7 @@ public class ProgramsListActivity extends BaseActivity implements ProgramsAsyncT
                 && resultCode == ProgramInactiveActivity.RESPONSE_ACTIVATED) {
             // open active program activity
             Intent intent = new Intent(getApplicationContext(), ProgramActiveActivity.class);
-            intent.putExtra(ProgramInactiveActivity.EXTRA_PROGRAM, data.getSerializableExtra(ProgramInactiveActivity.EXTRA_PROGRAM));
+            intent.putExtra(ProgramActiveActivity.EXTRA_PROGRAM, data.getSerializableExtra(ProgramInactiveActivity.EXTRA_PROGRAM));
             startActivity(intent);
         }
     }
@@ -74,7 +74,7 @@ public class ProgramsListActivity extends BaseActivity implements ProgramsAsyncT
         if (programs.get(position).isRegistered()) {
             // open active program activity
             Intent intent = new Intent(getApplicationContext(), ProgramActiveActivity.class);
-            intent.putExtra(ProgramInactiveActivity.EXTRA_PROGRAM, programs.get(position));
+            intent.putExtra(ProgramActiveActivity.EXTRA_PROGRAM, programs.get(position));
             startActivity(intent);
 
         } else {

@@ -36,7 +36,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         // The same file and key that SharedPreferencesManager.isNotifications reads, so
         // GcmIntentService follows the switch.
-        getSharedPreferences(SharedPreferencesManager.SHARED_PREFERENCES_NAME, 0).edit()
+        getSharedPreferences(SharedPreferencesManager.SHARED_PREFERENCES_NAME, MODE_PRIVATE).edit()
                 .putBoolean(SharedPreferencesManager.KEY_NOTIFICATIONS, isChecked)
                 .apply();
         StatsManager.getInstance().add(StatsType.CHANGE_OPTION_NOTIFICATIONS, String.valueOf(isChecked));

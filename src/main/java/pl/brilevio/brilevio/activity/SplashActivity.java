@@ -231,8 +231,8 @@ public class SplashActivity extends BaseActivity {
 	 */
 	private void checkForBugFix() {
 		int dev = SharedPreferencesManager.getDeveloperFlags(getApplicationContext());
-		if((dev & 4) == 0){
-			SharedPreferencesManager.setDeveloperFlags(getApplicationContext(), (dev | 4));
+		if((dev & SharedPreferencesManager.FLAG_BUG_FIX_QPA_24) == 0){
+			SharedPreferencesManager.setDeveloperFlags(getApplicationContext(), (dev | SharedPreferencesManager.FLAG_BUG_FIX_QPA_24));
 			if(!MyLocationManager.getInstance().isGeoLocation()) {
 				MyLocationManager.getInstance().setCity(-1);
 			}

@@ -84,7 +84,7 @@ public class FragmentOpenFolder extends Fragment implements FolderAsyncTask.Fold
 
 		Intent folderActivityIntent = new Intent(getActivity(),
 				FolderActivity.class);
-		folderActivityIntent.putExtra("folder", folder);
+		folderActivityIntent.putExtra(FolderActivity.EXTRA_FOLDER, folder);
 		// SINGLE_TOP with REORDER_TO_FRONT reuses a FolderActivity already in the task instead of
 		// stacking a second one.
 		folderActivityIntent

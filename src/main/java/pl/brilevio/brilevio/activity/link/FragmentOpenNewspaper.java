@@ -97,7 +97,7 @@ public class FragmentOpenNewspaper extends Fragment implements INewspapersListen
 			if(n.getId() == _newspaperId){
 				Intent intent = new Intent(getActivity(),
 						NewspaperActivity.class);
-				intent.putExtra("newspaper", n);
+				intent.putExtra(NewspaperActivity.EXTRA_NEWSPAPER, n);
 				intent.addFlags(
 						Intent.FLAG_ACTIVITY_SINGLE_TOP
 								| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

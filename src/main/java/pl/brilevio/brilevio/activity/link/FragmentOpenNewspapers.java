@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.brilevio.brilevio.R;
+import pl.brilevio.brilevio.activity.BaseActivity;
 import pl.brilevio.brilevio.activity.NewspapersCompanyActivity;
 import pl.brilevio.brilevio.async.NewspapersAsyncTask;
 import pl.brilevio.brilevio.async.listeners.INewspapersListener;
@@ -85,15 +86,15 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 			Intent intent = new Intent(getActivity(), NewspapersCompanyActivity.class);
 			// The cast selects the Serializable ArrayList overload; a List of any other type would
 			// throw ClassCastException here.
-			intent.putExtra("newspapers", (ArrayList<Newspaper>)newspapers);
+			intent.putExtra(NewspapersCompanyActivity.EXTRA_NEWSPAPERS, (ArrayList<Newspaper>)newspapers);
 			
 			// The logo is taken from the first entry only, since the list was requested for one
 			// company id.
 			String companyLogo = newspapers.get(0).getCompany().getLogo();
-			intent.putExtra("company_image", companyLogo);
-			intent.putExtra("id", newspapers.get(0).getCompany().getId());
+			intent.putExtra(NewspapersCompanyActivity.EXTRA_IMAGE, companyLogo);
+			intent.putExtra(NewspapersCompanyActivity.EXTRA_ID, newspapers.get(0).getCompany().getId());
 			
-			intent.putExtra("notification", true);
+			intent.putExtra(BaseActivity.EXTRA_FROM_NOTIFICATION, true);
 			// With CLEAR_TOP and SINGLE_TOP, an existing NewspapersCompanyActivity in the task has
 			// the activities above it removed and receives this intent, instead of a new one being
 			// created.

@@ -77,7 +77,7 @@ public class FragmentOpenQpon extends Fragment implements SingleQponAsyncTask.Qp
 		if (qpon == null) Log.e(TAG, "Qpon is null.");
 
 		Intent intent = new Intent(getActivity(), QponActivity.class);
-		intent.putExtra("qpon", qpon);
+		intent.putExtra(QponActivity.EXTRA_QPON, qpon);
 		// Brings an existing QponActivity forward instead of stacking a new one.
 		intent.addFlags(
 				Intent.FLAG_ACTIVITY_SINGLE_TOP
