@@ -56,8 +56,7 @@ public class BaseActivity extends ActionBarActivity {
         if (isSplashScreenShouldDisplay()) {
             SystemClock.sleep(120);
             if (isSplashScreenShouldDisplay()) {
-                Intent i = new Intent(this, SplashActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, SplashActivity.class));
             }
         }
 

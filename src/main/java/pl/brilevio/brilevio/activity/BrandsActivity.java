@@ -63,8 +63,7 @@ public class BrandsActivity extends BaseActivity implements BrandsAsyncTask.Bran
         brandsGrid.setAdapter(brandsAdapter);
         brandsGrid.setOnItemClickListener(this);
         brandsGrid.setEmptyView(findViewById(R.id.brands_grid_empty_view));
-        BrandsAsyncTask brandsTask = new BrandsAsyncTask(this);
-        brandsTask.execute();
+        new BrandsAsyncTask(this).execute();
 
         if (firstLaunch) {
             showBrandsInfoDialog();
@@ -108,9 +107,8 @@ public class BrandsActivity extends BaseActivity implements BrandsAsyncTask.Bran
         // grid shows the new state at once. Example: a brand with liked=true sends false and is
         // redrawn as not liked.
         boolean liked = brand.getLiked();
-        BrandsLikeAsyncTask brandsLikeTask = new BrandsLikeAsyncTask(
-                brand.getId(), !liked);
-        brandsLikeTask.execute();
+        new BrandsLikeAsyncTask(
+                brand.getId(), !liked).execute();
         brands.get(position).setLiked(!liked);
         brandsAdapter.notifyDataSetChanged();
     }

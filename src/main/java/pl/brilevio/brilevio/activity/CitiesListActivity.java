@@ -7,7 +7,6 @@ package pl.brilevio.brilevio.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.SearchView;
 
@@ -61,9 +60,8 @@ public class CitiesListActivity extends BaseActivity  {
         if(savedInstanceState == null) {
 
             CitiesListFragment cities = new CitiesListFragment();
-            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragmentTransaction.add(R.id.cities_fragment_container, cities, cities.getClass().getSimpleName());
 

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import pl.brilevio.brilevio.R;
 import pl.brilevio.brilevio.async.UpdateUserProfileAsyncTask;
@@ -77,8 +75,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.edit_profile_action_menu, menu);
+        getMenuInflater().inflate(R.menu.edit_profile_action_menu, menu);
         return true;
     }
 
@@ -113,8 +110,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
 
     private void setIcon(String iconUrl) {
         int placeHolder = R.drawable.ic_sign_in;
-        int destinationView = R.id.edit_profile_user_icon;
-        ImageView userIconImageView = (ImageView) findViewById(destinationView);
+        ImageView userIconImageView = (ImageView) findViewById(R.id.edit_profile_user_icon);
         Picasso.with(getApplicationContext())
                 .load(iconUrl)
                 .placeholder(placeHolder)
@@ -155,8 +151,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
     }
 
     private boolean getSwitchValue(int sourceView) {
-        Switch sw = (Switch) findViewById(sourceView);
-        return sw.isChecked();
+        return ((Switch) findViewById(sourceView)).isChecked();
 
     }
 
@@ -175,9 +170,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
         if (destinationView == R.id.edit_profile_birth_date) {
             if (null != calendar && value != null && !value.isEmpty()) {
                 try {
-                    SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
-                    Date dateFromValue = formatter.parse(value);
-                    calendar.setTime(dateFromValue);
+                    calendar.setTime(new SimpleDateFormat(dateFormat).parse(value));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -189,9 +182,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
     }
 
     private String getBirthDate() {
-        SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
-
-        return formatter.format(calendar.getTime());
+        return new SimpleDateFormat(dateFormat).format(calendar.getTime());
     }
 
     private DatePickerDialog.OnDateSetListener getDatePickerListener() {
@@ -217,8 +208,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    Dialog datePickDialog = createDatePickDialog();
-                    datePickDialog.show();
+                    createDatePickDialog().show();
                 }
                 // Returning false lets the EditText go on handling the touch as usual.
                 return false;

@@ -126,8 +126,7 @@ public class MainActivity extends BaseActivity {
         facebookHelper.onDestroy();
 
         // Pending analytics events are sent before the activity goes away.
-        MixpanelAPI mixpanel = MixpanelAPI.getInstance(getApplicationContext(), getString(R.string.mixpanel_token));
-        mixpanel.flush();
+        MixpanelAPI.getInstance(getApplicationContext(), getString(R.string.mixpanel_token)).flush();
     }
 
     @Override
@@ -175,8 +174,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void showFavouritesActivity() {
-        Intent intent = new Intent(this, FavouritesActivity.class);
-        startActivity(intent);
+        startActivity(new Intent(this, FavouritesActivity.class));
     }
 
     public GoogleApiClient getGoogleApiClient() {

@@ -85,8 +85,7 @@ public class ProgramInactiveActivity extends BaseActivity implements View.OnClic
             case R.id.program_verify_button:
                 String phone = ((EditText) findViewById(R.id.program_input_phone)).getText().toString();
                 String code = ((EditText) findViewById(R.id.program_input_code)).getText().toString();
-                VerifyProgramAsyncTask verifyProgramAsyncTask = new VerifyProgramAsyncTask(this, program.getPartnerId(), phone, code);
-                verifyProgramAsyncTask.execute();
+                new VerifyProgramAsyncTask(this, program.getPartnerId(), phone, code).execute();
                 break;
         }
     }
@@ -224,8 +223,7 @@ public class ProgramInactiveActivity extends BaseActivity implements View.OnClic
     private int getDistanceToExpand() {
 
         int beginMove = QponActivityHelper.getDistanceToScroll(findViewById(R.id.program_name));
-        View emptySpace = findViewById(R.id.empty_space);
-        int top = QponActivityHelper.getY(emptySpace);
+        int top = QponActivityHelper.getY(findViewById(R.id.empty_space));
         int bottom = Util.getScreenSize().y - top;
         return beginMove + bottom;
     }

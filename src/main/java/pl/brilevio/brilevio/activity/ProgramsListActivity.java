@@ -43,8 +43,7 @@ public class ProgramsListActivity extends BaseActivity implements ProgramsAsyncT
         // Loading happens only while no programs are held, so coming back to this screen does not
         // fetch the list again.
         if (programs == null || programs.isEmpty()) {
-            ProgramsAsyncTask asyncTask = new ProgramsAsyncTask(this);
-            asyncTask.execute();
+            new ProgramsAsyncTask(this).execute();
         }
         super.onResume();
     }

@@ -214,9 +214,7 @@ public class SplashActivity extends BaseActivity {
 	 * True only when GPS is off and no city has been chosen.
 	 */
 	private static boolean isLocationDialogNeeded() {
-		boolean gpsEnable = MyLocationManager.getInstance().isGpsEnabled();
-
-		return !gpsEnable && MyLocationManager.getInstance().getCity() == null;
+		return !MyLocationManager.getInstance().isGpsEnabled() && MyLocationManager.getInstance().getCity() == null;
 	}
 
 	private static boolean isPickingCityNeeded() {

@@ -64,10 +64,9 @@ public class UserProfileActivity extends BaseActivity {
 
 		ImageView userIconIV = (ImageView)findViewById(R.id.user_icon);
 
-		String iconUrl = profile.getAvatar();
 		// Loads asynchronously; the sign-in icon shows while loading and when loading fails.
 		Picasso.with(getApplicationContext())
-				.load(iconUrl)
+				.load(profile.getAvatar())
 				.placeholder(R.drawable.ic_sign_in)
 				.error(R.drawable.ic_sign_in)
 				.into(userIconIV);
@@ -93,8 +92,7 @@ public class UserProfileActivity extends BaseActivity {
 		// The edit item opens the editing screen and consumes the event; every other item is
 		// passed to the base class.
 		if (id == R.id.user_profile_action_edit) {
-			Intent editProfileIntent = new Intent(this, EditProfileActivity.class);
-			startActivity(editProfileIntent);
+			startActivity(new Intent(this, EditProfileActivity.class));
 			return true;
 
 		}

@@ -53,9 +53,8 @@ public class FragmentOpenCity extends Fragment {
 					cityId, false);
 			MyLocationManager.getInstance().updateLocation();
 
-			Intent mainActivityIntent = new Intent(getActivity()
-					.getApplicationContext(), MainActivity.class);
-			startActivity(mainActivityIntent);
+			startActivity(new Intent(getActivity()
+					.getApplicationContext(), MainActivity.class));
 
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();

@@ -109,16 +109,14 @@ public class FragmentOpenNewspaper extends Fragment implements INewspapersListen
 		}
 
 		// Reached when nothing matched, including for an empty list.
-		Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.no_such_newspaper), Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(getActivity(), getActivity().getString(R.string.no_such_newspaper), Toast.LENGTH_LONG).show();
 		getActivity().finish();
     }
 
 	@Override
 	public void onLoadError(int errorState) {
 		// errorState is not inspected; every failure shows the same message.
-		Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.cant_open_newspaper), Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(getActivity(), getActivity().getString(R.string.cant_open_newspaper), Toast.LENGTH_LONG).show();
 		getActivity().finish();
 	}
 

@@ -90,8 +90,7 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 			
 			// The logo is taken from the first entry only, since the list was requested for one
 			// company id.
-			String companyLogo = newspapers.get(0).getCompany().getLogo();
-			intent.putExtra(NewspapersCompanyActivity.EXTRA_IMAGE, companyLogo);
+			intent.putExtra(NewspapersCompanyActivity.EXTRA_IMAGE, newspapers.get(0).getCompany().getLogo());
 			intent.putExtra(NewspapersCompanyActivity.EXTRA_ID, newspapers.get(0).getCompany().getId());
 			
 			intent.putExtra(BaseActivity.EXTRA_FROM_NOTIFICATION, true);
@@ -107,10 +106,9 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 		} else {
 			// fail
 			getActivity().finish();
-			Toast toast = Toast.makeText(getActivity(),
+			Toast.makeText(getActivity(),
 					getActivity().getString(R.string.cant_open_newspapers),
-					Toast.LENGTH_LONG);
-			toast.show();
+					Toast.LENGTH_LONG).show();
 
 		}
 	}
@@ -118,9 +116,8 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 	@Override
 	public void onLoadError(int errorState) {
 		getActivity().finish();
-		Toast toast = Toast.makeText(getActivity(),
+		Toast.makeText(getActivity(),
 				getActivity().getString(R.string.cant_open_newspapers),
-				Toast.LENGTH_LONG);
-		toast.show();
+				Toast.LENGTH_LONG).show();
 	}
 }
