@@ -295,7 +295,7 @@ public class NewspaperActivity extends BaseActivity implements View.OnClickListe
             FrameLayout frameLayout = new FrameLayout(container.getContext());
             // Inflated without a parent; it gets its full-size layout params when added to the
             // frame below.
-            ViewGroup loadingView = (ViewGroup) LayoutInflater.from(container.getContext()).inflate(R.layout.loading_view_no_text, null, false);
+            View loadingView = LayoutInflater.from(container.getContext()).inflate(R.layout.loading_view_no_text, null, false);
             loadingView.setTag("loadingView");
             PhotoView photoView = new PhotoView(NewspaperActivity.this);
             photoView.setTag(PHOTO_VIEW_TAG);
