@@ -23,6 +23,7 @@ import com.google.android.gms.analytics.GoogleAnalytics;
 
 import pl.brilevio.brilevio.R;
 import pl.brilevio.brilevio.stats.GoogleAnalData;
+import pl.brilevio.brilevio.stats.StatsConstants;
 import pl.brilevio.brilevio.stats.StatsManager;
 import pl.brilevio.brilevio.stats.StatsType;
 
@@ -55,8 +56,7 @@ public class BaseActivity extends ActionBarActivity {
         if (isSplashScreenShouldDisplay()) {
             SystemClock.sleep(120);
             if (isSplashScreenShouldDisplay()) {
-                Intent i = new Intent(this, SplashActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, SplashActivity.class));
             }
         }
 
@@ -70,20 +70,20 @@ public class BaseActivity extends ActionBarActivity {
                 // getLong returns 0 and getString returns null when the notification omitted those
                 // extras.
                 long pushId = bundle.getLong(EXTRA_PUSH_ID);
-                String name = bundle.getString(EXTRA_STATS_LABEL);
+                String label = bundle.getString(EXTRA_STATS_LABEL);
                 // Stays null for activity types other than the three listed, and the event is
                 // still sent.
-                String label = null;
+                String action = null;
 
                 if (this instanceof NewspapersCompanyActivity) {
-                    label = "Gazetka";
+                    action = StatsConstants.ACTION_NEWSPAPER;
                 } else if (this instanceof QponActivity) {
-                    label = "Kupon";
+                    action = StatsConstants.ACTION_QPON;
                 } else if (this instanceof FolderActivity) {
-                    label = "Firma";
+                    action = StatsConstants.ACTION_FOLDER;
                 }
 
-                StatsManager.getInstance().add(StatsType.PUSH_OPEN, new GoogleAnalData("Wyświetlenie Push", label, name, pushId));
+                StatsManager.getInstance().add(StatsType.PUSH_OPEN, new GoogleAnalData(StatsConstants.CATEGORY_PUSH_SHOW, action, label, pushId));
             }
         }
     }

@@ -7,7 +7,6 @@ package pl.brilevio.brilevio.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.SearchView;
 
@@ -44,13 +43,13 @@ public class CitiesListActivity extends BaseActivity  {
         SearchView searchView = (SearchView) this.findViewById(R.id.searchView);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
+            public boolean onQueryTextSubmit(String query) {
                 return false;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
-                _event.setQuery(s);
+            public boolean onQueryTextChange(String newText) {
+                _event.setQuery(newText);
                 GlobalEventBus.get().post(_event);
                 return false;
             }
@@ -61,9 +60,8 @@ public class CitiesListActivity extends BaseActivity  {
         if(savedInstanceState == null) {
 
             CitiesListFragment cities = new CitiesListFragment();
-            FragmentManager fragmentManager = getSupportFragmentManager();
 
-            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
             fragmentTransaction.add(R.id.cities_fragment_container, cities, cities.getClass().getSimpleName());
 

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import java.lang.reflect.Field;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 import pl.brilevio.brilevio.R;
 import pl.brilevio.brilevio.async.UpdateUserProfileAsyncTask;
@@ -77,8 +75,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.edit_profile_action_menu, menu);
+        getMenuInflater().inflate(R.menu.edit_profile_action_menu, menu);
         return true;
     }
 
@@ -113,8 +110,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
 
     private void setIcon(String iconUrl) {
         int placeHolder = R.drawable.ic_sign_in;
-        int destinationView = R.id.edit_profile_user_icon;
-        ImageView userIconImageView = (ImageView) findViewById(destinationView);
+        ImageView userIconImageView = (ImageView) findViewById(R.id.edit_profile_user_icon);
         Picasso.with(getApplicationContext())
                 .load(iconUrl)
                 .placeholder(placeHolder)
@@ -155,46 +151,41 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
     }
 
     private boolean getSwitchValue(int sourceView) {
-        Switch sw = (Switch) findViewById(sourceView);
-        return sw.isChecked();
+        return ((Switch) findViewById(sourceView)).isChecked();
 
     }
 
-    private void setEditables(String value, int destinantioView) {
-        EditText editText = (EditText) findViewById(destinantioView);
+    private void setEditables(String value, int destinationView) {
+        EditText editText = (EditText) findViewById(destinationView);
         if (null == value || value.isEmpty())
             editText.setText("");
         else
             editText.setText(value);
-        if (destinantioView == R.id.edit_profile_phone)
+        if (destinationView == R.id.edit_profile_phone)
             editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 
         // The birth date field also seeds the shared calendar, and the picker opens on that date.
         // If the text does not parse, the calendar keeps its previous value, which starts as
         // today.
-        if (destinantioView == R.id.edit_profile_birth_date) {
+        if (destinationView == R.id.edit_profile_birth_date) {
             if (null != calendar && value != null && !value.isEmpty()) {
                 try {
-                    SimpleDateFormat formater = new SimpleDateFormat(dateFormat);
-                    Date dateFromValue = formater.parse(value);
-                    calendar.setTime(dateFromValue);
+                    calendar.setTime(new SimpleDateFormat(dateFormat).parse(value));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
             }
             // A touch listener is used instead of a click listener because it fires on the first
             // tap, even when the field has no focus yet.
-            editText.setOnTouchListener(getDateEditTextOnClickListener());
+            editText.setOnTouchListener(getDateEditTextOnTouchListener());
         }
     }
 
     private String getBirthDate() {
-        SimpleDateFormat formater = new SimpleDateFormat(dateFormat);
-
-        return formater.format(calendar.getTime());
+        return new SimpleDateFormat(dateFormat).format(calendar.getTime());
     }
 
-    private DatePickerDialog.OnDateSetListener getDataPickerListener() {
+    private DatePickerDialog.OnDateSetListener getDatePickerListener() {
         return new DatePickerDialog.OnDateSetListener() {
 
             @Override
@@ -212,13 +203,12 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
         };
     }
 
-    private View.OnTouchListener getDateEditTextOnClickListener() {
+    private View.OnTouchListener getDateEditTextOnTouchListener() {
         return new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                    Dialog datePickDialog = createDatePickDialog();
-                    datePickDialog.show();
+                    createDatePickDialog().show();
                 }
                 // Returning false lets the EditText go on handling the touch as usual.
                 return false;
@@ -227,7 +217,7 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
     }
 
     private Dialog createDatePickDialog() {
-        DatePickerDialog pickerDialog = new DatePickerDialog(this, getDataPickerListener(), calendar.get(Calendar.YEAR),
+        DatePickerDialog pickerDialog = new DatePickerDialog(this, getDatePickerListener(), calendar.get(Calendar.YEAR),
                 calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
 
         DatePicker picker;
@@ -251,18 +241,18 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
 
         // The stored date is captured once; scrolling past today snaps back to it, so any past date
         // can be picked.
-        final int minYear = calendar.get(Calendar.YEAR);
-        final int minMonth = calendar.get(Calendar.MONTH);
-        final int minDay = calendar.get(Calendar.DAY_OF_MONTH);
+        final int storedYear = calendar.get(Calendar.YEAR);
+        final int storedMonth = calendar.get(Calendar.MONTH);
+        final int storedDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        picker.init(minYear, minMonth, minDay, new DatePicker.OnDateChangedListener() {
+        picker.init(storedYear, storedMonth, storedDay, new DatePicker.OnDateChangedListener() {
             @Override
             public void onDateChanged(DatePicker view, int year, int month, int day) {
                 // dates after today are reset to the stored one
                 Calendar newDate = Calendar.getInstance();
                 newDate.set(year, month, day);
                 if (newDate.after(Calendar.getInstance())) {
-                    view.init(minYear, minMonth, minDay, this);
+                    view.init(storedYear, storedMonth, storedDay, this);
                 }
             }
         });
@@ -316,9 +306,9 @@ public class EditProfileActivity extends BaseActivity implements UpdateUserProfi
     }
 
     private void hideElements(int[] elements) {
-        for (int ids : elements) {
+        for (int id : elements) {
             // INVISIBLE keeps the layout space so the other fields do not shift.
-            findViewById(ids).setVisibility(View.INVISIBLE);
+            findViewById(id).setVisibility(View.INVISIBLE);
         }
     }
 

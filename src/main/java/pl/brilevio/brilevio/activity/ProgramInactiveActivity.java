@@ -85,8 +85,7 @@ public class ProgramInactiveActivity extends BaseActivity implements View.OnClic
             case R.id.program_verify_button:
                 String phone = ((EditText) findViewById(R.id.program_input_phone)).getText().toString();
                 String code = ((EditText) findViewById(R.id.program_input_code)).getText().toString();
-                VerifyProgramAsyncTask verifyProgramAsyncTask = new VerifyProgramAsyncTask(this, program.getPartnerId(), phone, code);
-                verifyProgramAsyncTask.execute();
+                new VerifyProgramAsyncTask(this, program.getPartnerId(), phone, code).execute();
                 break;
         }
     }
@@ -152,7 +151,7 @@ public class ProgramInactiveActivity extends BaseActivity implements View.OnClic
      */
     private void makeAnimations() {
         // fade out the button
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             findViewById(R.id.program_button)
                     .animate()
                     .alpha(0.f)
@@ -224,20 +223,19 @@ public class ProgramInactiveActivity extends BaseActivity implements View.OnClic
     private int getDistanceToExpand() {
 
         int beginMove = QponActivityHelper.getDistanceToScroll(findViewById(R.id.program_name));
-        View emptySpace = findViewById(R.id.empty_space);
-        int top = QponActivityHelper.getY(emptySpace);
+        int top = QponActivityHelper.getY(findViewById(R.id.empty_space));
         int bottom = Util.getScreenSize().y - top;
         return beginMove + bottom;
     }
 
     @Override
-    public void onReceivedResponse(VerifyResponse registerResponse) {
+    public void onReceivedResponse(VerifyResponse verifyResponse) {
         // A null response is treated as a network failure, which is separate from an invalid code.
-        if (registerResponse == null) {
+        if (verifyResponse == null) {
             // error
             Toast.makeText(this, getString(R.string.sign_in_network_fail), Toast.LENGTH_SHORT).show();
         } else {
-            if (registerResponse.isValid()) {
+            if (verifyResponse.isValid()) {
                 // registered
                 Intent returnIntent = new Intent();
                 // The program is passed back so the caller can open the active screen without

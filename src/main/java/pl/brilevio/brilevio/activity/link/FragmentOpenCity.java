@@ -53,9 +53,8 @@ public class FragmentOpenCity extends Fragment {
 					cityId, false);
 			MyLocationManager.getInstance().updateLocation();
 
-			Intent mainActivity = new Intent(getActivity()
-					.getApplicationContext(), MainActivity.class);
-			startActivity(mainActivity);
+			startActivity(new Intent(getActivity()
+					.getApplicationContext(), MainActivity.class));
 
 		} catch (NumberFormatException ex) {
 			ex.printStackTrace();

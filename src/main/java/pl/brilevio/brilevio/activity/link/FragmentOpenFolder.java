@@ -52,12 +52,12 @@ public class FragmentOpenFolder extends Fragment implements FolderAsyncTask.Fold
 		try {
 			// parseInt(null) also throws NumberFormatException, so a missing parameter takes the
 			// same path as a non-numeric one and ends the host.
-			int folderid = Integer.parseInt(data
+			int folderId = Integer.parseInt(data
 					.getQueryParameter("folderid"));
-			Log.d(TAG, "I'm downloading folder: " + folderid);
+			Log.d(TAG, "I'm downloading folder: " + folderId);
 
 			_task = new FolderAsyncTask(getActivity(), this,
-					folderid, null);
+					folderId, null);
 			_task.execute();
 
 		} catch (NumberFormatException ex) {
@@ -84,7 +84,7 @@ public class FragmentOpenFolder extends Fragment implements FolderAsyncTask.Fold
 
 		Intent folderActivityIntent = new Intent(getActivity(),
 				FolderActivity.class);
-		folderActivityIntent.putExtra("folder", folder);
+		folderActivityIntent.putExtra(FolderActivity.EXTRA_FOLDER, folder);
 		// SINGLE_TOP with REORDER_TO_FRONT reuses a FolderActivity already in the task instead of
 		// stacking a second one.
 		folderActivityIntent

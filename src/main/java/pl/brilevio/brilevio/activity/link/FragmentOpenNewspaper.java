@@ -53,9 +53,9 @@ public class FragmentOpenNewspaper extends Fragment implements INewspapersListen
 		super.onResume();
 
 		Intent intent = getActivity().getIntent();
-		String qponid = intent.getData().getQueryParameter("newspaperid");
+		String newspaperIdStr = intent.getData().getQueryParameter("newspaperid");
 
-		Log.d(TAG, "I'm downloading qpon: " + qponid);
+		Log.d(TAG, "I'm downloading qpon: " + newspaperIdStr);
 
 		try {
 			// The task is created before the id is parsed; if parsing fails it is never executed,
@@ -63,7 +63,7 @@ public class FragmentOpenNewspaper extends Fragment implements INewspapersListen
 			_task = new NewspapersAsyncTask(this, -1);
 			// Integer.valueOf(null) throws NumberFormatException as well, so a missing parameter
 			// also finishes the host.
-			_newspaperId = Integer.valueOf(qponid);
+			_newspaperId = Integer.valueOf(newspaperIdStr);
 			_task.execute();
 
 		} catch (NumberFormatException ex) {
@@ -97,7 +97,7 @@ public class FragmentOpenNewspaper extends Fragment implements INewspapersListen
 			if(n.getId() == _newspaperId){
 				Intent intent = new Intent(getActivity(),
 						NewspaperActivity.class);
-				intent.putExtra("newspaper", n);
+				intent.putExtra(NewspaperActivity.EXTRA_NEWSPAPER, n);
 				intent.addFlags(
 						Intent.FLAG_ACTIVITY_SINGLE_TOP
 								| Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
@@ -109,16 +109,14 @@ public class FragmentOpenNewspaper extends Fragment implements INewspapersListen
 		}
 
 		// Reached when nothing matched, including for an empty list.
-		Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.no_such_newspaper), Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(getActivity(), getActivity().getString(R.string.no_such_newspaper), Toast.LENGTH_LONG).show();
 		getActivity().finish();
     }
 
 	@Override
 	public void onLoadError(int errorState) {
 		// errorState is not inspected; every failure shows the same message.
-		Toast toast = Toast.makeText(getActivity(), getActivity().getString(R.string.cant_open_newspaper), Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(getActivity(), getActivity().getString(R.string.cant_open_newspaper), Toast.LENGTH_LONG).show();
 		getActivity().finish();
 	}
 

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pl.brilevio.brilevio.R;
+import pl.brilevio.brilevio.activity.BaseActivity;
 import pl.brilevio.brilevio.activity.NewspapersCompanyActivity;
 import pl.brilevio.brilevio.async.NewspapersAsyncTask;
 import pl.brilevio.brilevio.async.listeners.INewspapersListener;
@@ -50,15 +51,15 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 		super.onResume();
 
 		Intent intent = getActivity().getIntent();
-		String companyIdId = intent.getData()
+		String companyIdStr = intent.getData()
 				.getQueryParameter("companyid");
 
-		Log.d(TAG, "I'm downloading newspapers: " + companyIdId);
+		Log.d(TAG, "I'm downloading newspapers: " + companyIdStr);
 
 		try {
 			// A missing or non-numeric companyid throws NumberFormatException before the task
 			// starts.
-			_task = new NewspapersAsyncTask(getActivity().getApplicationContext(), this, Integer.valueOf(companyIdId));
+			_task = new NewspapersAsyncTask(getActivity().getApplicationContext(), this, Integer.valueOf(companyIdStr));
 			_task.execute();
 
 		}catch (NumberFormatException ex) {
@@ -85,15 +86,14 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 			Intent intent = new Intent(getActivity(), NewspapersCompanyActivity.class);
 			// The cast selects the Serializable ArrayList overload; a List of any other type would
 			// throw ClassCastException here.
-			intent.putExtra("newspapers", (ArrayList<Newspaper>)newspapers);
+			intent.putExtra(NewspapersCompanyActivity.EXTRA_NEWSPAPERS, (ArrayList<Newspaper>)newspapers);
 			
 			// The logo is taken from the first entry only, since the list was requested for one
 			// company id.
-			String company_logo = newspapers.get(0).getCompany().getLogo();
-			intent.putExtra("company_image", company_logo);
-			intent.putExtra("id", newspapers.get(0).getCompany().getId());
+			intent.putExtra(NewspapersCompanyActivity.EXTRA_IMAGE, newspapers.get(0).getCompany().getLogo());
+			intent.putExtra(NewspapersCompanyActivity.EXTRA_ID, newspapers.get(0).getCompany().getId());
 			
-			intent.putExtra("notification", true);
+			intent.putExtra(BaseActivity.EXTRA_FROM_NOTIFICATION, true);
 			// With CLEAR_TOP and SINGLE_TOP, an existing NewspapersCompanyActivity in the task has
 			// the activities above it removed and receives this intent, instead of a new one being
 			// created.
@@ -106,10 +106,9 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 		} else {
 			// fail
 			getActivity().finish();
-			Toast toast = Toast.makeText(getActivity(),
+			Toast.makeText(getActivity(),
 					getActivity().getString(R.string.cant_open_newspapers),
-					Toast.LENGTH_LONG);
-			toast.show();
+					Toast.LENGTH_LONG).show();
 
 		}
 	}
@@ -117,9 +116,8 @@ public class FragmentOpenNewspapers extends Fragment implements INewspapersListe
 	@Override
 	public void onLoadError(int errorState) {
 		getActivity().finish();
-		Toast toast = Toast.makeText(getActivity(),
+		Toast.makeText(getActivity(),
 				getActivity().getString(R.string.cant_open_newspapers),
-				Toast.LENGTH_LONG);
-		toast.show();
+				Toast.LENGTH_LONG).show();
 	}
 }
