@@ -13,7 +13,7 @@ public class Constants {
     public static final int UNDEFINED = -1;
 
     /**
-     * Not read by any code shown here; it is kept beside LAUNCHES_TO_RATE as a launch count.
+     * Launches between one rating prompt and the next
      */
     public static final int BREAK_BETWEEN_LAUNCHES = 3;
 
